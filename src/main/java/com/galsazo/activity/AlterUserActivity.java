@@ -21,7 +21,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.galsazo.R;
 import com.galsazo.http.HttpRequests;
 import com.galsazo.http.SaveUserInfoTask;
@@ -30,10 +30,11 @@ import com.galsazo.myView.ToastUtil;
 import com.galsazo.util.ImageCapture;
 import com.galsazo.util.ImageLoader;
 import com.galsazo.util.ActivityCollector;
-import com.foamtrace.photopicker.a.a;
-import com.foamtrace.photopicker.d;
-import com.foamtrace.photopicker.e;
-import com.foamtrace.photopicker.h;
+import com.foamtrace.photopicker.ImageCaptureManager;
+import com.foamtrace.photopicker.ImageConfig;
+import com.foamtrace.photopicker.PhotoPickerActivity;
+import com.foamtrace.photopicker.SelectModel;
+import com.foamtrace.photopicker.intent.PhotoPickerIntent;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,7 +77,7 @@ public class AlterUserActivity extends BasActivity implements View.OnClickListen
      */
     private void showAvatarAndUpload(String imagePath) {
         Uri uri = ImageCapture.fileToUri(imagePath);
-        i_2.a(this).a(uri).a(R.mipmap.touxiang).b(R.mipmap.touxiang).c().b().a(400, 400).a(avatarImage);
+        Glide.with(this).load(uri).placeholder(R.mipmap.touxiang).error(R.mipmap.touxiang).crossFade().centerCrop().override(400, 400).into(avatarImage);
         uploadAvatar(imagePath);
     }
 
@@ -111,7 +112,7 @@ public class AlterUserActivity extends BasActivity implements View.OnClickListen
             phoneInput.setText(locations.get(0).getPhoneNumber());
             buyAddressInput.setText(locations.get(0).getBuyAddress());
             String url = locations.get(0).getUrl() != null ? locations.get(0).getUrl() : "";
-            i_2.a(this).a(url).a(R.mipmap.touxiang).b(R.mipmap.touxiang).c().b().a(400, 400).a(avatarImage);
+            Glide.with(this).load(url).placeholder(R.mipmap.touxiang).error(R.mipmap.touxiang).crossFade().centerCrop().override(400, 400).into(avatarImage);
             RadioButton goalButton = locations.get(0).getSex() != null && locations.get(0).getSex().equals("1") ? maleButton : femaleButton;
             goalButton.setChecked(true);
             if(locations.get(0).getAge() > 50) {
@@ -136,16 +137,16 @@ public class AlterUserActivity extends BasActivity implements View.OnClickListen
      * 打开相册
      */
     public void openPhotoPicker(){
-        e config = new e();
-        config.b=400;
-        config.a=400;
-        config.d = new String[]{"image/jpeg", "image/png"};
-        config.c = 250000;
+        ImageConfig config = new ImageConfig();
+        config.minHeight=400;
+        config.minWidth=400;
+        config.mimeType = new String[]{"image/jpeg", "image/png"};
+        config.minSize = 250000;
 
-        a photoPicker = new a(this);
-        photoPicker.a(h.SINGLE);
-        photoPicker.a(true);
-        photoPicker.a(config);
+        PhotoPickerIntent photoPicker = new PhotoPickerIntent(this);
+        photoPicker.setSelectModel(SelectModel.SINGLE);
+        photoPicker.setShowCarema(true);
+        photoPicker.setImageConfig(config);
         startActivityForResult(photoPicker, 0);
         dismissPopup();
     }
@@ -156,9 +157,9 @@ public class AlterUserActivity extends BasActivity implements View.OnClickListen
     public void openCamera(){
         try {
             if(cameraCapture == null){
-                cameraCapture = new d(this);
+                cameraCapture = new ImageCaptureManager(this);
             }
-            Intent cameraIntentForResult = cameraCapture.a();
+            Intent cameraIntentForResult = cameraCapture.dispatchTakePictureIntent();
             startActivityForResult(cameraIntentForResult,1);
         } catch (IOException e) {
             Toast.makeText(this, R.string.msg_no_camera, Toast.LENGTH_SHORT).show();
@@ -170,7 +171,7 @@ public class AlterUserActivity extends BasActivity implements View.OnClickListen
      * 保存用户信息
      */
     public void saveUserInfo(){
-        String url = "https://api.carservice.example/api/images/" + myData2.getUserId() + "/" + myData2.getValue("imagUrl");
+        String url = myData2.getServerUrl() + "api/images/" + myData2.getString("userId") + "/" + myData2.getString("imagUrl");
         locations.get(0).setUrl(url);
         locations.get(0).setNickName(userNameInput.getText().toString());
         locations.get(0).setPhoneNumber(phoneInput.getText().toString());
@@ -251,13 +252,13 @@ public class AlterUserActivity extends BasActivity implements View.OnClickListen
         }
         switch (requestCode) {
             case 0:
-                ArrayList<String> resultList = data.getStringArrayListExtra("select_result");
+                ArrayList<String> resultList = data.getStringArrayListExtra(PhotoPickerActivity.EXTRA_RESULT);
                 onImagesSelected(resultList);
                 break;
             case 1:
-                if(cameraCapture.c() != null){
-                    cameraCapture.b();
-                    showAvatarAndUpload(cameraCapture.c());
+                if(cameraCapture.getCurrentPhotoPath() != null){
+                    cameraCapture.galleryAddPic();
+                    showAvatarAndUpload(cameraCapture.getCurrentPhotoPath());
                 }
                 break;
         }
@@ -295,7 +296,7 @@ public class AlterUserActivity extends BasActivity implements View.OnClickListen
                break;
             case R.id.a_save:
                 if(validateInput()) {
-                    new SaveUserInfoTask(sex, selectedAge, this, myData2, userNameInput.getText().toString(), phoneInput.getText().toString(), "", buyAddressInput.getText().toString(),myData2.getValue("imagUrl")).execute();
+                    new SaveUserInfoTask(sex, selectedAge, this, myData2, userNameInput.getText().toString(), phoneInput.getText().toString(), "", buyAddressInput.getText().toString(),myData2.getString("imagUrl")).execute();
                 }
                 break;
             case R.id.exit:
@@ -303,19 +304,19 @@ public class AlterUserActivity extends BasActivity implements View.OnClickListen
                 break;
             case R.id.xiangji:
                 dismissPopup();
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && android.support.v4.content.d.b(AlterUserActivity.this,
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && android.support.v4.content.ContextCompat.checkSelfPermission(AlterUserActivity.this,
                         Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     code = cameraRequestCode;
-                    android.support.v4.app.a.a(AlterUserActivity.this,new String[]{Manifest.permission.CAMERA},code);
+                    android.support.v4.app.ActivityCompat.requestPermissions(AlterUserActivity.this,new String[]{Manifest.permission.CAMERA},code);
                 }else {
                     openCamera();
                 }
                 break;
             case R.id.xiangce:
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && android.support.v4.content.d.b(AlterUserActivity.this,
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && android.support.v4.content.ContextCompat.checkSelfPermission(AlterUserActivity.this,
                         Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     code = 3;
-                    android.support.v4.app.a.a(AlterUserActivity.this,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},code);
+                    android.support.v4.app.ActivityCompat.requestPermissions(AlterUserActivity.this,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},code);
                 }else {
                     openPhotoPicker();
                 }
@@ -340,7 +341,7 @@ public class AlterUserActivity extends BasActivity implements View.OnClickListen
 
     @Override
     public void onFocusChange(View view, boolean b) {
-        myData2.handleFocusChange(view,b);
+        myData2.toggleEditHint(view,b);
     }
 
     @Override

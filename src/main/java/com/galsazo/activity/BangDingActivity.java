@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.content.d;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -81,8 +81,8 @@ public class BangDingActivity extends Activity implements View.OnClickListener, 
      */
     public void startScan(int scanCode){
         // 获取相机权限
-        if (Build.VERSION.SDK_INT >= 23 && d.b(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.a.a(this, new String[]{}, 1);
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{}, 1);
         }else {
             startActivityForResult(new Intent(this, CaptureActivity.class), scanCode);
         }
@@ -224,7 +224,7 @@ public class BangDingActivity extends Activity implements View.OnClickListener, 
      */
     @Override
     public void onFocusChange(View view, boolean b) {
-        myData.handleFocusChange(view,b);
+        myData.toggleEditHint(view,b);
     }
 
     @Override

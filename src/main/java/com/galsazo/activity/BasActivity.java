@@ -103,8 +103,8 @@ public class BasActivity extends Activity{
             public void onClick(View view) {
                 startActivity(new Intent(BasActivity.this, LoginActivity.class));//跳转登陆界面
                 reloginDialog.dismiss();//关闭对话框
-                myData.saveValue("address", "");
-                myData.saveValue("name", "");
+                myData.saveString("address", "");
+                myData.saveString("name", "");
                 stopService(new Intent(getApplicationContext(), BluetoothLeService.class));
                 ActivityCollector.finishAll();
             }

@@ -15,7 +15,7 @@ import com.galsazo.model.Location;
 import com.galsazo.myView.ToastUtil;
 import com.galsazo.util.ResultCallback;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
-import com.lee.pullrefresh.ui.e;
+import com.lee.pullrefresh.ui.PullToRefreshBase;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -66,20 +66,20 @@ public class BuyRecord extends BasActivity implements View.OnClickListener,
 		adapter = new BuyRecordAdapter(BuyRecord.this);
 		listView.setAdapter(adapter);
 
-		refreshListView.setOnRefreshListener(new e.a<ListView>() {
+		refreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
 			@Override
-			public void a(e<ListView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				loadTransactionRecords();
 			}
 
 			@Override
-			public void b(e<ListView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 			}
 		});
 		// Starts a refresh on open so the records load without a pull, and the listener's a()
 		// issues the request.
-		refreshListView.a(true, 500);
+		refreshListView.doPullRefreshing(true, 500);
 	}
 
 	/**
@@ -119,14 +119,14 @@ public class BuyRecord extends BasActivity implements View.OnClickListener,
 				}
 				// The refresh indicator is stopped on every flag-1 result, including null or error
 				// replies, so the spinner never hangs.
-				refreshListView.d();
+				refreshListView.onPullDownRefreshComplete();
 			}
 		}
 
 		@Override
 		public void onResult(String ret, int flag) {
 			// A string result is treated as a failure, and it only ends the refresh.
-			refreshListView.d();
+			refreshListView.onPullDownRefreshComplete();
 		}
 	};
 

@@ -41,62 +41,62 @@ public class MainActivity extends FragmentActivity implements BottomNavigationBa
      * onCreate.
      */
     @Override
-    public void a(int position) {
-        FragmentTransaction fragmentTransaction = e().a();
+    public void onTabSelected(int position) {
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         hideAllFragments(fragmentTransaction);// 隐藏所有的
         BaseFragment to;
         switch (position) {
             case 0:
                 if (homeFragment == null) {
                     homeFragment = new HomeFragment();
-                    fragmentTransaction.a(R.id.show, homeFragment, "home");
+                    fragmentTransaction.add(R.id.show, homeFragment, "home");
                 } else {
                     to = homeFragment;
-                    fragmentTransaction.b(to);
+                    fragmentTransaction.show(to);
                 }
 
                 break;
             case 1:
                 if (locationFragment == null) {
                     locationFragment = new LocationFragment();
-                    fragmentTransaction.a(R.id.show, locationFragment, "location");
+                    fragmentTransaction.add(R.id.show, locationFragment, "location");
                 } else {
                     to = locationFragment;
-                    fragmentTransaction.b(to);
+                    fragmentTransaction.show(to);
                 }
                 break;
 
             case 2:
                 if (liveFragment == null) {
                     liveFragment = new LiveFragment();
-                    fragmentTransaction.a(R.id.show, liveFragment, "live");
+                    fragmentTransaction.add(R.id.show, liveFragment, "live");
                 } else {
                     to = liveFragment;
-                    fragmentTransaction.b(to);
+                    fragmentTransaction.show(to);
                 }
                 break;
 
             case 3:
                 if (myFragment == null) {
                     myFragment = new UserFragment();
-                    fragmentTransaction.a(R.id.show,myFragment, "my");
+                    fragmentTransaction.add(R.id.show,myFragment, "my");
                 } else {
                     to = myFragment;
-                    fragmentTransaction.b(to);
+                    fragmentTransaction.show(to);
                 }
                 break;
         }
 
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 
     @Override
-    public void a_(int position) {
+    public void onTabUnselected(int position) {
 
     }
 
     @Override
-    public void c(int position) {
+    public void onTabReselected(int position) {
 
     }
 
@@ -134,20 +134,20 @@ public class MainActivity extends FragmentActivity implements BottomNavigationBa
         ActivityCollector.setTopActivity(this);
         bottomNavigationBar = (BottomNavigationBar) findViewById(R.id.bottom_navigation_bar);
         bottomNavigationBar
-                .a(this)
-                .b(R.color.white)
-                .a("#233e75")
-                .b("#01030F")
-                .a(1)
-                .a(new BottomNavigationItem(R.drawable.home_selector, "首页"))
-                .a(new BottomNavigationItem(R.drawable.dingwei_selector, "车况"))
-                .a(new BottomNavigationItem(R.drawable.live_selector, "发现"))
-                .a(new BottomNavigationItem(R.drawable.my_selector, "我的"))
-                .a();
+                .setTabSelectedListener(this)
+                .setBarBackgroundColor(R.color.white)
+                .setActiveColor("#233e75")
+                .setInActiveColor("#01030F")
+                .setMode(1)
+                .addItem(new BottomNavigationItem(R.drawable.home_selector, "首页"))
+                .addItem(new BottomNavigationItem(R.drawable.dingwei_selector, "车况"))
+                .addItem(new BottomNavigationItem(R.drawable.live_selector, "发现"))
+                .addItem(new BottomNavigationItem(R.drawable.my_selector, "我的"))
+                .initialise();
         bottomNavigationBar.setBackgroundResource(R.color.red);
         // Opens the home tab directly, because building the bar does not trigger the selection
         // callback here.
-        a(0);
+        onTabSelected(0);
         Intent intent = getIntent();
         if (null != intent) {
             int type = intent.getIntExtra("type", 0);
@@ -211,26 +211,26 @@ public class MainActivity extends FragmentActivity implements BottomNavigationBa
     public void handleIntent(Intent intent) {
         int open = intent.getIntExtra("type", 0);
         if (open == 2) {
-            bottomNavigationBar.d(open);
+            bottomNavigationBar.selectTab(open);
             startActivity(new Intent(MainActivity.this, AlarmActivity.class));
         } else if(open != 0){
-            bottomNavigationBar.d(open);
+            bottomNavigationBar.selectTab(open);
             startActivity(new Intent(MainActivity.this, InsuranceActivity.class));
         }
     }
 
     public void hideAllFragments(FragmentTransaction fragmentTransaction) {
         if (homeFragment != null) {
-            fragmentTransaction.a(homeFragment);
+            fragmentTransaction.hide(homeFragment);
         }
         if (myFragment != null) {
-            fragmentTransaction.a(myFragment);
+            fragmentTransaction.hide(myFragment);
         }
         if (liveFragment != null) {
-            fragmentTransaction.a(liveFragment);
+            fragmentTransaction.hide(liveFragment);
         }
         if (locationFragment != null) {
-            fragmentTransaction.a(locationFragment);
+            fragmentTransaction.hide(locationFragment);
         }
     }
 

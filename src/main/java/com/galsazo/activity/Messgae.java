@@ -7,8 +7,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.c.a;
-import com.a.a.f;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.galsazo.R;
 import com.galsazo.adapter.MessageAdapter;
 import com.galsazo.http.HttpRequests;
@@ -17,16 +17,16 @@ import com.galsazo.model.Location;
 import com.galsazo.myView.ToastUtil;
 import com.galsazo.util.ResultCallback;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
-import com.lee.pullrefresh.ui.e;
+import com.lee.pullrefresh.ui.PullToRefreshBase;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.a.c.g;
-import org.a.c_2;
-import org.a.e.c;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Elements;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -70,26 +70,26 @@ public class Messgae extends BasActivity implements View.OnClickListener, Adapte
                             // whether the page came back non-empty.
                             int count = json.getInt("sum");
                             String dataJson = json.getString("messageList");
-                            f gson = new f();
-                            List<Location> list = gson.a(dataJson,
-                                    new a<List<Location>>() {
-                                    }.b());
+                            Gson gson = new Gson();
+                            List<Location> list = gson.fromJson(dataJson,
+                                    new TypeToken<List<Location>>() {
+                                    }.getType());
                             if (list.size() > 0) {
                                 List<Location> result2 = new ArrayList<Location>();
                                 for (int i = 0; i < list.size(); i++) {
                                     // Each message's HTML content is parsed to get a plain preview
                                     // from the first div elements, or from the p elements if there
                                     // are none.
-                                    g doc2 = c_2.a(list.get(i).getContent());
+                                    Document doc2 = Jsoup.parse(list.get(i).getContent());
                                     Location mess = new Location();
-                                    c len = doc2.e("div");
+                                    Elements len = doc2.select("div");
                                     if (len != null && len.size() > 0) {
-                                        String json2 = len.b();
+                                        String json2 = len.text();
                                         mess.setContext(json2);
                                     } else {
-                                        len = doc2.e("p");
+                                        len = doc2.select("p");
                                         if (len != null) {
-                                            String json2 = len.b();
+                                            String json2 = len.text();
                                             mess.setContext(json2);
                                         }
                                     }
@@ -102,7 +102,7 @@ public class Messgae extends BasActivity implements View.OnClickListener, Adapte
                                     mess.setCreateTime(list.get(i).getCreateTime());
                                     result2.add(mess);
                                 }
-                                refreshList.d();
+                                refreshList.onPullDownRefreshComplete();
                                 refreshList.setLastUpdatedLabel(getCurrentTime());
                                 // setData receives only this page. Loading more relies on the
                                 // adapter to append; a pull-down refresh clears it first with
@@ -144,9 +144,9 @@ public class Messgae extends BasActivity implements View.OnClickListener, Adapte
         refreshList = (PullToRefreshListView) findViewById(R.id.bugList);
         listView = refreshList.getRefreshableView();
         refreshList.setScrollLoadEnabled(true);
-        refreshList.setOnRefreshListener(new e.a<ListView>() {
+        refreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(e<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Refresh resets to page 1 and clears the adapter so the old pages are not kept.
                 pageNumber = 1;
                 adapter.setData(null);
@@ -154,14 +154,14 @@ public class Messgae extends BasActivity implements View.OnClickListener, Adapte
             }
 
             @Override
-            public void b(e<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 pageNumber++;
                 loadMessages(pageNumber);
             }
         });
         // Starts the first refresh after a 500 ms delay, so the first page loads without user
         // action.
-        refreshList.a(true, 500);
+        refreshList.doPullRefreshing(true, 500);
         adapter = new MessageAdapter(this);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
@@ -190,8 +190,8 @@ public class Messgae extends BasActivity implements View.OnClickListener, Adapte
     }
 
     public void finishLoading(boolean hasMore) {
-        refreshList.d();
-        refreshList.e();
+        refreshList.onPullDownRefreshComplete();
+        refreshList.onPullUpRefreshComplete();
         refreshList.setHasMoreData(hasMore);
     }
 

@@ -273,6 +273,13 @@ import org.xutils.x;
         return prefs.getString(key, "");
     }
 
+    /**
+     * 服务器地址：设置项 serverUrl
+     */
+    public String getServerUrl() {
+        return prefs.getString("serverUrl", "https://api.service.example/");
+    }
+
     public DbManager getDbManager() {
         return dbManager;
     }

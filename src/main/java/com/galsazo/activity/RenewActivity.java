@@ -173,7 +173,7 @@ public class RenewActivity extends com.galsazo.activity.BasActivity implements V
         }
 
         @Override
-        public void onError(String data, int code) {
+        public void onResult(String data, int code) {
             ToastUtil.show(data);
         }
     };

@@ -184,7 +184,7 @@ public class SettingActivity extends BasActivity implements
                 break;
             case R.id.Update:
                 // 检测版本更新
-                HttpRequests.sendRequestWithCode(false, this, "get", null, appData, "api/versionUpdate",
+                HttpRequests.sendRequest(false, this, "get", null, appData, "api/versionUpdate",
                         updateCallback, 1);
                 break;
             case R.id.update_ok:

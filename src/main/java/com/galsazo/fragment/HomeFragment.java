@@ -24,7 +24,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.app.ah;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,7 +37,7 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.f;
+import com.google.gson.Gson;
 import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
 import com.baidu.mapapi.model.LatLng;
@@ -53,6 +53,7 @@ import com.galsazo.util.AlertDialogs;
 import com.galsazo.util.BdwTable;
 import com.galsazo.util.BluetoothConnector;
 import com.galsazo.util.BluetoothLeService;
+import com.galsazo.util.GuardService;
 import com.galsazo.util.CodeUtil;
 import com.galsazo.util.CoordinateUtils;
 import com.galsazo.util.DialogHolder;
@@ -314,10 +315,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 		rootView = inflater.inflate(R.layout.home_fragment_new, null);
 		Intent gattServiceIntent = new Intent(mainActivity.getApplicationContext(), BluetoothLeService.class);
 		mainActivity.startService(gattServiceIntent);
+		mainActivity.startService(new Intent(mainActivity.getApplicationContext(), GuardService.class));
 		//增加对Android 6.0动态申请权限的支持
-		if (android.support.v4.content.d.b(mainActivity,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(mainActivity,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			android.support.v4.app.a.a(mainActivity, new String[]{},
+			android.support.v4.app.ActivityCompat.requestPermissions(mainActivity, new String[]{},
 					permissionRequestCode);
 		} else {
 			dbManager = new DatabaseBuilder().getDbManager();
@@ -393,12 +395,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	 */
 	public void sendNotification(NotificationManager nManager,String title,String content,int id){
 		PendingIntent contentIntent = PendingIntent.getActivity(getActivity(), id, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
-		Notification n  = new ah.d(getActivity())
-		.a(R.mipmap.icon)
-		.a(title)
-		.b(content)
-		.a(contentIntent)
-		.a();
+		Notification n  = new NotificationCompat.Builder(getActivity())
+		.setSmallIcon(R.mipmap.icon)
+		.setContentTitle(title)
+		.setContentText(content)
+		.setContentIntent(contentIntent)
+		.build();
 		n.flags |= Notification.FLAG_AUTO_CANCEL;
 		nManager.notify(id, n);
 	}
@@ -1177,7 +1179,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 
 	public boolean checkLocationPermission() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			if (android.support.v4.content.d.b(mainActivity, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(mainActivity, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
 				builder.setTitle("");
 				builder.setMessage("请允许位置访问，以便该应用能检测到蓝牙.");
@@ -1462,9 +1464,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 							String time=bdwTables.get(bdwTables.size()-1).getCurrTime();
 							Date date = dateFormat3.parse(time);
 							if((new Date().getTime())-date.getTime()<1296000000){
-								f gson=new f();
+								Gson gson=new Gson();
 								
-								String jsonStr=gson.a(bdwTables);
+								String jsonStr=gson.toJson(bdwTables);
 								//保存为文件
 								JsonFileWriter jsonFileWriter1=new JsonFileWriter();
 								jsonFileWriter1.saveLine(mainActivity, jsonStr);

@@ -326,8 +326,8 @@ public class LocationFragment extends BaseFragment implements
                 DrivingRouteOverlay overlay = new DrivingOverlay(baiduMap);
                 baiduMap.setOnMarkerClickListener(overlay);
                 overlay.setData(result.getRouteLines().get(0));
-                overlay.addToMap();
-                overlay.zoomToSpan();
+                overlay.redraw();
+                overlay.zoomToFit();
             }
         }
 
@@ -350,8 +350,8 @@ public class LocationFragment extends BaseFragment implements
             WalkingRouteOverlay overlay = new WalkingOverlay(baiduMap);
             baiduMap.setOnMarkerClickListener(overlay);
             overlay.setData(result.getRouteLines().get(0));
-            overlay.addToMap();
-            overlay.zoomToSpan();
+            overlay.redraw();
+            overlay.zoomToFit();
         }
     };
     private boolean locateOn = true;
@@ -1426,16 +1426,16 @@ public class LocationFragment extends BaseFragment implements
                     // unchanged, and so is a time that fails to parse.
                     String lang = LocaleUtil.getLanguage2();
                     if (lang.equals("zh")) {
-                        startTimeView.setText(timePicker.getZhTime());
+                        startTimeView.setText(timePicker.getDisplayDateTime());
                         try {
-                            startMillis = timeFormat.parse(timePicker.getZhTime()).getTime();
+                            startMillis = timeFormat.parse(timePicker.getDisplayDateTime()).getTime();
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
                     } else if (lang.equals("en")) {
-                        startTimeView.setText(timePicker.getEnTime());
+                        startTimeView.setText(timePicker.getDateTimeString());
                         try {
-                            startMillis = timeFormat.parse(timePicker.getEnTime()).getTime();
+                            startMillis = timeFormat.parse(timePicker.getDateTimeString()).getTime();
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
@@ -1443,16 +1443,16 @@ public class LocationFragment extends BaseFragment implements
                 } else {
                     String lang = LocaleUtil.getLanguage2();
                     if (lang.equals("zh")) {
-                        endTimeView.setText(timePicker.getZhTime());
+                        endTimeView.setText(timePicker.getDisplayDateTime());
                         try {
-                            endMillis = timeFormat.parse(timePicker.getZhTime()).getTime();
+                            endMillis = timeFormat.parse(timePicker.getDisplayDateTime()).getTime();
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
                     } else if (lang.equals("en")) {
-                        endTimeView.setText(timePicker.getEnTime());
+                        endTimeView.setText(timePicker.getDateTimeString());
                         try {
-                            endMillis = timeFormat.parse(timePicker.getEnTime()).getTime();
+                            endMillis = timeFormat.parse(timePicker.getDateTimeString()).getTime();
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }

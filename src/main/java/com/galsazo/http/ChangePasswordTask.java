@@ -5,9 +5,9 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.view.View;
 
-import com.a.a.b_2;
-import com.a.a.f;
-import com.a.a.g;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.galsazo.R;
 import com.galsazo.activity.AlterPwdActivity;
 import com.galsazo.activity.MyData;
@@ -19,8 +19,8 @@ import com.galsazo.util.RequestUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 
 public class ChangePasswordTask extends AsyncTask<Void, Void, Json> {
 
@@ -28,7 +28,7 @@ public class ChangePasswordTask extends AsyncTask<Void, Void, Json> {
     private String oldPassword;
     private String newPassword;
     private String extraValue;
-    private f gson;
+    private Gson gson;
     private AlterPwdActivity activity;
     private DialogHolder dialogHelper;
     private AlertDialog dialog;
@@ -64,16 +64,16 @@ public class ChangePasswordTask extends AsyncTask<Void, Void, Json> {
         maps.put("userPwdNew", newPassword);
         maps.put("", extraValue);
         try {
-            gson = new g().a(new b_2[0]).a("yyyy-MM-dd").a();
-            a_2 builder = c_2.b("https://api.service.example/api/repasswd")
-                    .a(true)
-                    .a(a_2.c.POST)
-                    .a(10000);
-            a_2.e response = builder.a("sign", RequestUtils.signedQuery(builder, userData, maps))
-                    .a(maps).a();
+            gson = new GsonBuilder().setExclusionStrategies(new ExclusionStrategy[0]).setDateFormat("yyyy-MM-dd").create();
+            Connection builder = Jsoup.connect(userData.getServerUrl() + "api/repasswd")
+                    .ignoreContentType(true)
+                    .method(Connection.Method.POST)
+                    .timeout(10000);
+            Connection.Response response = builder.header("sign", RequestUtils.signedQuery(builder, userData, maps))
+                    .data(maps).execute();
             if (response != null) {
-                String str = response.e();
-                return (gson.a(str, Json.class));
+                String str = response.body();
+                return (gson.fromJson(str, Json.class));
             } else {
                 return null;
             }

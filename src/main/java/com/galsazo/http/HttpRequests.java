@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.a.a.f;
+import com.google.gson.Gson;
 import com.galsazo.activity.MyData;
 import com.galsazo.model.Json;
 import com.galsazo.util.BdwTable;
@@ -33,7 +33,7 @@ import org.xutils.x;
 
 public class HttpRequests {
     private static HttpManager httpManager;
-    private static f gson;
+    private static Gson gson;
     private static Dialog progressDialog;
 
 
@@ -82,9 +82,9 @@ public class HttpRequests {
                 Log.e("onSuccess: ", response);
                 if (!response.equals("")&&response!=null) {
                     if (gson == null) {
-                        gson = new f();
+                        gson = new Gson();
                     }
-                    Json json = gson.a(response, Json.class);
+                    Json json = gson.fromJson(response, Json.class);
                     if (callback != null) {
                         callback.onResult(json, requestCode);
                     }
@@ -140,9 +140,9 @@ public class HttpRequests {
                 Log.e("onSuccess: ", response);
                 if (!response.equals("")&&response!=null) {
                     if (gson == null) {
-                        gson = new f();
+                        gson = new Gson();
                     }
-                    Json json = gson.a(response, Json.class);
+                    Json json = gson.fromJson(response, Json.class);
                     if (callback != null) {
                         callback.onMessage(json);
                     }
@@ -191,7 +191,7 @@ public class HttpRequests {
 
     //单文件上传请求
     public static void uploadAvatar(String path, final File imgFile, final MyData userData, final boolean isDataUpload) {
-        String uriAPI = "" + path;
+        String uriAPI = userData.getServerUrl() + path;
         RequestParams params = new RequestParams(uriAPI);
         params.setMultipart(true);
         Map<String, File> maps = new HashMap<>();
@@ -246,7 +246,7 @@ public class HttpRequests {
 
     public static void sendRequest(boolean isLoad,Activity context, String requestMethod, Map<String, String> params,
                                    MyData userData, String urlPath, ResultCallback callback, int requestCode) {
-        RequestParams requestParams = new RequestParams("" + urlPath);
+        RequestParams requestParams = new RequestParams(userData.getServerUrl() + urlPath);
         requestParams.clearParams();
         requestParams.setConnectTimeout(1000 * 10);
         RequestUtils.addSignedParams(requestParams, userData, params);
@@ -266,7 +266,7 @@ public class HttpRequests {
 
     public static void sendRequest(boolean isLoad,Activity context, String requestMethod, Map<String, String> params,
                                    MyData userData, String urlPath, MessageCallback callback) {
-        RequestParams requestParams = new RequestParams("" + urlPath);
+        RequestParams requestParams = new RequestParams(userData.getServerUrl() + urlPath);
         requestParams.clearParams();
         requestParams.setConnectTimeout(1000 * 10);
         RequestUtils.addSignedParams(requestParams, userData, params);

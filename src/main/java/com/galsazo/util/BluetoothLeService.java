@@ -281,8 +281,8 @@ public class BluetoothLeService extends Service {
 		if (bluetoothGatt != null) {
 			// The write service and characteristic depend on useAltProtocol. The writes use
 			// no-response mode, so no write callback confirms delivery.
-			gattService = bluetoothGatt.getService(useAltProtocol ? (GattAttributes.serviceFfb0Uuid) : GattAttributes.serviceAaUuid);
-			writeCharacteristic = gattService.getCharacteristic(useAltProtocol ? GattAttributes.serviceFfb2Uuid : GattAttributes.serviceAbUuid);
+			gattService = bluetoothGatt.getService(useAltProtocol ? (BleUuids.serviceFfb0Uuid) : BleUuids.serviceAaUuid);
+			writeCharacteristic = gattService.getCharacteristic(useAltProtocol ? BleUuids.serviceFfb2Uuid : BleUuids.serviceAbUuid);
 			writeCharacteristic.setValue(bytes);
 			writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 			bluetoothGatt.writeCharacteristic(writeCharacteristic);
@@ -456,10 +456,10 @@ public class BluetoothLeService extends Service {
 		}
 		// Notifications and writes use different services in the normal protocol. The alt protocol
 		// uses the same characteristic for both.
-		BluetoothGattService localBluetoothGattService = bluetoothGatt.getService(useAltProtocol ? (GattAttributes.serviceFfb0Uuid) : GattAttributes.serviceFeUuid);
+		BluetoothGattService localBluetoothGattService = bluetoothGatt.getService(useAltProtocol ? (BleUuids.serviceFfb0Uuid) : BleUuids.serviceFeUuid);
 		if (localBluetoothGattService != null) {
 			final BluetoothGattCharacteristic characteristic = localBluetoothGattService.getCharacteristic(useAltProtocol ?
-					GattAttributes.serviceFfb2Uuid : GattAttributes.serviceFfUuid);
+					BleUuids.serviceFfb2Uuid : BleUuids.serviceFfUuid);
 			// The delayed write below sends the device name digest after notifications have been
 			// enabled.
 			bluetoothGatt.setCharacteristicNotification(characteristic, true);

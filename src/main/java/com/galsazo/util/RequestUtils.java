@@ -12,7 +12,7 @@ import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-import org.a.a_2;
+import org.jsoup.Connection;
 import org.xutils.http.RequestParams;
 
 /**
@@ -57,7 +57,7 @@ public class RequestUtils {
 	/**
 	 * 获取url字段的签名
 	 */
-	public static String signedQuery(a_2 x, MyData data, Map<String, String> requstPara) {
+	public static String signedQuery(Connection x, MyData data, Map<String, String> requstPara) {
 		// The keys come out in TreeMap order, so the signed string is stable whatever order the
 		// caller's map used.
 		SortedMap<String, String> sPara = buildHeadersWithExtras(data, requstPara);
@@ -69,7 +69,7 @@ public class RequestUtils {
 		}
 		StringBuffer buffer = new StringBuffer();
 		for (String key : keys) {
-			x.a(key, sPara.get(key));
+			x.header(key, sPara.get(key));
 			// The placeholder "sign" entry is part of the signed string, since it is not skipped
 			// here.
 			buffer.append(key + "=" + sPara.get(key) + "&");
