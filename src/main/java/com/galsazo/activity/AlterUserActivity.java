@@ -55,7 +55,7 @@ public class AlterUserActivity extends BasActivity implements View.OnClickListen
     private RadioButton maleButton,femaleButton,ageUnder30Button,age30To50Button,ageOver50Button;
     private List<Location> locations = new ArrayList<>();
     private int cameraRequestCode = 2;
-    private d cameraCapture;
+    private ImageCaptureManager cameraCapture;
     private MyData myData2;
 
     private void setWindowAlpha(Float alpha) {

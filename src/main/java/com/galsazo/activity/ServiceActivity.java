@@ -53,6 +53,8 @@ public class ServiceActivity extends BasActivity implements View.OnClickListener
         userBxView.setOnClickListener(this);
         fangdaoView = (TextView) findViewById(R.id.s_fangdao);
         fangdaoView.setOnClickListener(this);
+        findViewById(R.id.fankui_layout).setOnClickListener(this);
+        findViewById(R.id.phone).setOnClickListener(this);
     }
 
     public void openPage(String page, String title) {
@@ -98,8 +100,6 @@ public class ServiceActivity extends BasActivity implements View.OnClickListener
                 page = "file:///android_asset/fangdao.html";
                 view = fangdaoView;
                 break;
-            // Only the ids set up in initViews get this screen as their listener, so this case and
-            // the phone case only run if those views are given it elsewhere.
             case R.id.fankui_layout:
                 startActivity(new Intent(this, FanKuiActivity.class));
                 return;

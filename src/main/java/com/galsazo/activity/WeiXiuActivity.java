@@ -70,6 +70,7 @@ public class WeiXiuActivity extends BasActivity implements OnClickListener,
         ((TextView) findViewById(R.id.title_context)).setText(R.string.nearfix);
 		adapter = new LocationAdapter(this);
 		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(this);
 	}
 
 	@Override

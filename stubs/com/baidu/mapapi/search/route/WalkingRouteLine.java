@@ -1,0 +1,26 @@
+/** Stand-in for the Baidu Map SDK's WalkingRouteLine: a walking route, here one straight step from start to end. */
+package com.baidu.mapapi.search.route;
+
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.search.core.RouteLine;
+import com.baidu.mapapi.search.core.RouteNode;
+import com.baidu.mapapi.search.core.RouteStep;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+public class WalkingRouteLine extends RouteLine<WalkingRouteLine.WalkingStep> {
+
+    WalkingRouteLine(LatLng start, LatLng end) {
+        super(RouteNode.location(start), RouteNode.location(end),
+                Collections.singletonList(new WalkingStep(Arrays.asList(start, end))));
+    }
+
+    public static class WalkingStep extends RouteStep {
+
+        WalkingStep(List<LatLng> wayPoints) {
+            super(wayPoints);
+        }
+    }
+}
