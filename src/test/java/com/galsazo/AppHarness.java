@@ -5,12 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.galsazo.activity.CarActivity;
+import com.galsazo.activity.LoginActivity;
+import com.galsazo.activity.MainActivity;
 import com.galsazo.activity.MyData;
 
 import org.junit.After;
@@ -19,9 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import server.StandInServer;
@@ -34,6 +43,7 @@ import server.StandInServer;
 public abstract class AppHarness {
     protected StandInServer server;
     protected MyData app;
+    private final Set<String> runningServices = new HashSet<>();
 
     @Before
     public void startServer() throws Exception {
@@ -41,6 +51,10 @@ public abstract class AppHarness {
         server.start();
         app = (MyData) RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverUrl", server.baseUrl()).commit();
+        // the user allows what the app asks for, and the phone plays its sounds
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
     }
 
     @After
@@ -69,11 +83,28 @@ public abstract class AppHarness {
     }
 
     protected <T extends Activity> T launch(Class<T> screen) {
-        return Robolectric.buildActivity(screen).setup().get();
+        return launch(screen, new Intent());
     }
 
     protected <T extends Activity> T launch(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
+        T activity = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
+        runStartedServices();
+        return activity;
+    }
+
+    /** As the system does: creates each service the app started, once. */
+    protected void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (runningServices.add(name)) {
+                try {
+                    Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().startCommand(0, 1);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
     }
 
     /** Waits for the app to start the given screen, then builds and shows it. */
@@ -81,7 +112,7 @@ public abstract class AppHarness {
         final Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(screen.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(screen, started[0]).setup().get();
+        return launch(screen, started[0]);
     }
 
     protected void type(Activity screen, int id, String text) {
@@ -91,6 +122,19 @@ public abstract class AppHarness {
     protected void click(Activity screen, int id) {
         assertNotNull(screen.findViewById(id));
         screen.findViewById(id).performClick();
+    }
+
+    /** Logs the seed owner in through the login screen and picks a vehicle (0 online, 1 offline) in CarActivity. */
+    protected MainActivity loginWithVehicle(int position) throws Exception {
+        LoginActivity login = launch(LoginActivity.class);
+        type(login, R.id.user_name_et, "13800000001");
+        type(login, R.id.pass_word_et, "123456");
+        click(login, R.id.login_button);
+        CarActivity cars = next(CarActivity.class);
+        final ListView list = (ListView) cars.findViewById(R.id.car_list);
+        waitUntil(() -> list.getAdapter().getCount() > position);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        return next(MainActivity.class);
     }
 
     protected String toast() {

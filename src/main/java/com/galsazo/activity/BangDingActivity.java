@@ -82,7 +82,7 @@ public class BangDingActivity extends Activity implements View.OnClickListener, 
     public void startScan(int scanCode){
         // 获取相机权限
         if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{}, 1);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
         }else {
             startActivityForResult(new Intent(this, CaptureActivity.class), scanCode);
         }

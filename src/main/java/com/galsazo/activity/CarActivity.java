@@ -14,6 +14,7 @@ import com.galsazo.http.HttpRequests;
 import com.galsazo.model.Json;
 import com.galsazo.model.Location;
 import com.galsazo.myView.ToastUtil;
+import com.galsazo.util.BluetoothLeService;
 import com.galsazo.util.MessageCallback;
 
 import java.util.ArrayList;
@@ -57,6 +58,8 @@ public class CarActivity extends BasActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_car);
         appData = (MyData) getApplication();
+        // 蓝牙服务先启动，主界面打开时即可使用
+        startService(new Intent(getApplicationContext(), BluetoothLeService.class));
         findViewById(R.id.title_back).setOnClickListener(this);
         ((TextView) findViewById(R.id.title_context)).setText(R.string.car_title);
         findViewById(R.id.car_bind).setOnClickListener(this);

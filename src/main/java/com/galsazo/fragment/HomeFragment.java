@@ -319,7 +319,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 		//增加对Android 6.0动态申请权限的支持
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(mainActivity,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			android.support.v4.app.ActivityCompat.requestPermissions(mainActivity, new String[]{},
+			android.support.v4.app.ActivityCompat.requestPermissions(mainActivity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
 					permissionRequestCode);
 		} else {
 			dbManager = new DatabaseBuilder().getDbManager();
