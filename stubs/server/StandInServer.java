@@ -1003,13 +1003,14 @@ public class StandInServer {
         return fail("订单不存在");
     }
 
+    /** E28: the device's paid orders, newest first. */
     private Reply transactionRecord(Req r) {
         if (own(r, r.p("did")) == null) {
             return notOwned();
         }
         Reply reply = ok("成功");
         for (int i = orders.size() - 1; i >= 0; i--) {
-            if (r.p("did").equals(orders.get(i).get("did"))) {
+            if (r.p("did").equals(orders.get(i).get("did")) && "1".equals(orders.get(i).get("status"))) {
                 reply.data(orders.get(i));
             }
         }

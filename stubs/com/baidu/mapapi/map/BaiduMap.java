@@ -131,4 +131,20 @@ public class BaiduMap {
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         this.markerClickListener = listener;
     }
+
+    /**
+     * 点在地图中心：最上层位于中心点的 Marker 交给 Marker 点击监听
+     */
+    boolean tapAtCenter() {
+        for (int i = overlays.size() - 1; i >= 0; i--) {
+            if (overlays.get(i) instanceof Marker && markerClickListener != null) {
+                Marker marker = (Marker) overlays.get(i);
+                if (marker.getPosition().latitude == mapStatus.target.latitude
+                        && marker.getPosition().longitude == mapStatus.target.longitude) {
+                    return markerClickListener.onMarkerClick(marker);
+                }
+            }
+        }
+        return false;
+    }
 }

@@ -1,4 +1,4 @@
-/** Stand-in for the Baidu Map SDK's MapView: a plain FrameLayout holding a BaiduMap; no map is drawn. */
+/** Stand-in for the Baidu Map SDK's MapView: a plain FrameLayout holding a BaiduMap; no map is drawn, so a tap (performClick) lands at the map's centre. */
 package com.baidu.mapapi.map;
 
 import android.content.Context;
@@ -30,6 +30,15 @@ public class MapView extends FrameLayout {
     }
 
     public void onDestroy() {
+    }
+
+    /**
+     * 点击地图：本替身不绘制地图，点击落在地图中心，中心处的 Marker 交给 BaiduMap 的 Marker 点击监听（同真实 SDK 点中 Marker）
+     */
+    @Override
+    public boolean performClick() {
+        boolean handled = super.performClick();
+        return map.tapAtCenter() || handled;
     }
 
     /**

@@ -856,7 +856,6 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	    }
 	    results.get(0).getShakeAlarm();
 	    if(alarmShown){
-            alarmShown = false;
             if(alarmIds == null){
                 alarmIds = new ArrayList<>();
             }
@@ -890,6 +889,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 
 	         }
 			if(alarmIds.size()>0){
+                alarmShown = false;
                 soundPlayer.playQueue(alarmIds);
 				handler.postDelayed(new Runnable() {
 					@Override

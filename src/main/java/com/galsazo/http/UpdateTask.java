@@ -162,7 +162,7 @@ public class UpdateTask extends AsyncTask {
 
     @Override
     protected void onProgressUpdate(Object[] values) {
-        updateProgress((Integer[]) values);
+        updateProgress((Integer) values[0]);
     }
 
     /**

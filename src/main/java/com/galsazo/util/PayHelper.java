@@ -3,6 +3,7 @@ package com.galsazo.util;
 import android.app.Activity;
 
 import com.alipay.sdk.app.PayTask;
+import com.galsazo.myView.ToastUtil;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -30,7 +31,8 @@ public class PayHelper {
      * Pays the signed Alipay order string off the UI thread, then, on the UI thread, gives the
      * callback "orderNumber,status" (code ALIPAY_RESULT) as an Object. The order number is the
      * out_trade_no of the answer; the status is the gateway code of alipay_trade_app_pay_response
-     * ("10000" paid), or the SDK's resultStatus when the answer has no code.
+     * ("10000" paid), or the SDK's resultStatus when the answer has no code. The user is told
+     * whether the payment went through (SDK resultStatus "9000").
      */
     public void aliPay(final String orderInfo, final ResultCallback callback) {
         new Thread(new Runnable() {
@@ -38,6 +40,7 @@ public class PayHelper {
             public void run() {
                 Map<String, String> answer = new PayTask(activity).payV2(orderInfo, true);
                 String status = answer.get("resultStatus");
+                final boolean paid = "9000".equals(status);
                 String orderNumber = "";
                 String result = answer.get("result");
                 if (result != null && !result.isEmpty()) {
@@ -56,6 +59,7 @@ public class PayHelper {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        ToastUtil.show(paid ? "支付成功" : "支付失败");
                         callback.onResult((Object) payResult, ALIPAY_RESULT);
                     }
                 });
