@@ -171,9 +171,10 @@ public class UpdateTask extends AsyncTask {
     class DownloadThread extends Thread {
 
         private URL url;
-        private int total = 0;
-        private int downloaded;
-        private boolean running = true;
+        // read by the waiting task's loop on another thread
+        private volatile int total = 0;
+        private volatile int downloaded;
+        private volatile boolean running = true;
 
         public DownloadThread(URL url) {
             this.url = url;
