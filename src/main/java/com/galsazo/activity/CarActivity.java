@@ -92,6 +92,7 @@ public class CarActivity extends BasActivity implements View.OnClickListener,
         appData.saveInt("drivingRange", car.getDrivingRange());
         appData.saveInt("bluetoothChipType", car.getBluetoothChipType());
         appData.saveInt("simPromptStatus", car.getSimPromptStatus());
+        appData.state = car.getSimPromptStatus();
         appData.saveString("mainPhone", car.getMainPhone());
         appData.saveBoolean("isMain", car.getIsMain());
         if (car.getApiVersion() != null) {
