@@ -36,17 +36,4 @@ public class RoutePlanSearch {
         });
         return true;
     }
-
-    public boolean walkingSearch(WalkingRoutePlanOption option) {
-        final WalkingRouteLine line = new WalkingRouteLine(option.from.getLocation(), option.to.getLocation());
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null) {
-                    listener.onGetWalkingRouteResult(new WalkingRouteResult(Collections.singletonList(line)));
-                }
-            }
-        });
-        return true;
-    }
 }
