@@ -24,7 +24,7 @@ import com.galsazo.http.HttpRequests;
 import com.galsazo.model.Json;
 import com.galsazo.model.Location;
 import com.galsazo.myView.ToastUtil;
-import com.galsazo.util.MessageCallback;
+import com.galsazo.util.ResultCallback;
 
 import java.util.HashMap;
 import java.util.List;
@@ -38,16 +38,21 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
     private MyData appData;
 
     /**
-     * 个人信息获取后打开修改资料界面
+     * 个人信息(1)获取后打开修改资料界面，保单信息(2)获取后打开我的保单界面
      */
-    private MessageCallback personCallback = new MessageCallback() {
+    private ResultCallback callback = new ResultCallback() {
         @Override
-        public void onMessage(Object message) {
-            Json json = (Json) message;
+        public void onResult(Object result, int tag) {
+            Json json = (Json) result;
             if (json != null) {
                 if (json.getCode() == 0) {
-                    startActivityForResult(new Intent(getActivity(), AlterUserActivity.class)
-                            .putExtra("locations", json.getReturnData()), 18);
+                    if (tag == 1) {
+                        startActivityForResult(new Intent(getActivity(), AlterUserActivity.class)
+                                .putExtra("locations", json.getReturnData()), 18);
+                    } else {
+                        startActivity(new Intent(getActivity(), MyInsurance.class)
+                                .putExtra("locations", json.getReturnData()));
+                    }
                 } else if (json.getCode() == 102) {
                     showReloginDialog();
                 } else {
@@ -57,33 +62,8 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
         }
 
         @Override
-        public void onMessage(String message) {
-            ToastUtil.show(message);
-        }
-    };
-
-    /**
-     * 保单信息获取后打开我的保单界面
-     */
-    private MessageCallback insuranceCallback = new MessageCallback() {
-        @Override
-        public void onMessage(Object message) {
-            Json json = (Json) message;
-            if (json != null) {
-                if (json.getCode() == 0) {
-                    startActivity(new Intent(getActivity(), MyInsurance.class)
-                            .putExtra("locations", json.getReturnData()));
-                } else if (json.getCode() == 102) {
-                    showReloginDialog();
-                } else {
-                    ToastUtil.show(json.getMessage());
-                }
-            }
-        }
-
-        @Override
-        public void onMessage(String message) {
-            ToastUtil.show(message);
+        public void onResult(String result, int tag) {
+            ToastUtil.show(result);
         }
     };
 
@@ -108,12 +88,12 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.user_info:
                 HttpRequests.sendRequest(true, getActivity(), "post", params, appData,
-                        "api/getPersonInfo", personCallback);
+                        "api/getPersonInfo", callback, 1);
                 return;
             case R.id.user_insurance:
                 params.put("deviceNo", appData.getString("deviceNo"));
                 HttpRequests.sendRequest(true, getActivity(), "post", params, appData,
-                        "api/getInsuranceInfo", insuranceCallback);
+                        "api/getInsuranceInfo", callback, 2);
                 return;
             case R.id.user_renew:
                 target = RenewActivity.class;
