@@ -59,6 +59,7 @@ import com.lee.pullrefresh.ui.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -272,12 +273,17 @@ public class ServiceJobsTest extends AppHarness {
         assertEquals("￥50", text(row, R.id.renew_money));
         row.findViewById(R.id.renew_check).performClick();
 
-        // confirm SIM 30 + package 50; the billing stand-in answers unpaid
+        // confirm SIM 30 + package 50; both billing stand-ins (WeChat, Alipay) answer unpaid
         click(renew, R.id.buyBtn);
         RenewActivity confirm = next(RenewActivity.class);
         assertEquals("确认信息", text(confirm, R.id.title_context));
         assertEquals("总计：￥80", text(confirm, R.id.zMoeny));
         assertEquals("张三", text(confirm, R.id.bx_name));
+        click(confirm, R.id.wx);
+        click(confirm, R.id.moenyBtn);
+        waitUntil(() -> "支付失败".equals(toast()));
+        ShadowToast.reset();
+        click(confirm, R.id.zfb);
         click(confirm, R.id.moenyBtn);
         next(BuyRecord.class);
         assertEquals("支付失败", toast());

@@ -70,7 +70,7 @@ public class PayHelper {
     /**
      * Sends the WeChat pay request made from the server's prepay parameters (appid, partnerid,
      * prepayid, package, noncestr, timestamp, sign). WeChat gives its result to its own result
-     * page, not to this class.
+     * page, not to this class; when WeChat takes no request the user is told the payment failed.
      */
     public void wxPay(Map<String, Object> params) {
         PayReq req = new PayReq();
@@ -85,6 +85,7 @@ public class PayHelper {
         api.registerApp(req.appId);
         if (!api.sendReq(req)) {
             LogUtil.e("微信支付请求未发出");
+            ToastUtil.show("支付失败");
         }
     }
 
