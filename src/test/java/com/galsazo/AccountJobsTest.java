@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Environment;
@@ -40,9 +42,11 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -82,6 +86,14 @@ public class AccountJobsTest extends AppHarness {
 
         loginWithVehicle(0);
         skipStart(MainActivity.class);
+    }
+
+    /** J1: a startup page that cannot be had does not keep the app on the welcome screen. */
+    @Test
+    public void startGoesOnWithoutStartupPage() throws Exception {
+        pointAt("http://127.0.0.1:1/");
+        launch(WelcomeActivity.class);
+        next(LoginActivity.class);
     }
 
     /** J2: a newer release at start: the dialog ("later" only when not forced), the APK downloaded and installed. */
@@ -148,9 +160,15 @@ public class AccountJobsTest extends AppHarness {
         LoginActivity login = launch(LoginActivity.class);
         type(login, R.id.user_name_et, "13800000001");
         type(login, R.id.pass_word_et, "654321");
-        click(login, R.id.login_button);
+        // Enter in the password field logs in once: a press is a key down and a key up
+        View password = login.findViewById(R.id.pass_word_et);
+        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         waitUntil(() -> toast() != null);
         assertEquals("密码错误", toast());
+        Thread.sleep(500);
+        runFor(0);
+        assertEquals(1, ShadowToast.shownToastCount());
         assertNull(shadowOf(app).peekNextStartedActivity());
 
         loginWithVehicle(1);
@@ -200,7 +218,16 @@ public class AccountJobsTest extends AppHarness {
         submitShows(bind, R.id.car_btn, R.string.carnameempty);
         type(bind, R.id.car_name, "新车");
         submitShows(bind, R.id.car_btn, R.string.deviceempty);
-        scan(bind, R.id.zxing, "860000000000003");
+        // the camera is asked for first; the scan starts once it is allowed, for the field it was asked for
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        click(bind, R.id.zxing);
+        ShadowActivity.PermissionsRequest asked = shadowOf(bind).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        bind.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[0]);
+        assertEquals("您拒绝使用相机,无法使用该功能", toast());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        bind.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        scanShown(bind, "860000000000003");
         assertEquals("860000000000003", ((TextView) bind.findViewById(R.id.car_ma)).getText().toString());
         submitShows(bind, R.id.car_btn, R.string.inputverfycode);
         click(bind, R.id.phone_btn);
@@ -366,6 +393,11 @@ public class AccountJobsTest extends AppHarness {
     /** Scans text with the camera: a QR code in the luminance plane of an NV21 preview frame. */
     private void scan(Activity screen, int button, String text) throws Exception {
         click(screen, button);
+        scanShown(screen, text);
+    }
+
+    /** Scans text with the capture screen that the given screen has started. */
+    private void scanShown(Activity screen, String text) throws Exception {
         CaptureActivity capture = next(CaptureActivity.class);
         Camera camera = ReflectionHelpers.getField(capture, "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();

@@ -55,7 +55,7 @@ public abstract class AppHarness {
         server = new StandInServer(0);
         server.start();
         app = (MyData) RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverUrl", server.baseUrl()).commit();
+        pointAt(server.baseUrl());
         // the user allows what the app asks for, and the phone plays its sounds
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
@@ -65,6 +65,11 @@ public abstract class AppHarness {
                 true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+    }
+
+    /** Points the app's serverUrl setting at the given address. */
+    protected void pointAt(String url) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverUrl", url).commit();
     }
 
     @After

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -33,6 +34,9 @@ import com.galsazo.activity.MainActivity;
 import com.galsazo.fragment.LocationFragment;
 import com.galsazo.time.WheelView;
 import com.galsazo.util.BleUuids;
+import com.galsazo.util.OrientationSensor;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -40,6 +44,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
@@ -221,8 +226,21 @@ public class MapJobsTest extends AppHarness {
 
         ((CheckBox) map.getView().findViewById(R.id.myLocation)).setChecked(false);
         assertTrue(overlays().isEmpty());
+        // the compass is let go with the phone's position
+        assertFalse(shadowOf(sensors).getListeners().stream().anyMatch(l -> l instanceof OrientationSensor));
         runFor(1);
         waitUntil(() -> markers().size() == 1 && markers().get(0).getPosition().latitude == car.latitude);
+
+        // back from the background, the phone's own position is drawn again
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(main);
+        system.callActivityOnStop(main);
+        assertFalse(baidu.isMyLocationEnabled());
+        system.callActivityOnRestart(main);
+        system.callActivityOnStart(main);
+        system.callActivityOnResume(main);
+        runFor(0);
+        assertTrue(baidu.isMyLocationEnabled());
     }
 
     @Test
@@ -288,11 +306,30 @@ public class MapJobsTest extends AppHarness {
 
     @Test
     public void navigateWithBaiduMapsOrAmap() throws Exception {
+        // before any position of the vehicle is known, navigation says so
+        List<Map<String, Object>> known;
+        synchronized (server) {
+            known = new ArrayList<>(positions(CAR));
+            positions(CAR).clear();
+        }
         openMap(0);
-        waitUntil(() -> markers().size() == 1);
+        waitUntil(() -> app.getString(R.string.nodata).equals(toast()));
+        ShadowToast.reset();
         view(R.id.menubtn);
         view(R.id.dhang);
         View choice = shadowOf(app).getLatestPopupWindow().getContentView();
+        choice.findViewById(R.id.baiduMap).performClick();
+        assertEquals(app.getString(R.string.nodata), toast());
+        ShadowToast.reset();
+        choice.findViewById(R.id.gdMap).performClick();
+        assertEquals(app.getString(R.string.nodata), toast());
+        synchronized (server) {
+            positions(CAR).addAll(known);
+        }
+        runFor(5);
+        waitUntil(() -> markers().size() == 1);
+        view(R.id.menubtn);
+        view(R.id.dhang);
         choice.findViewById(R.id.baiduMap).performClick();
         assertEquals(app.getString(R.string.navifail), toast());
         choice.findViewById(R.id.gdMap).performClick();

@@ -58,6 +58,7 @@ import com.galsazo.zxing.CaptureActivity;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -251,6 +252,17 @@ public class ServiceJobsTest extends AppHarness {
         assertRefused(form, R.id.code_btn, app.getString(R.string.inputphonenum));
         type(form, R.id.phone_edit, "13900000009");
         assertRefused(form, R.id.insurance_btn, app.getString(R.string.inputverfiycode));
+        // a refused or failed code request leaves the code button usable
+        String mainPhone = app.getString("mainPhone");
+        app.saveString("mainPhone", "");
+        click(form, R.id.code_btn);
+        waitUntil(() -> "手机号不能为空".equals(toast()));
+        assertTrue(form.findViewById(R.id.code_btn).isEnabled());
+        app.saveString("mainPhone", mainPhone);
+        pointAt("http://127.0.0.1:1/");
+        click(form, R.id.code_btn);
+        waitUntil(() -> form.findViewById(R.id.code_btn).isEnabled());
+        pointAt(server.baseUrl());
         click(form, R.id.code_btn);
         waitUntil(() -> server.lastSmsCode(OWNER) != null);
         type(form, R.id.code_edit, server.lastSmsCode(OWNER));
@@ -363,6 +375,8 @@ public class ServiceJobsTest extends AppHarness {
         assertEquals("file:///android_asset/fangdao.html", shadowOf(web).getLastLoadedUrl());
         ((AgreemenActivity.JsBridge) shadowOf(web).getJavascriptInterface("android")).tel("4000000000");
         assertEquals("tel:4000000000", shadowOf(app).getNextStartedActivity().getDataString());
+        // turning the phone recreates the page and ends no process (System.exit is refused here)
+        withoutExit(() -> Robolectric.buildActivity(AgreemenActivity.class, page).setup().recreate());
 
         click(service, R.id.fankui_layout);
         FanKuiActivity feedback = next(FanKuiActivity.class);

@@ -1,5 +1,6 @@
 package com.galsazo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -16,10 +18,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -32,6 +36,7 @@ import com.galsazo.fragment.HomeFragment;
 import com.galsazo.myView.SwitchView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -120,14 +125,14 @@ public class VehicleJobsTest extends AppHarness {
     public void keylessStartAndStop() throws Exception {
         openHome(0);
         click(main, R.id.qidong);
-        confirm(main.getString(R.string.islockedcar));
+        confirm(main.getString(R.string.isstartcar));
         waitUntil(() -> COMMAND_SENT.equals(toast()));
         assertEquals(1L, server.device(CAR).get("lockStatus"));
         runFor(3);
         waitUntil(() -> text(R.id.qidong).equals(main.getString(R.string.onkey_open)));
 
         click(main, R.id.qidong);
-        confirm(main.getString(R.string.isopenedcar));
+        confirm(main.getString(R.string.isstopcar));
         waitUntil(() -> Long.valueOf(0).equals(server.device(CAR).get("lockStatus")));
         runFor(3);
         waitUntil(() -> text(R.id.qidong).equals(main.getString(R.string.onekey_close)));
@@ -160,6 +165,29 @@ public class VehicleJobsTest extends AppHarness {
         runFor(1);
         waitUntil(() -> text(R.id.licheng).equals("1234"));
         assertEquals("42", text(R.id.xuhang));
+    }
+
+    @Test
+    public void trackerFoundAtAnotherAddressReplacesTheFirstLink() throws Exception {
+        openHome(0);
+        connectBle();
+        BluetoothGatt first = gatt;
+        // what the scan does when it finds the vehicle's tracker: connect to its address
+        home().sendRawCommand("AA:BB:CC:DD:EE:01", CAR);
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01")).getBluetoothGatts().size());
+        assertTrue(shadowOf(first).isClosed());
+    }
+
+    @Test
+    public void storageAllowedAfterStartOpensTheOfflineRecords() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openHome(0);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        assertNull(app.getDbManager());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertNotNull(app.getDbManager());
     }
 
     @Test
@@ -276,10 +304,13 @@ public class VehicleJobsTest extends AppHarness {
         shadowOf(gatt).addDiscoverableService(service(0xAA, 0xAB, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE));
         BluetoothGattService notify = service(0xFE, 0xFF, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         tracker = notify.getCharacteristics().get(0);
+        tracker.addDescriptor(new BluetoothGattDescriptor(uuid(0x2902), BluetoothGattDescriptor.PERMISSION_WRITE));
         shadowOf(gatt).addDiscoverableService(notify);
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         runFor(0);
         assertEquals(2, home().getConnState());
+        // the tracker's configuration descriptor turns its notifications on
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, tracker.getDescriptor(uuid(0x2902)).getValue());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(md5(CAR).substring(8, 24), written());
         frame(0xA1, 0, 0, 0, 0, 0, 0, 0);

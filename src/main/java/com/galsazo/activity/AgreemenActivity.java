@@ -100,6 +100,7 @@ public class AgreemenActivity extends BasActivity implements View.OnClickListene
         webView.destroy();
         webView.removeAllViews();
         webView = null;
-        System.exit(0);
+        // only leaving the page ends its process; a rotation recreates it
+        if (isFinishing()) System.exit(0);
     }
 }

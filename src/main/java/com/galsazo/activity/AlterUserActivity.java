@@ -117,7 +117,7 @@ public class AlterUserActivity extends BasActivity implements View.OnClickListen
             goalButton.setChecked(true);
             if(locations.get(0).getAge() > 50) {
                 ageOver50Button.setChecked(true);
-            }else if(locations.get(0).getAge() > 30 && locations.get(0).getAge() < 50){
+            }else if(locations.get(0).getAge() >= 30 && locations.get(0).getAge() <= 50){
                 age30To50Button.setChecked(true);
             }else if(locations.get(0).getAge() < 30){
                 ageUnder30Button.setChecked(true);

@@ -82,7 +82,7 @@ public class BangDingActivity extends Activity implements View.OnClickListener, 
     public void startScan(int scanCode){
         // 获取相机权限
         if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, scanCode);
         }else {
             startActivityForResult(new Intent(this, CaptureActivity.class), scanCode);
         }
@@ -217,6 +217,12 @@ public class BangDingActivity extends Activity implements View.OnClickListener, 
         initViews();
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(countdownRunnable);
+        super.onDestroy();
+    }
+
     /**
      * 输入框获取焦点事件监听
      * @param view
@@ -229,8 +235,9 @@ public class BangDingActivity extends Activity implements View.OnClickListener, 
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if(requestCode==1) {
-            if(grantResults[0]== PackageManager.PERMISSION_GRANTED){
+        // the request code is the scan's own (18 or 19), so the result fills the field it was for
+        if(requestCode==18 || requestCode==19) {
+            if(grantResults.length > 0 && grantResults[0]== PackageManager.PERMISSION_GRANTED){
                 startScan(requestCode);
             }else{
                 ToastUtil.show("您拒绝使用相机,无法使用该功能");

@@ -272,7 +272,7 @@ public class BlueSettActivity extends BasActivity implements
 	public void toggleToOn(View v) {
 		// The switch is only turned on when the device is connected; otherwise it is forced back
 		// off so the UI matches the device.
-		if (device.getConnState() == 1) {
+		if (device != null && device.getConnState() == 1) {
 			bleSwitch.setOpened(true);
 			device.sendBytes("EZDSC1");
 			myData3.saveBoolean("blu_tiem_btn", true);
@@ -285,7 +285,7 @@ public class BlueSettActivity extends BasActivity implements
 
 	@Override
 	public void toggleToOff(View v) {
-		if (device.getConnState() == 1) {
+		if (device != null && device.getConnState() == 1) {
 			// Switching off waits for confirmation: the switch is shown off now and is turned back
 			// on if the user cancels.
 			bleSwitch.toggleSwitch(false);

@@ -398,6 +398,12 @@ public class DeviceChangeActivity extends BasActivity implements TextWatcher, Vi
     }
 
     @Override
+    protected void onDestroy() {
+        this.handler.removeCallbacks(this.rl);
+        super.onDestroy();
+    }
+
+    @Override
     public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
     }
 }

@@ -63,8 +63,8 @@ public class InsuranceBG extends BasActivity implements TextWatcher, View.OnClic
 
     /**
      * Handles the reply to a code request. Only code 0 starts the countdown, which runs its first
-     * tick 200 ms later. Every result other than 102 also toasts the server message, including
-     * success.
+     * tick 200 ms later; any other code but 102, and a failed request, enable the button again.
+     * Every result other than 102 also toasts the server message, including success.
      */
     private MessageCallback codeCallback = new MessageCallback() {
         @Override
@@ -76,6 +76,8 @@ public class InsuranceBG extends BasActivity implements TextWatcher, View.OnClic
             } else if (json.getCode() == 102) {
                 showReloginDialog();
                 return;
+            } else {
+                codeButton.setEnabled(true);
             }
             ToastUtil.show(json.getMessage());
         }
@@ -83,6 +85,7 @@ public class InsuranceBG extends BasActivity implements TextWatcher, View.OnClic
         @Override
         public void onMessage(String info) {
             ToastUtil.show(info);
+            codeButton.setEnabled(true);
         }
     };
 
@@ -168,7 +171,7 @@ public class InsuranceBG extends BasActivity implements TextWatcher, View.OnClic
                     return;
                 }
                 // Disabled before the request so repeated taps send only one request. The
-                // countdown runnable re-enables it later.
+                // countdown runnable, or a refused or failed request, re-enables it.
                 codeButton.setEnabled(false);
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("phoneNumber", data.getString("mainPhone"));

@@ -146,14 +146,14 @@ public class LoginActivity extends Activity implements View.OnClickListener, Vie
     }
 
     /**
-     * Enter on the password field submits. The key is consumed for both down and up, so login()
-     * can run twice per press.
+     * Enter on the password field submits once, on key down. The key is consumed for both down
+     * and up.
      */
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_ENTER:
-                login();
+                if (event.getAction() == KeyEvent.ACTION_DOWN) login();
                 return true;
         }
         return false;

@@ -59,7 +59,7 @@ public class MsgDetails extends BasActivity implements View.OnClickListener{
             case R.id.urlText:
                 // Opens the link only when one is present. It goes in the "type" extra of
                 // AgreemenActivity, with the item title.
-                if(message.getLinkPath() != null && !message.getLinkPath().equals("")) {
+                if(message != null && message.getLinkPath() != null && !message.getLinkPath().equals("")) {
                     startActivity(new Intent(this, AgreemenActivity.class).putExtra("type",message.getLinkPath())
                         .putExtra("title",message.getTitle()));
                 }

@@ -64,6 +64,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                     // Assumes a successful reply holds at least one record that carries the token.
                     List<Location> datas = json.getReturnData();
                     app.setLoggedIn(true);
+                    app.setUserName(phoneEdit.getText().toString()); // 保存登录用户名
                     app.saveString("userId", phoneEdit.getText().toString());
                     app.saveString("tokenId", datas.get(0).getTokenId());
                     startActivity(new Intent(RegisterActivity.this, CarActivity.class));
@@ -90,6 +91,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
         app = (MyData) getApplication();
         ActivityCollector.addActivity(this);
         initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(r);
+        super.onDestroy();
     }
     /**
      * 初始化控件
@@ -184,9 +191,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                 break;
            case R.id.r_btn://用户注册，提交执行
                 if (validateInput()) {
-                    // Saved before the server replies, so a failed registration still changes the
-                    // stored user name.
-                    app.setUserName(phoneEdit.getText().toString()); // 保存登录用户名
                     Map<String, String> params = new HashMap<>();
                     params.put("name", phoneEdit.getText().toString());
                     // Both passwords are encoded on the client, and the server gets both to

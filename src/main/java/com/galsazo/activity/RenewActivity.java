@@ -138,7 +138,8 @@ public class RenewActivity extends com.galsazo.activity.BasActivity implements V
                         }
                         return;
                     } else {
-                        return;
+                        // a refused WeChat order shows the server's message, as Alipay's does
+                        break;
                     }
                 // Code 4 expects a string of the form "orderNumber,status". The order number is
                 // sent as-is, and the status maps to "1" only when it equals "10000", otherwise

@@ -158,7 +158,7 @@ public class SettingActivity extends BasActivity implements
         JPushInterface.stopPush(getApplicationContext());
         startActivity(new Intent(this, LoginActivity.class));
         appData.setLoggedIn(false);
-        appData.mainActivity.finish();
+        if (mainActivity != null) mainActivity.finish();
         finish();
     }
 

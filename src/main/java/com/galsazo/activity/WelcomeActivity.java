@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -49,6 +50,7 @@ public class WelcomeActivity extends Activity implements OnClickListener {
 		@Override
 		public void onMessage(String result) {
 			ToastUtil.show(result);
+			goToNextScreen();
 		}
 
 		@Override
@@ -104,6 +106,11 @@ public class WelcomeActivity extends Activity implements OnClickListener {
 	}
 
 	private void handleStartupResponse(Json json) {
+		// without a startup page there is no countdown: go on at once
+		if (json == null || json.getCode() != 0 || json.getReturnData() == null || json.getReturnData().isEmpty()) {
+			goToNextScreen();
+			return;
+		}
 		if (json != null) {
 			if (json.getCode() == 0) {
 				List<Location> locations = json.getReturnData();
@@ -148,7 +155,7 @@ public class WelcomeActivity extends Activity implements OnClickListener {
 		public void run() {
 			if (countdown > 0) {
 				countdown--;
-				skipButton.setText(startupPage.getJumpButton() + "("
+				skipButton.setText(TextUtils.isEmpty(startupPage.getJumpButton()) ? "" : startupPage.getJumpButton() + "("
 						+ countdown + ")");
 				handler.postDelayed(countdownTask, 1000);
 			} else {

@@ -136,6 +136,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 							setGprsIcon(1);
 						} else{
 							updateDashboard(null);
+							locations=result;
 							setGprsIcon(0);
 						}
 					} else {
@@ -319,8 +320,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 		//增加对Android 6.0动态申请权限的支持
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(mainActivity,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			android.support.v4.app.ActivityCompat.requestPermissions(mainActivity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-					permissionRequestCode);
+			// asked by the fragment, so that onRequestPermissionsResult creates the database on a grant
+			requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 		} else {
 			dbManager = new DatabaseBuilder().getDbManager();
 			appData2.dbManager=dbManager;
@@ -431,7 +432,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 			degrees=45;
 			break;
 		case "东":
-			degrees=138;
+			degrees=135;
 			break;
 		case "西":
 			degrees=-45;
@@ -515,7 +516,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 					bdwTable.setMoveAlarm(results.get(0).getLockAlarm());
 					bdwTable.setNetworkState(results.get(0).getNetwork());
 					try {
-						dbManager.save(bdwTable);
+						// without storage permission there is no database to keep the record in
+						if (dbManager != null) dbManager.save(bdwTable);
 					} catch (DbException e2) {
 						LogUtil.e(e2.getMessage());
 						e2.printStackTrace();
@@ -1274,7 +1276,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 					if (locations!=null&&locations.get(0).getOnLineStates()==1) {
 						value1 = "api/startWithoutKey";
 						showConfirmDialog(value1, 1, "1",
-								mainActivity.getString(R.string.islockedcar));
+								mainActivity.getString(R.string.isstartcar));
 					}else{
 						ToastUtil.show(mainActivity.getString(R.string.disconnect_car));
 					}
@@ -1286,7 +1288,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 					if (locations!=null&&locations.get(0).getOnLineStates()==1) {
 						value1 = "api/unStartWithoutKey";
 						showConfirmDialog(value1, 1, "0",
-								mainActivity.getString(R.string.isopenedcar));
+								mainActivity.getString(R.string.isstopcar));
 					}else{
 						ToastUtil.show(mainActivity.getString(R.string.disconnect_car));
 					}
@@ -1387,6 +1389,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 				builder.show();
 			}else{
 				startScan();
+			}
+		}else if (requestCode == permissionRequestCode) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				dbManager = new DatabaseBuilder().getDbManager();
+				appData2.dbManager=dbManager;
 			}
 		}else{
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -319,7 +319,7 @@ public class LocationFragment extends BaseFragment implements
             if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR) {
                 Toast.makeText(getActivity(), "抱歉，未找到结果", Toast.LENGTH_SHORT).show();
             }
-            if (result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
+            if (result == null || result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
                 return;
             }
             if (result.error == SearchResult.ERRORNO.NO_ERROR) {
@@ -994,7 +994,7 @@ public class LocationFragment extends BaseFragment implements
 
     /**
      * on=true tracks the phone and stops vehicle polling. on=false stops the phone location and
-     * restarts vehicle polling in modes other than "2".
+     * compass and restarts vehicle polling in modes other than "2".
      */
     public void setTracking(boolean on) {
         if (on) {
@@ -1015,6 +1015,7 @@ public class LocationFragment extends BaseFragment implements
                 handler.postDelayed(pollRunnable, 500);      // 恢复轮询车辆位置
             }
             locationClient.stop();
+            orientationSensor.stop();
             clearMap();
             locationGroup.check(R.id.zhuizhong);
         }
@@ -1680,6 +1681,7 @@ public class LocationFragment extends BaseFragment implements
         mapView.onDestroy();
         mapView = null;
         if (!trackMode.equals("2")) handler.removeCallbacks(pollRunnable);
+        orientationSensor.stop();
         super.onDestroy();
     }
 
@@ -1760,6 +1762,8 @@ public class LocationFragment extends BaseFragment implements
     @Override
     public void onResume() {
         mapView.onResume();
+        // onStop turned the phone's location layer off
+        baiduMap.setMyLocationEnabled(true);
         if (!hidden) {
             if (!trackMode.equals("2")) {
                 // Polling resumes only while the playback bar is INVISIBLE; GONE, which history
@@ -1790,6 +1794,10 @@ public class LocationFragment extends BaseFragment implements
 
     public void navigateWithAmap() {
         // 调起高德地图导航到车辆位置
+        if (fetchedLocations == null || fetchedLocations.isEmpty()) {
+            ToastUtil.show(getString(R.string.nodata));
+            return;
+        }
         LatLng target = CoordinateTransform.transform(new LatLng(fetchedLocations.get(0).getLatitude(),
                 fetchedLocations.get(0).getLongitude()));
         Activity act = getActivity();
@@ -1816,8 +1824,12 @@ public class LocationFragment extends BaseFragment implements
     public void navigateWithBaidu() {
         // 构建 导航参数
         LatLng startPoint = new LatLng(latitude, longitude);
-        // Navigates from the phone's last fix to the newest converted vehicle position; locations
-        // must not be empty.
+        // Navigates from the phone's last fix to the newest converted vehicle position, once one
+        // is known.
+        if (locations == null || locations.isEmpty()) {
+            ToastUtil.show(getString(R.string.nodata));
+            return;
+        }
         LatLng endPoint = new LatLng(locations.get(0).getLatitude(), locations.get(0).getLongitude());
         NaviParaOption para = new NaviParaOption()
                 .startPoint(startPoint).endPoint(endPoint);

@@ -51,14 +51,14 @@ public class HttpRequests {
 
                 if (throwable != null) {
                     if (throwable instanceof HttpException) {
-                        callback.onResult("", 1);
+                        callback.onResult("", requestCode);
                     } else if (throwable instanceof SocketTimeoutException) {
-                        callback.onResult("", 1);
+                        callback.onResult("", requestCode);
                     } else if (throwable instanceof ConnectException) {
-                        callback.onResult("", 1);
+                        callback.onResult("", requestCode);
 
                     } else {
-                        callback.onResult("", 1);
+                        callback.onResult("", requestCode);
                     }
                 }
             }
@@ -207,6 +207,11 @@ public class HttpRequests {
 
             private void handleResponse(String result) {
                 if (isDataUpload) {
+                    // the records are dropped only once the server has stored them
+                    Json reply = new Gson().fromJson(result, Json.class);
+                    if (reply == null || reply.getCode() != 0) {
+                        return;
+                    }
 
                     new JsonFileWriter().deleteFile();
 

@@ -47,7 +47,7 @@ public class DateTimePicker {
 
     /**
      * Builds the text with the localized year, month, day, hour and minute labels. In compact mode
-     * it uses the numeric dash and colon form instead. Month and day items are 0-based, so 1 is
+     * it gives only the date, in the numeric dash form. Month and day items are 0-based, so 1 is
      * added, and every field except the year is zero-padded to two digits.
      */
     public String getDisplayDateTime(){
@@ -64,14 +64,10 @@ public class DateTimePicker {
                     .append(minuteWheel.getCurrentItem() >= 10 ? minuteWheel.getCurrentItem() : "0" + minuteWheel.getCurrentItem())
                     .append(context.getString(R.string.fenstring));
         }else{
-            // Compact mode still reads the hour and minute wheels, even though initWheels hides
-            // them and never gives them adapters.
+            // Compact mode hides the hour and minute wheels, so only the date is given.
             sb.append((yearWheel.getCurrentItem() + startYear)).append("-")
                     .append((monthWheel.getCurrentItem() + 1) >= 10 ? monthWheel.getCurrentItem() + 1 : "0" + (monthWheel.getCurrentItem() + 1)).append("-")
-                    .append((dayWheel.getCurrentItem() + 1) >= 10 ? dayWheel.getCurrentItem() + 1 : "0" + (dayWheel.getCurrentItem() + 1))
-                    .append(" ")
-                    .append(hourWheel.getCurrentItem() >= 10 ? hourWheel.getCurrentItem() : "0" + hourWheel.getCurrentItem()).append(":")
-                    .append(minuteWheel.getCurrentItem() >= 10 ? minuteWheel.getCurrentItem() : "0" + minuteWheel.getCurrentItem());
+                    .append((dayWheel.getCurrentItem() + 1) >= 10 ? dayWheel.getCurrentItem() + 1 : "0" + (dayWheel.getCurrentItem() + 1));
         }
         return sb.toString();
     }

@@ -21,5 +21,7 @@ public class BleUuids {
 	public static final UUID serviceFfb0Uuid = UUID.fromString("0000ffb0-0000-1000-8000-00805f9b34fb");
 	public static final UUID serviceFfb2Uuid = UUID.fromString("0000ffb2-0000-1000-8000-00805f9b34fb");
 	public static final UUID serviceFf01Uuid = UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb");
+	// the client characteristic configuration descriptor, which turns notifications on
+	public static final UUID clientConfigUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 	
 }

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -337,6 +338,8 @@ public class BluetoothLeService extends Service {
 		}
 		if (bluetoothGatt != null) {
 			refreshGattCache(bluetoothGatt);
+			// the replaced client is closed, so it keeps no connection or client slot
+			bluetoothGatt.close();
 		}
 		bluetoothGatt = bluetoothDevice.connectGatt(this, false, gattCallback);
 		Log.d(TAG, "Trying to create a new connection.");
@@ -463,6 +466,12 @@ public class BluetoothLeService extends Service {
 			// The delayed write below sends the device name digest after notifications have been
 			// enabled.
 			bluetoothGatt.setCharacteristicNotification(characteristic, true);
+			// the peripheral notifies only once its client configuration descriptor says so
+			BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BleUuids.clientConfigUuid);
+			if (descriptor != null) {
+				descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+				bluetoothGatt.writeDescriptor(descriptor);
+			}
 			// 500ms 后发送设备名 MD5 的第 8~24 位
 			handler.postDelayed(new Runnable() {
 				@Override

@@ -29,14 +29,13 @@ public class ImageLoader {
 			20, 0.75f, true) {
 		@Override
 		protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
-			// Past 20 entries the eldest is copied to the soft cache and to disk, but returning
-			// false means nothing is evicted, so memory use keeps growing.
+			// Past 20 entries the eldest is copied to the soft cache and to disk, then evicted.
 			if (size() > 20) {
 				softCache.put(eldest.getKey(),
 						new SoftReference<Bitmap>(eldest.getValue()));
 				saveToDisk(eldest.getKey(), eldest.getValue());
 			}
-			return false;
+			return size() > 20;
 		}
 
 	};
@@ -199,9 +198,8 @@ public class ImageLoader {
 
 	private void cancelPendingTask(String url, ImageView imageView) {
 
-		// Works on a freshly created task whose url is always null, so it cancels only that new
-		// task.
-		BitmapLoadTask bitmapLoadTask = new BitmapLoadTask(imageView);
+		// The view's own running task, kept in its tag by display.
+		BitmapLoadTask bitmapLoadTask = (BitmapLoadTask) imageView.getTag();
 
 		if (bitmapLoadTask != null) {
 			String bitmapUrl = bitmapLoadTask.url;
@@ -257,8 +255,8 @@ public class ImageLoader {
 	}
 
 	/**
-	 * Shows the placeholder at once and then starts a download on a miss; views that get recycled
-	 * can receive late results.
+	 * Shows the placeholder at once and then starts a download on a miss; a view's earlier
+	 * download for another image is cancelled, so a recycled view gets no late result.
 	 */
 	public void display(String url, ImageView imageView) {
 
@@ -272,8 +270,9 @@ public class ImageLoader {
 		} else {
 			// 如果没有此图片的缓存，就新开一个异步任务加载
 			imageView.setImageResource(R.mipmap.touxiang);
+			cancelPendingTask(url, imageView);
 			BitmapLoadTask task = new BitmapLoadTask(imageView);
-
+			imageView.setTag(task);
 			task.execute(url);
 
 		}

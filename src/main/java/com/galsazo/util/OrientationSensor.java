@@ -43,6 +43,16 @@ public class OrientationSensor implements SensorEventListener {
         }
     }
 
+    /**
+     * Stops listening.
+     */
+    public void stop() {
+        SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(this);
+        }
+    }
+
     @SuppressWarnings("deprecation")
     @Override
     public void onSensorChanged(SensorEvent event) {

@@ -3,7 +3,6 @@ package com.galsazo.util;
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
@@ -56,10 +55,8 @@ public class TimePickerPopup {
             public void onDismiss() {
             }
         });
-        final LayoutInflater inflater = context.getLayoutInflater();
-        // The inflated layout is used only as the anchor token for showAtLocation; it is never
-        // attached.
-        View windowView = inflater.inflate(R.layout.activity_alter, null);
+        // The activity's own window gives the popup the token it is shown with.
+        View windowView = context.getWindow().getDecorView();
         // Gravity.BOTTOM with offset 0,0 places the popup flush with the bottom edge.
         popupWindow.showAtLocation(windowView, Gravity.BOTTOM, 0, 0);
         return popupWindow;
