@@ -83,17 +83,17 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	private TextView gprsText, startText, unlockText, bleText, rangeText,
 			mileageText,compassText,lockStateText;
 
-	private SimpleDateFormat dateFormat3;
+	private SimpleDateFormat dateFormat;
 	private RadioGroup menuGroup;
 	private RadioButton bleRadio;
-	private AlertDialog dialog2, percentDialog;
+	private AlertDialog confirmDialog, percentDialog;
 	public String deviceAddress;
 	public BluetoothConnector bleManager;
 	private ImageView compassImg, speedImg, electricImg;
 	private boolean supportsBle, hidden, pushEnabled, resetFlag;
 	private Dialog scanDialog;
 	private PopupWindow popup;
-	private MyData appData2;
+	private MyData myData;
 	private String blurState;
 	private BluetoothLeService bleService;
 	private BluetoothAdapter bluetoothAdapter;
@@ -124,10 +124,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 
 		@Override
 		public void onMessage(Object msg) {
-			Json json2 = (Json) msg;
-			if (json2 != null) {
-				if (json2.getCode() == 0) {
-					List<Location> result = (List<Location>) json2
+			Json json = (Json) msg;
+			if (json != null) {
+				if (json.getCode() == 0) {
+					List<Location> result = (List<Location>) json
 							.getReturnData();
 					if (result != null && result.size() > 0) {
 						if (result.get(0).getOnLineStates() == 1) {
@@ -143,11 +143,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 						setGprsIcon(0);
 						updateDashboard(null);
 					}
-				} else if (json2.getCode() == 1) {
+				} else if (json.getCode() == 1) {
 					setGprsIcon(0);
 					updateDashboard(null);
-					ToastUtil.show(json2.getMessage());
-				} else if (json2.getCode() == 102) {
+					ToastUtil.show(json.getMessage());
+				} else if (json.getCode() == 102) {
 					showReloginDialog();
 				}
 			}
@@ -163,8 +163,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 
 		@Override
 		public void onMessage(Object msg) {
-			Json json2 = (Json) msg;
-			if (json2.getCode() == 0) {
+			Json json = (Json) msg;
+			if (json.getCode() == 0) {
 				gprsText.setText("");
 			}else{
 				setGprsIcon(0);
@@ -238,26 +238,20 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 			if ("com.galsazo.ACTION_GATT_CONNECTED".equals(action)) {
 				setBleIcon(1);
 				connState=2;
-				if (scanDialog == null)
-					;
-				else
+				if (scanDialog != null)
 					scanDialog.dismiss();
 
 			} else if ("com.galsazo.ACTION_GATT_DISCONNECTED"
 					.equals(action)) {
 				connState=0;
 				setBleIcon(0);
-				if (scanDialog == null)
-					;
-				else
+				if (scanDialog != null)
 					scanDialog.dismiss();
 			} else if ("com.galsazo.ACTION_GATT_DISCONNECTED1"
 					.equals(action)) {
 				setBleIcon(0);
 				connState=0;
-				if (scanDialog == null)
-					;
-				else
+				if (scanDialog != null)
 					scanDialog.dismiss();
 			} else if ("com.galsazo.ACTION_GATT_SERVICES_DISCOVERED"
 					.equals(action)) {
@@ -283,7 +277,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	Runnable timeRunnable = new Runnable() {
 		@Override
 		public void run() {
-			String currentTime = dateFormat3.format(new Date());
+			String currentTime = dateFormat.format(new Date());
 			if (timeHelper == null)
 				timeHelper = new JsonFileWriter();
 			timeHelper.saveLine(mainActivity, currentTime);
@@ -302,7 +296,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		dateFormat3 = new SimpleDateFormat("");
+		dateFormat = new SimpleDateFormat("");
 		getActivity().registerReceiver(bleReceiver, buildIntentFilter());
 	}
 
@@ -310,8 +304,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		mainActivity = (MainActivity) getActivity();
-		appData2 = (MyData) mainActivity.getApplication();
-		deviceNo = appData2.getString("deviceNo");
+		myData = (MyData) mainActivity.getApplication();
+		deviceNo = myData.getString("deviceNo");
 		soundPlayer = new SoundPlayer(getActivity());
 		rootView = inflater.inflate(R.layout.home_fragment_new, null);
 		Intent gattServiceIntent = new Intent(mainActivity.getApplicationContext(), BluetoothLeService.class);
@@ -324,10 +318,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 			requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 		} else {
 			dbManager = new DatabaseBuilder().getDbManager();
-			appData2.dbManager=dbManager;
+			myData.dbManager=dbManager;
 		}
 		initViews(rootView);
-		if(appData2.isReady()){
+		if(myData.isReady()){
 			if(blurState.equals("2")){
 				syncData();
 			}
@@ -337,7 +331,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         }
 		locationHelper=new LocationHelper();
 		if(bleService==null)
-			bleService= appData2.bluetoothService;
+			bleService= myData.bluetoothService;
 
 		return rootView;
 	}
@@ -352,7 +346,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 			if (result.getCode() == 0) {
 				switch (type) {
 				case 1:
-					message = appData2
+					message = myData
 							.getString(R.string.zhiling);
 					break;
 				case 2:
@@ -470,13 +464,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 				if (results!=null) {
 					String malfunctionCode=CodeUtil.toBitString(results.get(0).getMalfunction());
 					String bleOrigMsg = bleManager.rawData;
-					String model=appData2.getString("model");
+					String model=myData.getString("model");
 					String voltage=model.substring(0, model.length()-1);
-					String orignalMsg="ORIGINALMSG:"+bleOrigMsg;
-					String originalMsg2=orignalMsg+""+appData2.getString("qidong")+",SPEED:"+results.get(0).getSpeed()+",MILEAGE:"
+					String uploadMessage="ORIGINALMSG:"+bleOrigMsg+myData.getString("qidong")+",SPEED:"+results.get(0).getSpeed()+",MILEAGE:"
 							+results.get(0).getDriveMileage()+",VOLTAGE:"+voltage
 							+",BURGLAR_ALARM:"+results.get(0).getLockAlarm()+",ACC_ALARM:"+results.get(0).getAccAlarm()+",VIBRATION_ALARM:"+results.get(0).getShakeAlarm()
-							+",PHASE_ALARM:"+results.get(0).getLockAlarm()+",DID:"+appData2.getString("deviceNo")
+							+",PHASE_ALARM:"+results.get(0).getLockAlarm()+",DID:"+myData.getString("deviceNo")
 							+",MOVE_ALARM:"+results.get(0).getLockAlarm()+",OUTAGE_ALARM:"+results.get(0).getAccAlarm()
 							+",UNDERVOLTAGE_FAULT:"+malfunctionCode.substring(malfunctionCode.length()-1, malfunctionCode.length())
 							+",TURN_FAULT:"+malfunctionCode.substring(malfunctionCode.length()-2, malfunctionCode.length()-1)
@@ -484,21 +477,21 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 							+",EMACHINE_FAULT:"+malfunctionCode.substring(malfunctionCode.length()-4, malfunctionCode.length()-3)
 							+",BRAKE_FALUT:"+malfunctionCode.substring(malfunctionCode.length()-5, malfunctionCode.length()-4)
 							+",CRUISE_FALUT:"+malfunctionCode.substring(0, 1)
-							+",LON:"+latLng.longitude+",LAT:"+latLng.latitude+",CURRTIME:"+dateFormat3.format(new Date())
+							+",LON:"+latLng.longitude+",LAT:"+latLng.latitude+",CURRTIME:"+dateFormat.format(new Date())
 							+",NETWORK_STATE:"+results.get(0).getNetwork();
-					if (appData2.isBusy()) {
+					if (myData.isBusy()) {
 						Map<String,String> params=new HashMap<String, String>();
-						params.put("message",originalMsg2);
-						HttpRequests.sendRequest(false,mainActivity, "post", params, appData2, "api/realTimeUpload", locationCallback,5);
+						params.put("message",uploadMessage);
+						HttpRequests.sendRequest(false,mainActivity, "post", params, myData, "api/realTimeUpload", locationCallback,5);
 						return;
 					}
 					BdwTable bdwTable=new BdwTable();
 					bdwTable.setOriginalMsg(bleOrigMsg);
 					bdwTable.setAccAlarm(results.get(0).getAccAlarm());
-					bdwTable.setAccOpen(appData2.getString("qidong"));
+					bdwTable.setAccOpen(myData.getString("qidong"));
 					bdwTable.setSpeed(results.get(0).getSpeed());
 					bdwTable.setVoltage(voltage);
-					bdwTable.setCurrTime(dateFormat3.format(new Date()));
+					bdwTable.setCurrTime(dateFormat.format(new Date()));
 					bdwTable.setVibrationAlarm(results.get(0).getShakeAlarm());
 					bdwTable.setPhaseAlarm(results.get(0).getLockAlarm());
 					bdwTable.setBrakeFault(malfunctionCode.substring(malfunctionCode.length()-5, malfunctionCode.length()-4));
@@ -506,7 +499,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 					bdwTable.setBurglarAlarm(results.get(0).getLockAlarm());
 					bdwTable.setControlFault(malfunctionCode.substring(malfunctionCode.length()-3, malfunctionCode.length()-2));
 					bdwTable.setCruiseFault(malfunctionCode.substring(0, 1));
-					bdwTable.setDid(appData2.getString("deviceNo"));
+					bdwTable.setDid(myData.getString("deviceNo"));
 					bdwTable.setEmachineFault(malfunctionCode.substring(malfunctionCode.length()-4, malfunctionCode.length()-3));
 					bdwTable.setLat(latLng.latitude);
 					bdwTable.setLon(latLng.longitude);
@@ -518,9 +511,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 					try {
 						// without storage permission there is no database to keep the record in
 						if (dbManager != null) dbManager.save(bdwTable);
-					} catch (DbException e2) {
-						LogUtil.e(e2.getMessage());
-						e2.printStackTrace();
+					} catch (DbException e) {
+						LogUtil.e(e.getMessage());
+						e.printStackTrace();
 					}
 				}
 			}
@@ -583,12 +576,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 				Context.BLUETOOTH_SERVICE)).getAdapter();
 		bleManager = new BluetoothConnector(mainActivity,this,bluetoothAdapter);
 
-		pushEnabled = appData2.getBoolean("push");
+		pushEnabled = myData.getBoolean("push");
 
 		typeface = Typeface.createFromAsset(getActivity().getAssets(),
 				"www/fonts/DISPLAY FREE TFB.ttf");
 
-		blurState = appData2.getString("isBlur");
+		blurState = myData.getString("isBlur");
 		TimeToken.legacyFormat=blurState.equals("2");
 
 		bleRadio = (RadioButton) rootView.findViewById(R.id.dh_ble);
@@ -599,7 +592,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 		compassText = (TextView) rootView.findViewById(R.id.compass);
 		lockStateText = (TextView) rootView.findViewById(R.id.suoState);
 		container = (RelativeLayout) rootView.findViewById(R.id.relativeLayout);
-		supportsBle = appData2.isBluetoothSupported();
+		supportsBle = myData.isBluetoothSupported();
 		bleLayout = (LinearLayout) rootView.findViewById(R.id.ble_dh);
 		menuGroup = (RadioGroup) rootView.findViewById(R.id.dh_menu);
 		menuGroup.setOnCheckedChangeListener(this);
@@ -708,11 +701,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 
 
 	public boolean sendRawCommand(String address, String rawData) {
-		bleService = appData2.bluetoothService;
+		bleService = myData.bluetoothService;
 		if(scanDialog!=null&&scanDialog.isShowing())
 			scanDialog.dismiss();
-		boolean result=bleService.connect(address, rawData);
-		return result;
+		return bleService.connect(address, rawData);
 	}
 
 	/**
@@ -753,7 +745,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 				rotateImage(R.mipmap.zhizhen1, 135, 120, speed, speedImg);
 			}
 
-			int range = appData2.getIntDefaultOne("drivingRange");
+			int range = myData.getIntDefaultOne("drivingRange");
 
 			if (dhType == R.raw.ble_ms) {
 				double xuhangValue = range * (electric / 100.0f);
@@ -782,7 +774,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 			}
 			//开关锁的状态比较,判断是否相等
 			int checkFlag    = 0;
-			String fanghuStr = appData2.getString("fangdao");
+			String fanghuStr = myData.getString("fangdao");
 			if(fanghu==1){
 				if (!fanghuStr.equals("")) {
 					checkFlag = Integer.parseInt(fanghuStr);
@@ -808,7 +800,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 				}
 			}
 			//一键启动的状态
-			String startStr = appData2.getString("qidong");
+			String startStr = myData.getString("qidong");
 			if(startFlag==1){
 				if (!startStr.equals("")) {
 					int kestart = Integer.parseInt(startStr);
@@ -837,7 +829,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	 *
 	 */
 	public void updateLockState(int value){
-		appData2.saveString("fangdao", ""+value);
+		myData.saveString("fangdao", ""+value);
 		unlockText.setText(value==0?R.string.hasopened:R.string.haslocked);
 		lockStateText.setText(value==0?R.string.hasopened:R.string.haslocked);
 		unlockText.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(value==0?R.mipmap.icon_jiesuo:R.mipmap.icon_suo), null, null);
@@ -861,31 +853,31 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
             if(alarmIds == null){
                 alarmIds = new ArrayList<>();
             }
-	         String code1=CodeUtil.toBitString(results.get(0).getMalfunction());
+	         String faultBits=CodeUtil.toBitString(results.get(0).getMalfunction());
 
-	         if(code1!=null&&!code1.equals("")){
+	         if(faultBits!=null&&!faultBits.equals("")){
 
-	        	 if (code1.substring(code1.length()-1, code1.length()).equals("1")) {
+	        	 if (faultBits.substring(faultBits.length()-1, faultBits.length()).equals("1")) {
                      alarmIds.add(R.raw.undervoltage);
 	         		 sendNotification(notificationManager, appName, "", 10);
 	             }
-	             if (code1.substring(code1.length()-2, code1.length()-1).equals("1")) {
+	             if (faultBits.substring(faultBits.length()-2, faultBits.length()-1).equals("1")) {
                      alarmIds.add(R.raw.turn_fault);
 	         		 sendNotification(notificationManager, appName, "", 11);
 	             }
-	             if (code1.substring(code1.length()-3, code1.length()-2).equals("1")) {
+	             if (faultBits.substring(faultBits.length()-3, faultBits.length()-2).equals("1")) {
                      alarmIds.add(R.raw.controller);
 	         		 sendNotification(notificationManager, appName, "", 12);
 	             }
-	             if (code1.substring(code1.length()-4, code1.length()-3).equals("1")) {
+	             if (faultBits.substring(faultBits.length()-4, faultBits.length()-3).equals("1")) {
                      alarmIds.add(R.raw.motor_fault);
 	         		 sendNotification(notificationManager, appName, "", 13);
 	             }
-	             if (code1.substring(code1.length()-5, code1.length()-4).equals("1")) {
+	             if (faultBits.substring(faultBits.length()-5, faultBits.length()-4).equals("1")) {
                      alarmIds.add(R.raw.fault_brakes);
 	         		sendNotification(notificationManager, appName, "", 14);
 	             }
-	             if (code1.substring(0, 1).equals("1")) {
+	             if (faultBits.substring(0, 1).equals("1")) {
 	         		sendNotification(notificationManager, appName, "", 15);
 	             }
 
@@ -907,7 +899,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	 * Turn quick start on or off
 	 */
 	public void updateStartState(int value){
-		appData2.saveString("qidong", ""+value);
+		myData.saveString("qidong", ""+value);
 		startText.setText(value==0?R.string.onekey_close:R.string.onkey_open);
 		startText.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(value==0?R.mipmap.icon_guan:R.mipmap.icon_kai), null, null);
 	}
@@ -921,7 +913,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	public void sendBytes(String command) {
 		if (getConnState()==1) {
 			if (bleService == null)
-				bleService= appData2.bluetoothService;
+				bleService= myData.bluetoothService;
 			bleService.writeBytes(command.getBytes());
 		}
 	}
@@ -938,12 +930,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	 * Poll server to get vehicle info
 	 */
 	public void pollVehicleHealth() {
-		if (appData2.isBusy()) {
+		if (myData.isBusy()) {
 			if (params == null)
 				params = new HashMap<>();
 			params.clear();
 			params.put("deviceNo", deviceNo);
-			HttpRequests.sendRequest(false,mainActivity, "post", params, appData2, "api/vehicleHealth", statusCallback);
+			HttpRequests.sendRequest(false,mainActivity, "post", params, myData, "api/vehicleHealth", statusCallback);
 		} else {
 			ToastUtil.show(mainActivity.getString(R.string.networkbad));
 			resetDashboard();
@@ -967,12 +959,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	}
 
 	public void queryInspection() {
-		if (appData2.isBusy()) {
+		if (myData.isBusy()) {
 			if (params == null)
 				params = new HashMap<>();
 			params.clear();
 			params.put("deviceNo", deviceNo);
-			HttpRequests.sendRequest(false,mainActivity, "post", params, appData2, "api/bdwRoutingInspection", inspectCallback);
+			HttpRequests.sendRequest(false,mainActivity, "post", params, myData, "api/bdwRoutingInspection", inspectCallback);
 		}else{
 			setGprsIcon(0);
 		}
@@ -994,10 +986,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	 */
 	public boolean checkDeviceChanged() {
 		boolean result;
-		if (deviceNo.equals(appData2.getString("deviceNo"))) {
+		if (deviceNo.equals(myData.getString("deviceNo"))) {
 			result = true;
 		} else {
-			deviceNo = appData2.getString("deviceNo");
+			deviceNo = myData.getString("deviceNo");
 			result = false;
 		}
 		return result;
@@ -1007,10 +999,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	 * Send command to lock the vehicle
 	 */
 	public void sendLockCommand() {
-		String ble_devNo = appData2.getString("deviceNo");
-		if (!appData2.getString("fangdao").equals("0")) {
+		String ble_devNo = myData.getString("deviceNo");
+		if (!myData.getString("fangdao").equals("0")) {
 			if (getConnState() == 1) {
-				String msg = appData2.getString("zhiling" + ble_devNo);
+				String msg = myData.getString("zhiling" + ble_devNo);
 				String[] arr = msg.split(",");
 				if (arr[0] != null && !arr[0].equals("") && arr[0].equals(ble_devNo)
 						&& (arr[1] == null || arr[1].equals("EROOTLOCK1"))) {
@@ -1026,7 +1018,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 			}
 		} else {
 			if (getConnState() == 1) {
-				String msg = appData2.getString("zhiling" + ble_devNo);
+				String msg = myData.getString("zhiling" + ble_devNo);
 				String[] arr = msg.split(",");
 				if (arr[0] != null && !arr[0].equals("") && arr[0].equals(ble_devNo)
 						&& (arr[1] == null || arr[1].equals("EROOTLOCK1"))) {
@@ -1048,10 +1040,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	 * Send command to start the vehicle
 	 */
 	public void sendStartCommand() {
-		String key_number = appData2.getString("deviceNo");
-		if (appData2.getString("qidong").equals("0")) {
+		String key_number = myData.getString("deviceNo");
+		if (myData.getString("qidong").equals("0")) {
 			if (getConnState() == 1) {
-				String msg = appData2.getString("zhiling" + key_number);
+				String msg = myData.getString("zhiling" + key_number);
 				String arr[] = msg.split(",");
 				if (arr[0] != null && !arr[0].equals("") && arr[0].equals(key_number)
 						&& (arr[1] == null || arr[1].equals("EROOTLOCK1"))) {
@@ -1069,11 +1061,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 			}
 		} else {
 			if (getConnState() == 1) {
-				String msg = appData2.getString("zhiling" + key_number);
-				String arr1[] = msg.split(",");
+				String msg = myData.getString("zhiling" + key_number);
+				String arr[] = msg.split(",");
 
-				if (arr1[0] != null && !arr1[0].equals("") && arr1[0].equals(key_number)
-						&& (arr1[1] == null || arr1[1].equals("EROOTLOCK1"))) {
+				if (arr[0] != null && !arr[0].equals("") && arr[0].equals(key_number)
+						&& (arr[1] == null || arr[1].equals("EROOTLOCK1"))) {
 					ToastUtil.show("");
 				} else {
 					showConfirmDialog("", R.raw.acc_off, "0",
@@ -1103,25 +1095,25 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	private void showConfirmDialog(final String command, final int type,
 			final String state, final String confirmMessage) {
 		if (getConnState() != 1) {
-			int smsRemaining = appData2.getIntDefaultZero("simPromptStatus");
+			int smsRemaining = myData.getIntDefaultZero("simPromptStatus");
 			if (smsRemaining > 1) {
 				AlertDialogs.showExpiryWarning(getActivity(), 2, smsRemaining);
 				return;
 			}
 		}
-		View view2 = LayoutInflater.from(getActivity()).inflate(
+		View view = LayoutInflater.from(getActivity()).inflate(
 				R.layout.customdialog, null);
-		TextView tView = (TextView) view2.findViewById(R.id.cus_title);
+		TextView tView = (TextView) view.findViewById(R.id.cus_title);
 		tView.setTextColor(mainActivity.getResources().getColor(R.color.themeTextColor));
 		state.equals("1");
 		tView.setText(confirmMessage);
-		view2.findViewById(R.id.l_ok).setOnClickListener(
+		view.findViewById(R.id.l_ok).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (type != 1) {
 							if (bleService == null)
-								bleService= appData2.bluetoothService;
+								bleService= myData.bluetoothService;
 							bleService.writeBytes(command.getBytes());
 							if (pushEnabled) {
 
@@ -1134,24 +1126,24 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 							params.clear();
 							params.put("deviceNo", deviceNo);
 							HttpRequests.sendRequest(false,mainActivity, "post", params,
-									appData2, command, scanCallback, 2);
+									myData, command, scanCallback, 2);
 						}
-						dialog2.dismiss();
+						confirmDialog.dismiss();
 
 					}
 				});
-		view2.findViewById(R.id.l_close).setOnClickListener(
+		view.findViewById(R.id.l_close).setOnClickListener(
 				new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						dialog2.dismiss();
+						confirmDialog.dismiss();
 					}
 				});
 		if (dialogManager == null) {
 			dialogManager = new DialogHolder();
 		}
-		dialog2 = dialogManager.showDialog(getActivity(), view2);
+		confirmDialog = dialogManager.showDialog(getActivity(), view);
 	}
 
 	public void startScan() {
@@ -1164,10 +1156,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 				}
 			}
 
-			scanDialog = appData2.showMessageDialog(mainActivity,
+			scanDialog = myData.showMessageDialog(mainActivity,
 					mainActivity.getString(R.string.scanbluetootn));
 			if (bleService != null) {
-				int chipType = appData2.getIntDefaultOne("bluetoothChipType");
+				int chipType = myData.getIntDefaultOne("bluetoothChipType");
 				bleService.useAltProtocol = (chipType != 1);
 			}
 			if (bleManager == null) {
@@ -1206,7 +1198,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	 * Reset ble connection
 	 */
 	public void resetBleConnection(){
-		bleService = appData2.bluetoothService;
+		bleService = myData.bluetoothService;
 		bleService.cancelScheduledConnect();
 		bleService.autoReconnect=false;
 		bleService.close();
@@ -1214,7 +1206,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 
 	@Override
 	public void onClick(View v) {
-		String value1;
+		String apiPath;
 		switch (v.getId()) {
 		case R.id.v_gprs:
 			resetBleConnection();
@@ -1234,7 +1226,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 			}
 			break;
 		case R.id.l_close:
-			dialog2.dismiss();
+			confirmDialog.dismiss();
 			break;
 		case R.id.ble:
 		case R.id.gprs:
@@ -1243,11 +1235,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 			showGprsPopup();
 			break;
 		case R.id.fandao:
-			if (appData2.getString("fangdao").equals("0")) {
+			if (myData.getString("fangdao").equals("0")) {
 				if (dhType != R.raw.ble_ms) {
 					if (locations!=null&&locations.get(0).getOnLineStates()==1) {
-						value1 = "api/antiTheft";
-						showConfirmDialog(value1, 1, "1",
+						apiPath = "api/antiTheft";
+						showConfirmDialog(apiPath, 1, "1",
 								 mainActivity.getString(R.string.islockedcar));
 					}else{
 						ToastUtil.show(mainActivity.getString(R.string.disconnect_car));
@@ -1258,8 +1250,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 			} else {
 				if (dhType != R.raw.ble_ms) {
 					if (locations!=null&&locations.get(0).getOnLineStates()==1) {
-						value1 = "api/unAntiTheft";
-						showConfirmDialog(value1, 1, "0",
+						apiPath = "api/unAntiTheft";
+						showConfirmDialog(apiPath, 1, "0",
 								mainActivity.getString(R.string.isopenedcar));
 					}else{
 						ToastUtil.show(mainActivity.getString(R.string.disconnect_car));
@@ -1270,12 +1262,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 			}
 			break;
 		case R.id.qidong:
-			if (appData2.getString("qidong").equals("0")) {
+			if (myData.getString("qidong").equals("0")) {
 
 				if (dhType != R.raw.ble_ms) {
 					if (locations!=null&&locations.get(0).getOnLineStates()==1) {
-						value1 = "api/startWithoutKey";
-						showConfirmDialog(value1, 1, "1",
+						apiPath = "api/startWithoutKey";
+						showConfirmDialog(apiPath, 1, "1",
 								mainActivity.getString(R.string.isstartcar));
 					}else{
 						ToastUtil.show(mainActivity.getString(R.string.disconnect_car));
@@ -1286,8 +1278,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 			} else {
 				if (dhType != R.raw.ble_ms) {
 					if (locations!=null&&locations.get(0).getOnLineStates()==1) {
-						value1 = "api/unStartWithoutKey";
-						showConfirmDialog(value1, 1, "0",
+						apiPath = "api/unStartWithoutKey";
+						showConfirmDialog(apiPath, 1, "0",
 								mainActivity.getString(R.string.isstopcar));
 					}else{
 						ToastUtil.show(mainActivity.getString(R.string.disconnect_car));
@@ -1308,11 +1300,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 
 	public void showGprsPopup() {
         LayoutInflater inflater = mainActivity.getLayoutInflater();
-        View view2 = inflater.inflate(R.layout.ble_gprs_view, null);
-        view2.findViewById(R.id.v_ble).setOnClickListener(this);
-        view2.findViewById(R.id.v_gprs).setOnClickListener(this);
+        View view = inflater.inflate(R.layout.ble_gprs_view, null);
+        view.findViewById(R.id.v_ble).setOnClickListener(this);
+        view.findViewById(R.id.v_gprs).setOnClickListener(this);
         if (popup == null) {
-            popup = new PopupWindow(view2, -2, -2, true);
+            popup = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         }
         popup.setFocusable(true);
         popup.setOutsideTouchable(true);
@@ -1350,8 +1342,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	@Override
 	public void onHiddenChanged(boolean hidden) {
 		this.hidden=hidden;
-		blurState = appData2.getString("isBlur");
-		pushEnabled = appData2.getBoolean("push");
+		blurState = myData.getString("isBlur");
+		pushEnabled = myData.getBoolean("push");
 		TimeToken.legacyFormat=blurState.equals("2");
 		if(hidden){
 
@@ -1366,7 +1358,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 				}
     		}
             firstLoad = true;
-    		deviceNo= appData2.getString("deviceNo");
+    		deviceNo= myData.getString("deviceNo");
     		applyState(blurState);
 		}
 		super.onHiddenChanged(hidden);
@@ -1393,7 +1385,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 		}else if (requestCode == permissionRequestCode) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				dbManager = new DatabaseBuilder().getDbManager();
-				appData2.dbManager=dbManager;
+				myData.dbManager=dbManager;
 			}
 		}else{
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1445,11 +1437,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 
 	public BluetoothLeService getBleService() {
 		if(bleService==null)
-			bleService= appData2.bluetoothService;
+			bleService= myData.bluetoothService;
 		return bleService;
 	}
 	public MyData getAppData() {
-		return appData2;
+		return myData;
 	}
 
 	public List<Location> getLocations() {
@@ -1469,17 +1461,17 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 								return;
 							}
 							String time=bdwTables.get(bdwTables.size()-1).getCurrTime();
-							Date date = dateFormat3.parse(time);
+							Date date = dateFormat.parse(time);
 							if((new Date().getTime())-date.getTime()<1296000000){
 								Gson gson=new Gson();
 								
 								String jsonStr=gson.toJson(bdwTables);
 								//保存为文件
-								JsonFileWriter jsonFileWriter1=new JsonFileWriter();
-								jsonFileWriter1.saveLine(mainActivity, jsonStr);
+								JsonFileWriter jsonFileWriter=new JsonFileWriter();
+								jsonFileWriter.saveLine(mainActivity, jsonStr);
 								String uploadFile = Environment.getExternalStorageDirectory().toString()+File.separator+""+File.separator+"";
 								 File jsonFile= new File(uploadFile);
-								 HttpRequests.uploadAvatar("/api/dataComplement", jsonFile, appData2, true);
+								 HttpRequests.uploadAvatar("/api/dataComplement", jsonFile, myData, true);
                             }else{
                             	dbManager.delete(BdwTable.class);
                             }
