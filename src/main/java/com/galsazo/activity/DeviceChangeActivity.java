@@ -46,13 +46,12 @@ public class DeviceChangeActivity extends BasActivity implements TextWatcher, Vi
     private TextView phoneButton;
     private TextView phoneHintText;
     private LinearLayout phoneLayout;
-    private TextView phnoeNextButton;
+    private TextView nextButton;
     private String userPhone;
     private EditText vinEdit;
     private int times = 59;
     /**
      * A code of 0 means the old device passed, so the flow moves to scanning the new one.
-     * Visibility 8 is View.GONE and 0 is View.VISIBLE.
      */
     private MessageCallback ownCodeCallback = new MessageCallback() {
         @Override
@@ -63,13 +62,13 @@ public class DeviceChangeActivity extends BasActivity implements TextWatcher, Vi
                 DeviceChangeActivity.this.isNewDeviceStep = true;
                 // The layout swap runs only once, so a repeated success while the new-device
                 // layout is already shown changes the flags but not the screen.
-                if (DeviceChangeActivity.this.newDeviceLayout.getVisibility() == 8) {
-                    DeviceChangeActivity.this.newDeviceLayout.setVisibility(0);
-                    DeviceChangeActivity.this.ownDeviceLayout.setVisibility(8);
+                if (DeviceChangeActivity.this.newDeviceLayout.getVisibility() == View.GONE) {
+                    DeviceChangeActivity.this.newDeviceLayout.setVisibility(View.VISIBLE);
+                    DeviceChangeActivity.this.ownDeviceLayout.setVisibility(View.GONE);
                     DeviceChangeActivity.this.deviceTextView.setText("请扫描新设备号");
                     // The next button stays disabled until a scan result fills the new-device
                     // field.
-                    DeviceChangeActivity.this.phnoeNextButton.setEnabled(false);
+                    DeviceChangeActivity.this.nextButton.setEnabled(false);
                     return;
                 }
                 return;
@@ -78,8 +77,8 @@ public class DeviceChangeActivity extends BasActivity implements TextWatcher, Vi
         }
 
         @Override
-        public void onMessage(String str) {
-            ToastUtil.show(str);
+        public void onMessage(String message) {
+            ToastUtil.show(message);
         }
     };
     /**
@@ -93,11 +92,11 @@ public class DeviceChangeActivity extends BasActivity implements TextWatcher, Vi
             if (json.getCode() == 0) {
                 DeviceChangeActivity.this.isNewDeviceStep = false;
                 DeviceChangeActivity.this.isPhoneCodeStep = true;
-                DeviceChangeActivity.this.ownDeviceLayout.setVisibility(0);
-                DeviceChangeActivity.this.deviceTextView.setVisibility(8);
-                if (DeviceChangeActivity.this.phoneLayout.getVisibility() == 8) {
-                    DeviceChangeActivity.this.phoneLayout.setVisibility(0);
-                    DeviceChangeActivity.this.phnoeNextButton.setEnabled(false);
+                DeviceChangeActivity.this.ownDeviceLayout.setVisibility(View.VISIBLE);
+                DeviceChangeActivity.this.deviceTextView.setVisibility(View.GONE);
+                if (DeviceChangeActivity.this.phoneLayout.getVisibility() == View.GONE) {
+                    DeviceChangeActivity.this.phoneLayout.setVisibility(View.VISIBLE);
+                    DeviceChangeActivity.this.nextButton.setEnabled(false);
                     return;
                 }
                 return;
@@ -106,8 +105,8 @@ public class DeviceChangeActivity extends BasActivity implements TextWatcher, Vi
         }
 
         @Override
-        public void onMessage(String str) {
-            ToastUtil.show(str);
+        public void onMessage(String message) {
+            ToastUtil.show(message);
         }
     };
     /**
@@ -126,15 +125,15 @@ public class DeviceChangeActivity extends BasActivity implements TextWatcher, Vi
         }
 
         @Override
-        public void onMessage(String str) {
-            ToastUtil.show(str);
+        public void onMessage(String message) {
+            ToastUtil.show(message);
         }
     };
     /**
      * The countdown goes 58 down to 1, updating the button once a second. At 1 it stops, resets to
      * 59 and enables the button again.
      */
-    Runnable rl = new Runnable() {
+    Runnable countdown = new Runnable() {
         @Override
         public void run() {
             // This reposts before checking the count, so the final branch has to remove the
@@ -146,7 +145,7 @@ public class DeviceChangeActivity extends BasActivity implements TextWatcher, Vi
                 DeviceChangeActivity.this.phoneButton.setEnabled(false);
                 return;
             }
-            DeviceChangeActivity.this.handler.removeCallbacks(DeviceChangeActivity.this.rl);
+            DeviceChangeActivity.this.handler.removeCallbacks(DeviceChangeActivity.this.countdown);
             DeviceChangeActivity.this.times = 59;
             DeviceChangeActivity.this.phoneButton.setEnabled(true);
             DeviceChangeActivity.this.phoneButton.setText(R.string.getVerfyCode);
@@ -160,7 +159,7 @@ public class DeviceChangeActivity extends BasActivity implements TextWatcher, Vi
                 if (json.getCode() == 0) {
                     // The countdown starts only after the server accepts the SMS request. Every
                     // failure path enables the button again so the user can retry.
-                    DeviceChangeActivity.this.handler.postDelayed(DeviceChangeActivity.this.rl, 500L);
+                    DeviceChangeActivity.this.handler.postDelayed(DeviceChangeActivity.this.countdown, 500L);
                     return;
                 }
                 DeviceChangeActivity.this.phoneButton.setEnabled(true);
@@ -172,9 +171,9 @@ public class DeviceChangeActivity extends BasActivity implements TextWatcher, Vi
         }
 
         @Override
-        public void onMessage(String str) {
+        public void onMessage(String message) {
             DeviceChangeActivity.this.phoneButton.setEnabled(true);
-            ToastUtil.show(str);
+            ToastUtil.show(message);
         }
     };
 
@@ -201,11 +200,10 @@ public class DeviceChangeActivity extends BasActivity implements TextWatcher, Vi
     }
 
     private void initViews() {
-        String string = this.myData.getString("mainPhone");
-        this.userPhone = string;
+        this.userPhone = this.myData.getString("mainPhone");
         // This keeps the last four digits for the hint. A stored phone shorter than four
         // characters makes substring throw.
-        String substring = string.substring(string.length() - 4, this.userPhone.length());
+        String lastDigits = this.userPhone.substring(this.userPhone.length() - 4, this.userPhone.length());
         this.handler = new Handler();
         this.deviceTextView = (TextView) findViewById(R.id.deviceText);
         this.phoneButton = (TextView) findViewById(R.id.phone_btn);
@@ -215,11 +213,10 @@ public class DeviceChangeActivity extends BasActivity implements TextWatcher, Vi
         this.newDeviceLayout = (LinearLayout) findViewById(R.id.new_device);
         ((TextView) findViewById(R.id.title_context)).setText("申请更换设备");
         findViewById(R.id.title_back).setOnClickListener(this);
-        this.phnoeNextButton = (TextView) findViewById(R.id.devicebtn);
-        this.phnoeNextButton.setOnClickListener(this);
-        TextView textView = (TextView) findViewById(R.id.phoneDevId);
-        this.phoneHintText = textView;
-        textView.setText("短信验证码发送到尾号" + substring + "手机上请注意查收");
+        this.nextButton = (TextView) findViewById(R.id.devicebtn);
+        this.nextButton.setOnClickListener(this);
+        this.phoneHintText = (TextView) findViewById(R.id.phoneDevId);
+        this.phoneHintText.setText("短信验证码发送到尾号" + lastDigits + "手机上请注意查收");
         this.vinEdit = (EditText) findViewById(R.id.vin);
         this.carPhoneCodeEdit = (EditText) findViewById(R.id.car_phone_ma);
         this.newDeviceEdit = (EditText) findViewById(R.id.newCode);
@@ -232,11 +229,11 @@ public class DeviceChangeActivity extends BasActivity implements TextWatcher, Vi
     public void afterTextChanged(Editable editable) {
         // More than four characters are needed, so a four-character code still keeps the button
         // disabled.
-        this.phnoeNextButton.setEnabled(editable.length() > 4);
+        this.nextButton.setEnabled(editable.length() > 4);
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     /**
@@ -244,19 +241,19 @@ public class DeviceChangeActivity extends BasActivity implements TextWatcher, Vi
      * device to the old device. It finishes the activity only from the first screen.
      */
     public void handleBack() {
-        if (this.phoneLayout.getVisibility() == 0) {
-            this.phoneLayout.setVisibility(8);
+        if (this.phoneLayout.getVisibility() == View.VISIBLE) {
+            this.phoneLayout.setVisibility(View.GONE);
             this.isPhoneCodeStep = false;
             this.isNewDeviceStep = true;
-            this.newDeviceLayout.setVisibility(0);
-            this.ownDeviceLayout.setVisibility(8);
+            this.newDeviceLayout.setVisibility(View.VISIBLE);
+            this.ownDeviceLayout.setVisibility(View.GONE);
             this.deviceTextView.setText("请扫描新设备");
-            this.deviceTextView.setVisibility(0);
+            this.deviceTextView.setVisibility(View.VISIBLE);
             return;
         }
-        if (this.newDeviceLayout.getVisibility() == 0) {
-            this.newDeviceLayout.setVisibility(8);
-            this.ownDeviceLayout.setVisibility(0);
+        if (this.newDeviceLayout.getVisibility() == View.VISIBLE) {
+            this.newDeviceLayout.setVisibility(View.GONE);
+            this.ownDeviceLayout.setVisibility(View.VISIBLE);
             this.deviceTextView.setText("请扫描原设备号");
             this.isNewDeviceStep = false;
             this.isOwnDeviceStep = true;
@@ -266,24 +263,24 @@ public class DeviceChangeActivity extends BasActivity implements TextWatcher, Vi
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 18 is the old-device scan and 19 is the new-device scan. A cancelled scan
         // returns no intent and leaves the fields unchanged.
-        if (i == 18 && intent != null) {
-            String stringExtra = intent.getStringExtra("deviceNo");
-            if (stringExtra != null) {
-                this.vinEdit.setText(stringExtra);
+        if (requestCode == 18 && data != null) {
+            String deviceNo = data.getStringExtra("deviceNo");
+            if (deviceNo != null) {
+                this.vinEdit.setText(deviceNo);
                 if (!TextUtils.isEmpty(this.vinEdit.getText().toString().trim())) {
-                    this.phnoeNextButton.setEnabled(true);
+                    this.nextButton.setEnabled(true);
                 }
             }
         }
-        if (i == 19 && intent != null) {
-            String stringExtra2 = intent.getStringExtra("deviceNo");
-            if (stringExtra2 != null) {
-                this.newDeviceEdit.setText(stringExtra2);
+        if (requestCode == 19 && data != null) {
+            String deviceNo = data.getStringExtra("deviceNo");
+            if (deviceNo != null) {
+                this.newDeviceEdit.setText(deviceNo);
                 if (!TextUtils.isEmpty(this.newDeviceEdit.getText().toString().trim())) {
-                    this.phnoeNextButton.setEnabled(true);
+                    this.nextButton.setEnabled(true);
                 }
             }
         }
@@ -291,12 +288,10 @@ public class DeviceChangeActivity extends BasActivity implements TextWatcher, Vi
 
     @Override
     public void onClick(View view) {
-        String string;
-        Class cls;
-        int i;
+        String input;
+        int requestCode;
         Map<String, String> hashMap;
-        MyData myData;
-        String str;
+        String apiPath;
         MessageCallback messageCallback;
         int id = view.getId();
         if (id != R.id.devicebtn) {
@@ -304,17 +299,15 @@ public class DeviceChangeActivity extends BasActivity implements TextWatcher, Vi
                 if (id != R.id.title_back) {
                     switch (id) {
                         case R.id.vinNew:
-                            cls = CaptureActivity.class;
-                            i = 19;
+                            requestCode = 19;
                             break;
                         case R.id.zxingvin:
-                            cls = CaptureActivity.class;
-                            i = 18;
+                            requestCode = 18;
                             break;
                         default:
                             return;
                     }
-                    startActivityForResult(new Intent(this, cls), i);
+                    startActivityForResult(new Intent(this, CaptureActivity.class), requestCode);
                     return;
                 }
                 handleBack();
@@ -332,9 +325,9 @@ public class DeviceChangeActivity extends BasActivity implements TextWatcher, Vi
         // Steps: start, check the old device, check the new device, submit the SMS code
         if (this.isFirstStep) {
             this.deviceTextView.setText("请扫描原设备号");
-            this.phnoeNextButton.setText(getString(R.string.next));
-            this.phnoeNextButton.setEnabled(false);
-            this.ownDeviceLayout.setVisibility(0);
+            this.nextButton.setText(getString(R.string.next));
+            this.nextButton.setEnabled(false);
+            this.ownDeviceLayout.setVisibility(View.VISIBLE);
             this.isFirstStep = false;
             return;
         }
@@ -342,68 +335,64 @@ public class DeviceChangeActivity extends BasActivity implements TextWatcher, Vi
         // sends both device numbers, trimmed, together with the code.
         if (!this.isOwnDeviceStep) {
             if (this.isNewDeviceStep) {
-                if (this.newDeviceLayout.getVisibility() != 0) {
+                if (this.newDeviceLayout.getVisibility() != View.VISIBLE) {
                     return;
                 }
-                string = this.newDeviceEdit.getText().toString();
-                if (TextUtils.isEmpty(string)) {
+                input = this.newDeviceEdit.getText().toString();
+                if (TextUtils.isEmpty(input)) {
                     ToastUtil.show("新备号不能为空");
                     return;
                 }
                 hashMap = new HashMap<>();
-                hashMap.put("newDevId", string);
-                myData = this.myData;
-                str = "api/newTerminalCheck";
+                hashMap.put("newDevId", input);
+                apiPath = "api/newTerminalCheck";
                 messageCallback = this.newCodeCallback;
             } else if (!this.isPhoneCodeStep) {
                 return;
             } else {
-                string = this.carPhoneCodeEdit.getText().toString();
-                if (TextUtils.isEmpty(string)) {
+                input = this.carPhoneCodeEdit.getText().toString();
+                if (TextUtils.isEmpty(input)) {
                     ToastUtil.show("验证码不能为空");
                     return;
                 } else {
                     hashMap = new HashMap<>();
                     hashMap.put("newDevId", this.newDeviceEdit.getText().toString().trim());
                     hashMap.put("oldDevId", this.vinEdit.getText().toString().trim());
-                    hashMap.put("checkCode", string);
-                    myData = this.myData;
-                    str = "api/terminalChange";
+                    hashMap.put("checkCode", input);
+                    apiPath = "api/terminalChange";
                     messageCallback = this.changeCallback;
                 }
             }
         } else {
-            string = this.vinEdit.getText().toString();
-            if (TextUtils.isEmpty(string)) {
+            input = this.vinEdit.getText().toString();
+            if (TextUtils.isEmpty(input)) {
                 ToastUtil.show("设备号不能为空");
                 return;
             }
             hashMap = new HashMap<>();
-            hashMap.put("oldDevId", string);
-            myData = this.myData;
-            str = "api/ownTerminalCheck";
+            hashMap.put("oldDevId", input);
+            apiPath = "api/ownTerminalCheck";
             messageCallback = this.ownCodeCallback;
         }
-        HttpRequests.sendRequest(true, this, "post", hashMap, myData, str, messageCallback);
+        HttpRequests.sendRequest(true, this, "post", hashMap, this.myData, apiPath, messageCallback);
     }
 
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_device_change);
-        MyData myData = (MyData) getApplication();
-        this.myData = myData;
+        this.myData = (MyData) getApplication();
         ActivityCollector.addActivity(this);
         initViews();
     }
 
     @Override
     protected void onDestroy() {
-        this.handler.removeCallbacks(this.rl);
+        this.handler.removeCallbacks(this.countdown);
         super.onDestroy();
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 }
