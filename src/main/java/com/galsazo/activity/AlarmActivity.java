@@ -37,7 +37,7 @@ public class AlarmActivity extends BasActivity implements View.OnClickListener, 
     private MyData app;
     private String startMillis, endMillis, startDate, endDate;
 
-    protected SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy年MM月dd日 HH时mm分");
+    protected SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy年MM月dd日 HH时mm分");
     private MessageCallback responseCallback = new MessageCallback() {
         @Override
         public void onMessage(Object o) {
@@ -206,8 +206,8 @@ public class AlarmActivity extends BasActivity implements View.OnClickListener, 
             case R.id.tOk:
                 startTimeView.setText(timePicker.getShortDateTime());
                 try {
-                    Date startDate = dateFormat2.parse(timePicker.getShortDateTime() + " 00时00分");
-                    Date endDate = dateFormat2.parse(timePicker.getShortDateTime() + " 23时59分");
+                    Date startDate = dateTimeFormat.parse(timePicker.getShortDateTime() + " 00时00分");
+                    Date endDate = dateTimeFormat.parse(timePicker.getShortDateTime() + " 23时59分");
                     startMillis = "" + startDate.getTime();
                     endMillis = "" + endDate.getTime();
                 } catch (ParseException e) {

@@ -56,7 +56,7 @@ public class AlterUserActivity extends BasActivity implements View.OnClickListen
     private List<Location> locations = new ArrayList<>();
     private int cameraRequestCode = 2;
     private ImageCaptureManager cameraCapture;
-    private MyData myData2;
+    private MyData myData;
 
     private void setWindowAlpha(Float alpha) {
         WindowManager.LayoutParams lp =getWindow().getAttributes();
@@ -129,7 +129,7 @@ public class AlterUserActivity extends BasActivity implements View.OnClickListen
      * 上传头像
      */
     public void uploadAvatar(String imagePath){
-        HttpRequests.uploadAvatar("api/files",new File(imagePath),myData2,false);
+        HttpRequests.uploadAvatar("api/files",new File(imagePath),myData,false);
     }
 
 
@@ -171,7 +171,7 @@ public class AlterUserActivity extends BasActivity implements View.OnClickListen
      * 保存用户信息
      */
     public void saveUserInfo(){
-        String url = myData2.getServerUrl() + "api/images/" + myData2.getString("userId") + "/" + myData2.getString("imagUrl");
+        String url = myData.getServerUrl() + "api/images/" + myData.getString("userId") + "/" + myData.getString("imagUrl");
         locations.get(0).setUrl(url);
         locations.get(0).setNickName(userNameInput.getText().toString());
         locations.get(0).setPhoneNumber(phoneInput.getText().toString());
@@ -294,7 +294,7 @@ public class AlterUserActivity extends BasActivity implements View.OnClickListen
                break;
             case R.id.a_save:
                 if(validateInput()) {
-                    new SaveUserInfoTask(sex, selectedAge, this, myData2, userNameInput.getText().toString(), phoneInput.getText().toString(), "", buyAddressInput.getText().toString(),myData2.getString("imagUrl")).execute();
+                    new SaveUserInfoTask(sex, selectedAge, this, myData, userNameInput.getText().toString(), phoneInput.getText().toString(), "", buyAddressInput.getText().toString(),myData.getString("imagUrl")).execute();
                 }
                 break;
             case R.id.exit:
@@ -330,7 +330,7 @@ public class AlterUserActivity extends BasActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alter);
         locations = (List<Location>) getIntent().getSerializableExtra("locations");
-        myData2 = (MyData) getApplication();
+        myData = (MyData) getApplication();
         ActivityCollector.addActivity(this);
         storageHelper = ImageLoader.getInstance(this);
         initViews();
@@ -339,7 +339,7 @@ public class AlterUserActivity extends BasActivity implements View.OnClickListen
 
     @Override
     public void onFocusChange(View view, boolean b) {
-        myData2.toggleEditHint(view,b);
+        myData.toggleEditHint(view,b);
     }
 
     @Override

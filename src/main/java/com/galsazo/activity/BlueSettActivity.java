@@ -36,11 +36,11 @@ public class BlueSettActivity extends BasActivity implements
 
 	private String shakeValue;
 
-	private MyData myData3;
+	private MyData myData;
 
 	private SoundPlayer bleHelper;
 	private String isBlur;
-	private DialogHolder dialogHelper2;
+	private DialogHolder dialogHelper;
 	private AlertDialog dialog;
 	private SwitchView bleSwitch;
 	private LinearLayout bleJlLayout;
@@ -53,15 +53,15 @@ public class BlueSettActivity extends BasActivity implements
 	 * 初始化控件
 	 */
 	private void initViews() {
-		isBlur = myData3.getString("isBlur");
+		isBlur = myData.getString("isBlur");
 		((TextView) findViewById(R.id.title_context)).setText(R.string.carset);
 		findViewById(R.id.title_back).setOnClickListener(this);
-		device = myData3.mainActivity.getHomeFragment();
+		device = myData.mainActivity.getHomeFragment();
 		bleSwitch = (SwitchView) findViewById(R.id.ble_on_off);
 		bleSwitch.setOnStateChangedListener(this);
 		bleJlLayout = (LinearLayout) findViewById(R.id.ble_jl);
 
-		boolean d = myData3.getBoolean("blu_tiem_btn");
+		boolean d = myData.getBoolean("blu_tiem_btn");
 		bleSwitch.setOpened(d);
 		seekBar = (DiscreteSeekBar) findViewById(R.id.seekbar);
 
@@ -84,10 +84,10 @@ public class BlueSettActivity extends BasActivity implements
 		}
 		// getIntDefaultOne is used so the time bar starts at level 1, which maps to a real command
 		// below, rather than 0, which maps to none.
-		int bluTime = myData3.getIntDefaultOne("bluTime");
+		int bluTime = myData.getIntDefaultOne("bluTime");
 		timeSeekBar.setProgress(bluTime);
-		shakeValue = myData3.getString("bleseekBarShake");
-		String freqValue = myData3.getString("bleSeekBarFre");
+		shakeValue = myData.getString("bleseekBarShake");
+		String freqValue = myData.getString("bleSeekBarFre");
 		if (device != null) {
 			// Only a non-null device restores the saved shake and frequency levels; an empty
 			// stored string becomes 0, but any other non-numeric text throws
@@ -137,7 +137,7 @@ public class BlueSettActivity extends BasActivity implements
 			// is saved without any server call.
 			if (device.getConnState() == 1) {
 				device.sendBytes("ADJVIB" + vibrationLevel);
-				myData3.saveString("bleseekBarShake", vibrationLevel + "");
+				myData.saveString("bleseekBarShake", vibrationLevel + "");
 				return;
 			}
 			// With no link, the online path is used only when legacyFormat is false; the server
@@ -145,11 +145,11 @@ public class BlueSettActivity extends BasActivity implements
 			// and nothing is saved.
 			if (!TimeToken.legacyFormat) {
 				// 在线模式 控制震动器
-				if (myData3.state < 3) {
+				if (myData.state < 3) {
 					setVibrationSensitivity(vibrationLevel);
-					myData3.saveString("bleseekBarShake", vibrationLevel + "");
+					myData.saveString("bleseekBarShake", vibrationLevel + "");
 				} else {
-					AlertDialogs.showExpiryWarning(this, 2,myData3.state);
+					AlertDialogs.showExpiryWarning(this, 2,myData.state);
 				}
 				return;
 			}
@@ -159,15 +159,15 @@ public class BlueSettActivity extends BasActivity implements
 		case R.id.seekbar1:
 			if (device.getConnState() == 1) {
 				device.sendBytes("ADJBLE" + vibrationLevel);
-				myData3.saveString("bleSeekBarFre", vibrationLevel + "");
+				myData.saveString("bleSeekBarFre", vibrationLevel + "");
 				return;
 			}
 			if (!TimeToken.legacyFormat) {
-				if (myData3.state < 3) {
+				if (myData.state < 3) {
 					setBluetoothPower(vibrationLevel);
-					myData3.saveString("bleSeekBarFre", vibrationLevel + "");
+					myData.saveString("bleSeekBarFre", vibrationLevel + "");
 				} else {
-					AlertDialogs.showExpiryWarning(this, 2,myData3.state);
+					AlertDialogs.showExpiryWarning(this, 2,myData.state);
 				}
 				return;
 			}
@@ -193,7 +193,7 @@ public class BlueSettActivity extends BasActivity implements
 					break;
 				}
 				device.sendBytes("SCSJ" + command);
-				myData3.saveInt("bluTime", vibrationLevel);
+				myData.saveInt("bluTime", vibrationLevel);
 				return;
 			}
 			// The time bar has no online path, so without a link it always ends in the toast.
@@ -208,7 +208,7 @@ public class BlueSettActivity extends BasActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ble_setting);
-		myData3 = (MyData) getApplication();
+		myData = (MyData) getApplication();
 		bleHelper = new SoundPlayer(this);
 		initViews();
 	}
@@ -250,9 +250,9 @@ public class BlueSettActivity extends BasActivity implements
 	 */
 	public void setVibrationSensitivity(int vibrationLevel) {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("deviceNo", myData3.getString("deviceNo"));
+		params.put("deviceNo", myData.getString("deviceNo"));
 		params.put("vibrationSensitivity", "" + vibrationLevel);
-		HttpRequests.sendRequest(true, this, "post", params, myData3,
+		HttpRequests.sendRequest(true, this, "post", params, myData,
 				"api/vibrationSensitivity", requestCallback);
 	}
 
@@ -261,9 +261,9 @@ public class BlueSettActivity extends BasActivity implements
 	 */
 	public void setBluetoothPower(int vibrationLevel) {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("deviceNo", myData3.getString("deviceNo"));
+		params.put("deviceNo", myData.getString("deviceNo"));
 		params.put("bluetoothPower", "" + vibrationLevel);
-		HttpRequests.sendRequest(true, this, "post", params, myData3,
+		HttpRequests.sendRequest(true, this, "post", params, myData,
 				"api/bluetoothPower", requestCallback);
 
 	}
@@ -275,7 +275,7 @@ public class BlueSettActivity extends BasActivity implements
 		if (device != null && device.getConnState() == 1) {
 			bleSwitch.setOpened(true);
 			device.sendBytes("EZDSC1");
-			myData3.saveBoolean("blu_tiem_btn", true);
+			myData.saveBoolean("blu_tiem_btn", true);
 		} else {
 			bleSwitch.setOpened(false);
 			ToastUtil.show("蓝牙未连接");
@@ -320,16 +320,16 @@ public class BlueSettActivity extends BasActivity implements
 				dialog.dismiss();
 				// The off command and the saved flag change only after the user confirms.
 				device.sendBytes("DZDSC1");
-				myData3.saveBoolean("blu_tiem_btn", false);
+				myData.saveBoolean("blu_tiem_btn", false);
 			}
 		});
 
 		// The holder is created once and reused for later dialogs; dialog always points to the
 		// most recent one, which both buttons dismiss.
-		if (dialogHelper2 == null) {
-			dialogHelper2 = new DialogHolder();
+		if (dialogHelper == null) {
+			dialogHelper = new DialogHolder();
 		}
-		dialog = dialogHelper2.showDialog(this, v);
+		dialog = dialogHelper.showDialog(this, v);
 	}
 
 }

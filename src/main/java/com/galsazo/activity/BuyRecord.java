@@ -33,7 +33,7 @@ public class BuyRecord extends BasActivity implements View.OnClickListener,
 
 	private PullToRefreshListView refreshListView;
 
-	private MyData myData4;
+	private MyData myData;
 
 	@Override
 	public void onClick(View v) {
@@ -49,7 +49,7 @@ public class BuyRecord extends BasActivity implements View.OnClickListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_buy_record);
-		myData4 = (MyData) getApplication();
+		myData = (MyData) getApplication();
 		initViews();
 	}
 
@@ -87,8 +87,8 @@ public class BuyRecord extends BasActivity implements View.OnClickListener,
 	 */
 	public void loadTransactionRecords() {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("did", myData4.getString("deviceNo"));
-		HttpRequests.sendRequest(true, BuyRecord.this, "post", params, myData4,
+		params.put("did", myData.getString("deviceNo"));
+		HttpRequests.sendRequest(true, BuyRecord.this, "post", params, myData,
 				"api/transactionRecord", responseCallback, 1);
 	}
 

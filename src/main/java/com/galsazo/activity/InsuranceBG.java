@@ -181,16 +181,16 @@ public class InsuranceBG extends BasActivity implements TextWatcher, View.OnClic
 
             case R.id.insurance_btn:
                 if (validateForm()) {
-                    Map<String, String> params4 = new HashMap<String, String>();
-                    params4.put("deviceNo", data.getString("deviceNo"));
-                    params4.put("nameInsured", bbrEdit.getText().toString().trim());
-                    params4.put("phoneInsured", phoneEdit.getText().toString().trim());
-                    params4.put("cardNumInsured", numberEdit.getText().toString().trim());
-                    params4.put("verificationCode", codeEdit.getText().toString().trim());
+                    Map<String, String> insuredParams = new HashMap<String, String>();
+                    insuredParams.put("deviceNo", data.getString("deviceNo"));
+                    insuredParams.put("nameInsured", bbrEdit.getText().toString().trim());
+                    insuredParams.put("phoneInsured", phoneEdit.getText().toString().trim());
+                    insuredParams.put("cardNumInsured", numberEdit.getText().toString().trim());
+                    insuredParams.put("verificationCode", codeEdit.getText().toString().trim());
 
                     // The path here has a leading slash, unlike "api/askIdentifyCodeNew". The
                     // first argument is true here but false for the code request.
-                    HttpRequests.sendRequest(true, InsuranceBG.this, "post", params4, data,
+                    HttpRequests.sendRequest(true, InsuranceBG.this, "post", insuredParams, data,
                             "/api/updateInsuranceInfo", submitCallback);
                 }
                 break;

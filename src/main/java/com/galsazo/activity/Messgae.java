@@ -75,22 +75,22 @@ public class Messgae extends BasActivity implements View.OnClickListener, Adapte
                                     new TypeToken<List<Location>>() {
                                     }.getType());
                             if (list.size() > 0) {
-                                List<Location> result2 = new ArrayList<Location>();
+                                List<Location> messages = new ArrayList<Location>();
                                 for (int i = 0; i < list.size(); i++) {
                                     // Each message's HTML content is parsed to get a plain preview
                                     // from the first div elements, or from the p elements if there
                                     // are none.
-                                    Document doc2 = Jsoup.parse(list.get(i).getContent());
+                                    Document doc = Jsoup.parse(list.get(i).getContent());
                                     Location mess = new Location();
-                                    Elements len = doc2.select("div");
+                                    Elements len = doc.select("div");
                                     if (len != null && len.size() > 0) {
-                                        String json2 = len.text();
-                                        mess.setContext(json2);
+                                        String text = len.text();
+                                        mess.setContext(text);
                                     } else {
-                                        len = doc2.select("p");
+                                        len = doc.select("p");
                                         if (len != null) {
-                                            String json2 = len.text();
-                                            mess.setContext(json2);
+                                            String text = len.text();
+                                            mess.setContext(text);
                                         }
                                     }
                                     mess.setId(list.get(i).getId());
@@ -100,14 +100,14 @@ public class Messgae extends BasActivity implements View.OnClickListener, Adapte
                                     mess.setLinkPath(list.get(i).getLinkPath());
                                     mess.setCreateTimeStr(list.get(i).getCreateTimeStr());
                                     mess.setCreateTime(list.get(i).getCreateTime());
-                                    result2.add(mess);
+                                    messages.add(mess);
                                 }
                                 refreshList.onPullDownRefreshComplete();
                                 refreshList.setLastUpdatedLabel(getCurrentTime());
                                 // setData receives only this page. Loading more relies on the
                                 // adapter to append; a pull-down refresh clears it first with
                                 // setData(null).
-                                adapter.setData(result2);
+                                adapter.setData(messages);
                                 adapter.notifyDataSetChanged();
                                 // An empty page marks the list as having no more data, which stops
                                 // further scroll loading.

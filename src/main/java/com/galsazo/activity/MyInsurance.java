@@ -220,13 +220,13 @@ public class MyInsurance extends BasActivity implements View.OnClickListener {
 
 			break;
 		case R.id.in_agreement:
-			String types = "file:///android_asset/SafeDetail1.html";
+			String agreementPage = "file:///android_asset/SafeDetail1.html";
 			// A policy number of "0" selects the other agreement page. null or any other value
 			// keeps SafeDetail1.
 			if (locations.get(0).getPolicyNo() != null && locations.get(0).getPolicyNo().equals("0")) {
-				types = "file:///android_asset/SafeDetail.html";
+				agreementPage = "file:///android_asset/SafeDetail.html";
 			}
-			startActivity(new Intent(MyInsurance.this, AgreemenActivity.class).putExtra("type", types).putExtra("title",
+			startActivity(new Intent(MyInsurance.this, AgreemenActivity.class).putExtra("type", agreementPage).putExtra("title",
 					"保单协议"));
 			popupWindow.dismiss();
 
@@ -241,11 +241,11 @@ public class MyInsurance extends BasActivity implements View.OnClickListener {
 			if (insuranceStatus != 2) {
 				showProtocolPopup();
 			} else {
-				String type1 = "file:///android_asset/SafeDetail1.html";
+				String page = "file:///android_asset/SafeDetail1.html";
 				if (locations.get(0).getPolicyNo() != null && locations.get(0).getPolicyNo().equals("0")) {
-					type1 = "file:///android_asset/SafeDetail.html";
+					page = "file:///android_asset/SafeDetail.html";
 				}
-				startActivity(new Intent(MyInsurance.this, AgreemenActivity.class).putExtra("type", type1)
+				startActivity(new Intent(MyInsurance.this, AgreemenActivity.class).putExtra("type", page)
 						.putExtra("title", "保险协议"));
 			}
 			break;

@@ -62,7 +62,7 @@ public class RenewActivity extends com.galsazo.activity.BasActivity implements V
     private int totalAmount;
     private int initialIndex = 1;
     private AlertDialog dialog;
-    private DialogHolder dialogHelper3;
+    private DialogHolder dialogHelper;
     private int mode;
 
     /**
@@ -273,10 +273,10 @@ public class RenewActivity extends com.galsazo.activity.BasActivity implements V
                 renewItems.clear();
                 totalAmount = 0;
                 for (int i = 0; i < renew.size(); i++) {
-                    Renew renew2 = renew.get(i);
-                    if (renew2.isType()) {
-                        totalAmount += renew2.getMoney();
-                        renewItems.add(renew2);
+                    Renew item = renew.get(i);
+                    if (item.isType()) {
+                        totalAmount += item.getMoney();
+                        renewItems.add(item);
                         // Item numbers are 1-based positions in the passed list. For example, if
                         // items 1 and 3 are selected, goodTypeText is "1,3,".
                         goodTypeText = goodTypeText + (i + 1) + ",";
@@ -437,10 +437,10 @@ public class RenewActivity extends com.galsazo.activity.BasActivity implements V
         });
         // One DialogHolder is reused; the latest dialog replaces the stored reference that the
         // buttons dismiss.
-        if (dialogHelper3 == null) {
-            dialogHelper3 = new DialogHolder();
+        if (dialogHelper == null) {
+            dialogHelper = new DialogHolder();
         }
-        dialog = dialogHelper3.showDialog(RenewActivity.this, view);
+        dialog = dialogHelper.showDialog(RenewActivity.this, view);
     }
 
     /**

@@ -54,7 +54,7 @@ public class RenewInfo extends BasActivity implements View.OnClickListener {
     }
 
     private void bindData() {
-        String title1 = "";
+        String title = "";
 
         // The price shown in monthView is fixed by type: "0" is 30, "1" is 30 when isBlur is "2"
         // and 60 otherwise, "2" and "3" keep the default 50, and any other type shows 0. The
@@ -64,12 +64,12 @@ public class RenewInfo extends BasActivity implements View.OnClickListener {
             // Switching on a string throws if getType() returns null.
             switch (location.getType()) {
                 case "0":
-                    title1 = "SIM卡套餐";
+                    title = "SIM卡套餐";
                     money = 30;
                     bxInfoLayout.setVisibility(View.GONE);
                     break;
                 case "1":
-                    title1 = "保险商品";
+                    title = "保险商品";
                     // Throws if isBlur is not stored.
                     if (appData.getString("isBlur").equals("2")) {
                         money = 30;
@@ -80,11 +80,11 @@ public class RenewInfo extends BasActivity implements View.OnClickListener {
                     break;
                 case "2":
                     simInfoLayout.setVisibility(View.GONE);
-                    title1 = "非机动车三者险";
+                    title = "非机动车三者险";
                     break;
                 case "3":
                     simInfoLayout.setVisibility(View.GONE);
-                    title1 = "非机动车意外险";
+                    title = "非机动车意外险";
                     break;
                 default:
                     money = 0;
@@ -92,7 +92,7 @@ public class RenewInfo extends BasActivity implements View.OnClickListener {
             }
             // Every type except "0" is labelled as an insurance product, including unknown ones.
             typeView.setText(location.getType().equals("0") ? "SIM卡商品" : "保险商品");
-            titleView1.setText(title1);
+            titleView1.setText(title);
             monthView.setText("￥" + money + "元");
             nameView.setText(location.getName());
             idNumberView.setText(location.getIdnumber());

@@ -31,7 +31,7 @@ public class SettingActivity extends BasActivity implements
     private MyData appData;
     private SwitchView pushSwitch;
     private TextView versionView;
-    private DialogHolder dialogHelper4;
+    private DialogHolder dialogHelper;
     private AlertDialog logoutDialog, updateDialog;
     private String downloadUrl = "";
     private ResultCallback updateCallback = new ResultCallback() {
@@ -101,10 +101,10 @@ public class SettingActivity extends BasActivity implements
         }
         dialogLayout.findViewById(R.id.update_ok).setOnClickListener(this);
         dialogLayout.findViewById(R.id.update_no).setOnClickListener(this);
-        if (dialogHelper4 == null) {
-            dialogHelper4 = new DialogHolder();
+        if (dialogHelper == null) {
+            dialogHelper = new DialogHolder();
         }
-        updateDialog = dialogHelper4.showDialog(SettingActivity.this, dialogLayout);
+        updateDialog = dialogHelper.showDialog(SettingActivity.this, dialogLayout);
 
     }
 
@@ -130,10 +130,10 @@ public class SettingActivity extends BasActivity implements
                         logoutDialog.dismiss();
                     }
                 });
-        if (dialogHelper4 == null) {
-            dialogHelper4 = new DialogHolder();
+        if (dialogHelper == null) {
+            dialogHelper = new DialogHolder();
         }
-        logoutDialog = dialogHelper4.showDialog(SettingActivity.this, dialogLayout);
+        logoutDialog = dialogHelper.showDialog(SettingActivity.this, dialogLayout);
     }
 
     public void logout() {

@@ -27,7 +27,7 @@ public class YUYueActivity extends BasActivity implements OnClickListener {
 	String[] values = null;
 	private Spinner typeSpinner, contextSpinner;
 	private AlertDialog pickerDialog;
-	private DialogHolder dialogHelper5;
+	private DialogHolder dialogHelper;
     private SimpleDateFormat timeFormat;
 	private DateTimePicker timePicker;
 	private Location location;
@@ -76,10 +76,10 @@ public class YUYueActivity extends BasActivity implements OnClickListener {
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int minute = calendar.get(Calendar.MINUTE);
 		timePicker.initWheels(year, month, day, hour, minute);
-		if (dialogHelper5 == null) {
-			dialogHelper5 = new DialogHolder();
+		if (dialogHelper == null) {
+			dialogHelper = new DialogHolder();
 		}
-		pickerDialog = dialogHelper5.showDialog(YUYueActivity.this,
+		pickerDialog = dialogHelper.showDialog(YUYueActivity.this,
 				dialogLayout);
 	}
 

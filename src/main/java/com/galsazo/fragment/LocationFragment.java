@@ -1425,7 +1425,7 @@ public class LocationFragment extends BaseFragment implements
                 if (pickType == 0) {
                     // Only "zh" and "en" are handled. With any other language the time is left
                     // unchanged, and so is a time that fails to parse.
-                    String lang = LocaleUtil.getLanguage2();
+                    String lang = LocaleUtil.getLanguage();
                     if (lang.equals("zh")) {
                         startTimeView.setText(timePicker.getDisplayDateTime());
                         try {
@@ -1442,7 +1442,7 @@ public class LocationFragment extends BaseFragment implements
                         }
                     }
                 } else {
-                    String lang = LocaleUtil.getLanguage2();
+                    String lang = LocaleUtil.getLanguage();
                     if (lang.equals("zh")) {
                         endTimeView.setText(timePicker.getDisplayDateTime());
                         try {

@@ -87,9 +87,9 @@ public class DateTimePicker {
         yearWheel = (WheelView) view.findViewById(R.id.year);
         // The wheel spans startYear to endYear, so the range is 2015 to 2100. A year outside it
         // gives an item index outside the adapter.
-        NumericWheelAdapter numericWheelAdapter1 = new NumericWheelAdapter(startYear,
+        NumericWheelAdapter yearAdapter = new NumericWheelAdapter(startYear,
                 endYear);
-        yearWheel.setAdapter(numericWheelAdapter1);
+        yearWheel.setAdapter(yearAdapter);
 
         // The wheel is cyclic, so scrolling past 2100 wraps back to 2015.
         yearWheel.setCyclic(true);// 可循环滚动
@@ -98,8 +98,8 @@ public class DateTimePicker {
         yearWheel.setCurrentItem(year - startYear);// 初始化时显示的数据
 
         monthWheel = (WheelView) view.findViewById(R.id.month);
-        NumericWheelAdapter numericWheelAdapter2 = new NumericWheelAdapter(1, 12);
-        monthWheel.setAdapter(numericWheelAdapter2);
+        NumericWheelAdapter monthAdapter = new NumericWheelAdapter(1, 12);
+        monthWheel.setAdapter(monthAdapter);
         monthWheel.setCyclic(true);
         monthWheel.setLabel(context.getString(R.string.month));
         // The month is already 0-based, so it is used as the item index directly. For example, 0
@@ -133,8 +133,8 @@ public class DateTimePicker {
         if (!compact){
             hourWheel.setVisibility(View.VISIBLE);
             minuteWheel.setVisibility(View.VISIBLE);
-            NumericWheelAdapter nadapter3 = new NumericWheelAdapter(0, 23);
-            hourWheel.setAdapter(nadapter3);
+            NumericWheelAdapter hourAdapter = new NumericWheelAdapter(0, 23);
+            hourWheel.setAdapter(hourAdapter);
             hourWheel.setCyclic(true);
             hourWheel.setLabel(context.getString(R.string.hour));
             hourWheel.setCurrentItem(hours);

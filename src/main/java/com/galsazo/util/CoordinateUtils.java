@@ -24,15 +24,10 @@ public class CoordinateUtils {
 		LatLng convertValue = converter.convert();
 		double latitude_pict = gpsCoordinate.latitude * 2 - convertValue.latitude;
 		double longitude_pict = gpsCoordinate.longitude * 2 - convertValue.longitude;
-		BigDecimal b1 = null;
-		b1 = new BigDecimal(latitude_pict);
 		// Rounds half-up to 6 decimals, e.g. 29.9940004 becomes 29.994000.
-		BigDecimal bigLat = b1.setScale(6, BigDecimal.ROUND_HALF_UP);
-		BigDecimal b2 = null;
-		b2 = new BigDecimal(longitude_pict);
-		BigDecimal bigLong = b2.setScale(6, BigDecimal.ROUND_HALF_UP);
-		LatLng desLatLng = new LatLng(bigLat.doubleValue(), bigLong.doubleValue());
-		return desLatLng;
+		BigDecimal bigLat = new BigDecimal(latitude_pict).setScale(6, BigDecimal.ROUND_HALF_UP);
+		BigDecimal bigLong = new BigDecimal(longitude_pict).setScale(6, BigDecimal.ROUND_HALF_UP);
+		return new LatLng(bigLat.doubleValue(), bigLong.doubleValue());
 	}
 	
 	/**

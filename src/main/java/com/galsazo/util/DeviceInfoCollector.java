@@ -30,8 +30,8 @@ public class DeviceInfoCollector {
 				data.saveString("appVersionNo", version);
 				data.saveString("versionName", pInfo.versionName);
 			}
-		} catch (PackageManager.NameNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
 
 		}
 

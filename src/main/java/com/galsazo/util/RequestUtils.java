@@ -24,43 +24,43 @@ public class RequestUtils {
 	/**
 	 * 传入键值对，构造通用Bean
 	 */
-	public static <T> T mapToBean(Map<String, Object> map, Class<T> claszz)
+	public static <T> T mapToBean(Map<String, Object> map, Class<T> beanClass)
 			throws IllegalAccessException, InstantiationException,
 			InvocationTargetException {
 		if (map == null) {
 			return null;
 		}
 		Set<Map.Entry<String, Object>> entrySet = map.entrySet();// 取出Map的全部健值对
-		T clazz = claszz.newInstance();// 创建要转换的Bean对象
-		Method[] method = claszz.getDeclaredMethods();// 取出要转换为的Bean
+		T bean = beanClass.newInstance();// 创建要转换的Bean对象
+		Method[] methods = beanClass.getDeclaredMethods();// 取出要转换为的Bean
 														// 所有方法,一次性取出提高效率
 		for (Map.Entry<String, Object> entry : entrySet) {// 遍历Map键值对
-			String key1 = entry.getKey();
+			String key = entry.getKey();
 			// Only the first character is upper-cased, so key "userName" maps to "setUserName"; an
 			// empty key throws StringIndexOutOfBoundsException.
-			String methodname1 = "set" + key1.substring(0, 1).toUpperCase()
-					+ key1.substring(1);// Map的key转为属性名附带的set
+			String setterName = "set" + key.substring(0, 1).toUpperCase()
+					+ key.substring(1);// Map的key转为属性名附带的set
 			// Every declared method with a matching name is invoked, including overloads, and a
 			// value of the wrong type makes invoke throw IllegalArgumentException; inherited
 			// setters are never found.
-			for (Method method2 : method) {
-				String key2 = method2.getName();// Bean的所有Methods
-				if (key2.equals(methodname1)) {
-					method2.invoke(clazz, entry.getValue());
+			for (Method candidate : methods) {
+				String name = candidate.getName();// Bean的所有Methods
+				if (name.equals(setterName)) {
+					candidate.invoke(bean, entry.getValue());
 				}
 			}
 
 		}
-		return clazz;
+		return bean;
 	}
 
 	/**
 	 * 获取url字段的签名
 	 */
-	public static String signedQuery(Connection x, MyData data, Map<String, String> requstPara) {
+	public static String signedQuery(Connection connection, MyData data, Map<String, String> requestParams) {
 		// The keys come out in TreeMap order, so the signed string is stable whatever order the
 		// caller's map used.
-		SortedMap<String, String> sPara = buildHeadersWithExtras(data, requstPara);
+		SortedMap<String, String> sPara = buildHeadersWithExtras(data, requestParams);
 		Set<String> keys = sPara.keySet();
 		// This branch cannot be reached in practice, because the map always holds the fixed header
 		// keys.
@@ -69,7 +69,7 @@ public class RequestUtils {
 		}
 		StringBuffer buffer = new StringBuffer();
 		for (String key : keys) {
-			x.header(key, sPara.get(key));
+			connection.header(key, sPara.get(key));
 			// The placeholder "sign" entry is part of the signed string, since it is not skipped
 			// here.
 			buffer.append(key + "=" + sPara.get(key) + "&");
@@ -99,7 +99,7 @@ public class RequestUtils {
 		return headers;
 	}
     
-	public static SortedMap<String, String> buildHeadersWithExtras(MyData data, Map<String, String> requstPara) {
+	public static SortedMap<String, String> buildHeadersWithExtras(MyData data, Map<String, String> requestParams) {
 		SortedMap<String, String> headers = new TreeMap<String, String>();
 		headers.put("Accept-APIVersion", data.getString("Accept_APIVersion"));
 		headers.put("tokenId", data.getString("tokenId"));
@@ -115,22 +115,22 @@ public class RequestUtils {
 		headers.put("sign", "SIGN_SECRET_PLACEHOLDER");
 		// Request parameters share one map with the headers, so a parameter whose key matches a
 		// header replaces that header's value in the signature.
-		if(requstPara != null)
-			headers.putAll(requstPara);
+		if(requestParams != null)
+			headers.putAll(requestParams);
 		return headers;
 	}
-	public static void addSignedParams(RequestParams params, MyData data, Map<String, String> requstPara) {
-		if (requstPara != null) {
-			Set<String> keySet = requstPara.keySet();
+	public static void addSignedParams(RequestParams params, MyData data, Map<String, String> requestParams) {
+		if (requestParams != null) {
+			Set<String> keySet = requestParams.keySet();
 			if (keySet != null && !keySet.isEmpty()) {
 				for (String key : keySet) {
-					params.addParameter(key, requstPara.get(key));
+					params.addParameter(key, requestParams.get(key));
 				}
 			}
 		}
 		// The parameters are sent as body fields and are also folded into the signed string, so
 		// the server has to rebuild the same merged, sorted map.
-		SortedMap<String, String> sPara = buildHeadersWithExtras(data, requstPara);
+		SortedMap<String, String> sPara = buildHeadersWithExtras(data, requestParams);
 		Set<String> keys = sPara.keySet();
 		if (keys != null && !keys.isEmpty()) {
 			StringBuffer buffer = new StringBuffer();
@@ -147,12 +147,12 @@ public class RequestUtils {
 		Log.e("TAG",params.toString());
 	}
 	
-	public static void addSignedFileParams(RequestParams params, MyData data, Map<String, File> requstPara) {
-		if (requstPara != null) {
-			Set<String> keySet = requstPara.keySet();
+	public static void addSignedFileParams(RequestParams params, MyData data, Map<String, File> requestParams) {
+		if (requestParams != null) {
+			Set<String> keySet = requestParams.keySet();
 			if (keySet != null && !keySet.isEmpty()) {
 				for (String key : keySet) {
-					params.addParameter(key, requstPara.get(key));
+					params.addParameter(key, requestParams.get(key));
 				}
 			}
 		}

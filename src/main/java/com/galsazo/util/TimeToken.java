@@ -12,5 +12,5 @@ public class TimeToken {
     public static String sessionStamp = String.valueOf(System.currentTimeMillis());
 
     /** True when the phone's language is Chinese, the app's default (About.html vs About1.html). */
-    public static boolean isDefaultLanguage = "zh".equals(LocaleUtil.getLanguage2());
+    public static boolean isDefaultLanguage = "zh".equals(LocaleUtil.getLanguage());
 }
