@@ -2,7 +2,6 @@ package com.galsazo.fragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -19,7 +18,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
@@ -116,7 +114,7 @@ public class LocationFragment extends BaseFragment implements
         View.OnClickListener, CompoundButton.OnCheckedChangeListener,
         RadioGroup.OnCheckedChangeListener, OnGetGeoCoderResultListener {
     private MainActivity mainActivity;
-    private MyData appData4;
+    private MyData myData;
 
     // ====== 地图相关 ======
     private MapView mapView;
@@ -156,7 +154,7 @@ public class LocationFragment extends BaseFragment implements
     private RoutePlanSearch routeSearch;
     private PopupWindow mapTypePopup;
     private PopupWindow timePickerPopup;
-    private AlertDialog dialog3;
+    private AlertDialog dialog;
 
     // ====== 逆地理编码（点击 Marker 查地址） ======
     private GeoCoder geoCoder;
@@ -209,7 +207,7 @@ public class LocationFragment extends BaseFragment implements
     private int dialogType;     // 0: 声光寻车 1: 退出体检
     private DialogHolder dialogBuilder;
     private String trackMode;   // 模式（isBlur）
-    protected SimpleDateFormat dateFormat4;
+    protected SimpleDateFormat dateFormat;
     private String deviceNo;
 
     // ====== 位置查询回调 ======
@@ -248,8 +246,8 @@ public class LocationFragment extends BaseFragment implements
 
     private MessageCallback seekCallback = new MessageCallback() {
         @Override
-        public void onMessage(String arg0) {
-            ToastUtil.show(arg0);
+        public void onMessage(String msg) {
+            ToastUtil.show(msg);
         }
 
         @Override
@@ -258,7 +256,7 @@ public class LocationFragment extends BaseFragment implements
             if (json != null) {
                 String msg;
                 if (json.getCode() == 0) {
-                    msg = appData4.getString(R.string.xczlok);
+                    msg = myData.getString(R.string.xczlok);
                 } else if (json.getCode() == 102) {
                     showReloginDialog();
                     return;
@@ -271,8 +269,8 @@ public class LocationFragment extends BaseFragment implements
     };
     private MessageCallback trackCallback = new MessageCallback() {
         @Override
-        public void onMessage(String arg0) {
-            ToastUtil.show(arg0);
+        public void onMessage(String msg) {
+            ToastUtil.show(msg);
         }
 
         @Override
@@ -283,11 +281,11 @@ public class LocationFragment extends BaseFragment implements
                 if (json.getCode() == 0) {
                     List<Location> locations = (List<Location>) json.getReturnData();
                     if (locations.size() == 0) {
-                        ToastUtil.show(appData4.getString(R.string.nodata));
+                        ToastUtil.show(myData.getString(R.string.nodata));
                         return;
                     }
                     if (locations != null) {
-                        appData4.locations = CoordinateUtils.convertLocations(locations);
+                        myData.locations = CoordinateUtils.convertLocations(locations);
                         showTrack();
                     }
                 } else if (json.getCode() == 102) {
@@ -300,7 +298,7 @@ public class LocationFragment extends BaseFragment implements
                     return;
                 }
             } else {
-                ToastUtil.show(appData4.getString(R.string.timeout));
+                ToastUtil.show(myData.getString(R.string.timeout));
                 return;
             }
         }
@@ -358,7 +356,7 @@ public class LocationFragment extends BaseFragment implements
     private boolean hidden;
     private ResultCallback locationCallback = new ResultCallback() {
         @Override
-        public void onResult(String arg0, int arg1) {
+        public void onResult(String error, int code) {
         }
 
         @Override
@@ -409,12 +407,12 @@ public class LocationFragment extends BaseFragment implements
 
                 // The previous check time is read before the current time is saved, so the elapsed
                 // text measures from the last completed check to this one.
-                long l = appData4.getLong("time");
+                long lastCheck = myData.getLong("time");
                 long now = System.currentTimeMillis();
-                appData4.saveLong("time", now);
+                myData.saveLong("time", now);
 
                 // 刷新“距离上次体检”时间
-                String timeStr = DateRanges.formatElapsed(l, now);
+                String timeStr = DateRanges.formatElapsed(lastCheck, now);
                 timeView.setText(formatTimeSpan(timeStr));
                 return;
             }
@@ -449,9 +447,9 @@ public class LocationFragment extends BaseFragment implements
                     resetHealthIcons();
                     // 动力系统
                     engineIcon.setSpinning(true);
-                    boolean e2 = statusCode.substring(statusCode.length() - 2,
+                    boolean engineOk = statusCode.substring(statusCode.length() - 2,
                             statusCode.length() - 1).equals("0");
-                    if (e2) {
+                    if (engineOk) {
                         score += 20;
                         scoreText.setText(score + "");
                         engineIcon.setImage(R.mipmap.xt_dongliover);
@@ -522,7 +520,7 @@ public class LocationFragment extends BaseFragment implements
                     }
                     // The score is saved after the fifth check, before the summary tick, so the
                     // stored value covers all five checks.
-                    appData4.saveInt("tfen", score);
+                    myData.saveInt("tfen", score);
                     break;
             }
             // 体检阶段切换间隔
@@ -606,7 +604,7 @@ public class LocationFragment extends BaseFragment implements
     }
 
     private void initViews(View view) {
-        appData4.isReady();
+        myData.isReady();
 
         checkButton = (RadioButton) view.findViewById(R.id.tijian);
         healthText = (TextView) view.findViewById(R.id.tying);
@@ -665,8 +663,7 @@ public class LocationFragment extends BaseFragment implements
                 // were given ids 0..14 in order. The date label then slides to sit above the
                 // checked dot.
                 RadioButton child = (RadioButton) group.getChildAt(checked);
-                float startX = child.getX();
-                playbackDateText.setTranslationX(startX);
+                playbackDateText.setTranslationX(child.getX());
             }
         });
         // Dot positions are known only after layout. The first dot is checked once and the
@@ -679,13 +676,13 @@ public class LocationFragment extends BaseFragment implements
                 playbackGroup.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
         });
-        trackMode = appData4.getString("isBlur");
-        naviEnabled = appData4.isBluetoothSupported();
+        trackMode = myData.getString("isBlur");
+        naviEnabled = myData.isBluetoothSupported();
         // 路线搜索
         routeSearch = RoutePlanSearch.newInstance();
         routeSearch.setOnGetRoutePlanResultListener(routeListener);
 
-        deviceNo = appData4.getString("deviceNo");
+        deviceNo = myData.getString("deviceNo");
         mapView = (MapView) view.findViewById(R.id.bmapView);
         baiduMap = mapView.getMap();
         // The initial zoom level is 18. setMyLocationEnabled must be on for setMyLocationData to
@@ -856,10 +853,8 @@ public class LocationFragment extends BaseFragment implements
             RadioButton end = (RadioButton) playbackGroup.getChildAt((points - 1) % 15);
             end.setButtonDrawable(R.drawable.location_radio_red_selector);
 
-            float sx = start.getX();
-            startText.setTranslationX(sx);
-            float ex = end.getX();
-            endText.setTranslationX(ex);
+            startText.setTranslationX(start.getX());
+            endText.setTranslationX(end.getX());
             endText.setText("终点");
             startText.setText("起点");
             startText.setVisibility(View.VISIBLE);
@@ -878,8 +873,7 @@ public class LocationFragment extends BaseFragment implements
                     end.setButtonDrawable(R.drawable.location_radio_selector);
 
                     startText.setVisibility(View.VISIBLE);
-                    float sx2 = start.getX();
-                    startText.setTranslationX(sx2);
+                    startText.setTranslationX(start.getX());
                 }
                 return;
             }
@@ -906,10 +900,10 @@ public class LocationFragment extends BaseFragment implements
             requestParams = new HashMap<String, String>();
         }
         requestParams.clear();
-        requestParams.put("deviceNo", appData4.getString("deviceNo"));
+        requestParams.put("deviceNo", myData.getString("deviceNo"));
         requestParams.put("startDate", String.valueOf(startMillis));
         requestParams.put("endDate", String.valueOf(endMillis));
-        HttpRequests.sendRequest(true, getActivity(), "post", requestParams, appData4,
+        HttpRequests.sendRequest(true, getActivity(), "post", requestParams, myData,
                 "api/vehicleTrack", trackCallback);
     }
 
@@ -989,7 +983,7 @@ public class LocationFragment extends BaseFragment implements
         root.findViewById(R.id.l_ok).setOnClickListener(this);
         root.findViewById(R.id.l_close).setOnClickListener(this);
         if (dialogBuilder == null) dialogBuilder = new DialogHolder();
-        dialog3 = dialogBuilder.showDialog(getActivity(), root);
+        dialog = dialogBuilder.showDialog(getActivity(), root);
     }
 
     /**
@@ -1056,8 +1050,8 @@ public class LocationFragment extends BaseFragment implements
         requestParams = new HashMap<String, String>();
     }
         requestParams.clear();
-        requestParams.put("deviceNo", appData4.getString("deviceNo"));
-        HttpRequests.sendRequest(false, mainActivity, "post", requestParams, appData4,
+        requestParams.put("deviceNo", myData.getString("deviceNo"));
+        HttpRequests.sendRequest(false, mainActivity, "post", requestParams, myData,
                 "api/lastPosition", lastPositionCallback);
     }
 
@@ -1084,7 +1078,7 @@ public class LocationFragment extends BaseFragment implements
     public void showTrack() {
         timeMenu.setVisibility(View.GONE);
         clearMap();
-        locations = appData4.locations;
+        locations = myData.locations;
         trackView.setVisibility(View.VISIBLE);
         // totalPoints still holds the previous track size here, so the old red end dot is reset
         // before the new count replaces it.
@@ -1105,10 +1099,8 @@ public class LocationFragment extends BaseFragment implements
             RadioButton end = (RadioButton) playbackGroup.getChildAt((totalPoints - 1) % 15);
             end.setButtonDrawable(R.drawable.location_radio_red_selector);
 
-            float x1 = start.getX();
-            startText.setTranslationX(x1);
-            float x2 = end.getX();
-            endText.setTranslationX(x2);
+            startText.setTranslationX(start.getX());
+            endText.setTranslationX(end.getX());
             endText.setText("终点");
             startText.setText("起点");
             startText.setVisibility(View.VISIBLE);
@@ -1117,8 +1109,7 @@ public class LocationFragment extends BaseFragment implements
         } else {
             RadioButton start = (RadioButton) playbackGroup.getChildAt(0);
             start.setButtonDrawable(R.drawable.location_radio_red_selector);
-            float x = start.getX();
-            startText.setTranslationX(x);
+            startText.setTranslationX(start.getX());
             startText.setVisibility(View.VISIBLE);
 
             endText.setVisibility(View.INVISIBLE);
@@ -1177,8 +1168,8 @@ public class LocationFragment extends BaseFragment implements
         requestParams = new HashMap<String, String>();
     }
         requestParams.clear();
-        requestParams.put("deviceNo", appData4.getString("deviceNo"));
-        HttpRequests.sendRequest(true, mainActivity, "post", requestParams, appData4,
+        requestParams.put("deviceNo", myData.getString("deviceNo"));
+        HttpRequests.sendRequest(true, mainActivity, "post", requestParams, myData,
                 "api/remoteSeekingVehicle", seekCallback);
     }
 
@@ -1222,12 +1213,12 @@ public class LocationFragment extends BaseFragment implements
      */
     public void updatePageButtons() {
         if (currentPage == 1) {
-            RadioButton btn = (RadioButton) playbackGroup.getChildAt(0);
-            btn.setButtonDrawable(R.drawable.location_radio_red_selector);
+            RadioButton first = (RadioButton) playbackGroup.getChildAt(0);
+            first.setButtonDrawable(R.drawable.location_radio_red_selector);
             startText.setVisibility(View.VISIBLE);
         } else {
-            RadioButton btn1 = (RadioButton) playbackGroup.getChildAt(0);
-            btn1.setButtonDrawable(R.drawable.location_radio_selector);
+            RadioButton first = (RadioButton) playbackGroup.getChildAt(0);
+            first.setButtonDrawable(R.drawable.location_radio_selector);
             startText.setVisibility(View.INVISIBLE);
         }
         if (currentPage == totalPages) {
@@ -1235,8 +1226,8 @@ public class LocationFragment extends BaseFragment implements
             tail.setButtonDrawable(R.drawable.location_radio_red_selector);
             endText.setVisibility(View.VISIBLE);
         } else {
-            RadioButton tail1 = (RadioButton) playbackGroup.getChildAt((totalPoints - 1) % 15);
-            tail1.setButtonDrawable(R.drawable.location_radio_selector);
+            RadioButton tail = (RadioButton) playbackGroup.getChildAt((totalPoints - 1) % 15);
+            tail.setButtonDrawable(R.drawable.location_radio_selector);
             endText.setVisibility(View.INVISIBLE);
         }
     }
@@ -1283,7 +1274,6 @@ public class LocationFragment extends BaseFragment implements
                 public void onDismiss() {
                 }
             });
-            WindowManager wm = (WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE);
         }
         // The popup is offset upward by the activity's bottom bar height so that it sits above the
         // bar.
@@ -1292,15 +1282,15 @@ public class LocationFragment extends BaseFragment implements
     }
 
     @Override
-    public void onActivityResult(int i3, int i4, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 18 with type 1 redraws the track from the shared location list.
-        if (i3 == 18 && intent != null) {
-            int type = intent.getIntExtra("type", 0);
+        if (requestCode == 18 && data != null) {
+            int type = data.getIntExtra("type", 0);
             if (type == 1) {
                 showTrack();
             }
         }
-        super.onActivityResult(i3, i4, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1509,9 +1499,9 @@ public class LocationFragment extends BaseFragment implements
                 navigateWithAmap();
                 return;
             case R.id.tijian:
-                String duration = DateRanges.formatElapsed(appData4.getLong("time"), System.currentTimeMillis());
+                String duration = DateRanges.formatElapsed(myData.getLong("time"), System.currentTimeMillis());
                 timeView.setText(formatTimeSpan(duration));
-                int saved = appData4.getIntDefaultOne("tfen");
+                int saved = myData.getIntDefaultOne("tfen");
                 // getIntDefaultOne returns 1 when nothing is saved. Saved scores are multiples of
                 // 20, so 1 can only mean no check has run yet and is shown as 0.
                 scoreText.setText(saved == 1 ? "0" : (saved + ""));
@@ -1596,14 +1586,14 @@ public class LocationFragment extends BaseFragment implements
                 // set by showDialog.
                 if (dialogType == 0) {
                     requestSeek();
-                    dialog3.dismiss();
+                    dialog.dismiss();
                 } else {
                     exitHealth();
-                    dialog3.dismiss();
+                    dialog.dismiss();
                 }
                 break;
             case R.id.l_close:
-                dialog3.dismiss();
+                dialog.dismiss();
                 return;
             case R.id.lishiguiji:
                 if (mapTypesLayout.getVisibility() == View.VISIBLE) {
@@ -1665,14 +1655,14 @@ public class LocationFragment extends BaseFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.location_fragment, null);
         mainActivity = (MainActivity) getActivity();
-        appData4 = (MyData) mainActivity.getApplication();
+        myData = (MyData) mainActivity.getApplication();
         // The GPS prompt is shown only in mode "2", where the phone's own location is used.
         if (TimeToken.legacyFormat) {
             if (!isGpsEnabled(mainActivity)) showGpsDialog();
         }
         initViews(rootView);
         initLocation();
-        dateFormat4 = new SimpleDateFormat("yy-MM-dd-HH-mm-ss");
+        dateFormat = new SimpleDateFormat("yy-MM-dd-HH-mm-ss");
         return rootView;
     }
 
@@ -1714,7 +1704,7 @@ public class LocationFragment extends BaseFragment implements
 
     @Override
     public void onHiddenChanged(boolean isHidden) {
-        trackMode = appData4.getString("isBlur");
+        trackMode = myData.getString("isBlur");
         // The mode is reread whenever visibility changes. TimeToken.legacyFormat mirrors mode "2"
         // and gates the GPS prompt.
         TimeToken.legacyFormat = trackMode.equals("2");
@@ -1778,9 +1768,9 @@ public class LocationFragment extends BaseFragment implements
             }
         }
         // If the bound device changed while paused, the previous vehicle's overlays are cleared.
-        if (!deviceNo.equals(appData4.getString("deviceNo"))) {
+        if (!deviceNo.equals(myData.getString("deviceNo"))) {
             clearMap();
-            deviceNo = appData4.getString("deviceNo");
+            deviceNo = myData.getString("deviceNo");
         }
         super.onResume();
     }
@@ -1885,7 +1875,7 @@ public class LocationFragment extends BaseFragment implements
      * 校验 SIM 状态，状态值大于 1 时弹出提示并返回 false
      */
     public boolean checkSimStatus() {
-        int status = appData4.getIntDefaultZero("simPromptStatus");
+        int status = myData.getIntDefaultZero("simPromptStatus");
         // A status of 0 or 1 allows the action. Anything higher shows the warning and blocks the
         // caller.
         if (status > 1) {
