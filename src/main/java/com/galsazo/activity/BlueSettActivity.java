@@ -140,10 +140,10 @@ public class BlueSettActivity extends BasActivity implements
 				myData.saveString("bleseekBarShake", vibrationLevel + "");
 				return;
 			}
-			// With no link, the online path is used only when legacyFormat is false; the server
+			// With no link, the online path is used only when bluetoothOnly is false; the server
 			// request goes out only while state is below 3, otherwise an expiry warning is shown
 			// and nothing is saved.
-			if (!TimeToken.legacyFormat) {
+			if (!TimeToken.bluetoothOnly) {
 				// 在线模式 控制震动器
 				if (myData.state < 3) {
 					setVibrationSensitivity(vibrationLevel);
@@ -162,7 +162,7 @@ public class BlueSettActivity extends BasActivity implements
 				myData.saveString("bleSeekBarFre", vibrationLevel + "");
 				return;
 			}
-			if (!TimeToken.legacyFormat) {
+			if (!TimeToken.bluetoothOnly) {
 				if (myData.state < 3) {
 					setBluetoothPower(vibrationLevel);
 					myData.saveString("bleSeekBarFre", vibrationLevel + "");

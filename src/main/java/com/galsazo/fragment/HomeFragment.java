@@ -261,7 +261,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 				String data = intent
 						.getStringExtra("com.galsazo.EXTRA_DATA");
 				sendBleData(data);
-				if(TimeToken.legacyFormat){
+				if(TimeToken.bluetoothOnly){
 					if(locationClient == null){
 						locationClient= locationHelper.startLocation(mainActivity,locationCallback,1);
 					}else{
@@ -582,7 +582,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 				"www/fonts/DISPLAY FREE TFB.ttf");
 
 		blurState = myData.getString("isBlur");
-		TimeToken.legacyFormat=blurState.equals("2");
+		TimeToken.bluetoothOnly=blurState.equals("2");
 
 		bleRadio = (RadioButton) rootView.findViewById(R.id.dh_ble);
 		notificationManager =(NotificationManager)getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -620,7 +620,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	 * @param state
 	 */
 	public void applyState(String state) {
-		TimeToken.legacyFormat=blurState.equals("2");
+		TimeToken.bluetoothOnly=blurState.equals("2");
 		RadioButton gprsRadio = (RadioButton) menuGroup.getChildAt(0);
 		if (supportsBle
 				&& (!state.equals("0") && !state.equals("3"))) {
@@ -689,7 +689,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 		if (location != null) {
 			Log.e("", location.getLongitude() + "-----" + location.getLatitude());
 			uploadLocation(location.getLatitude(),location.getLongitude());
-			if(TimeToken.legacyFormat&&locationClient!=null){
+			if(TimeToken.bluetoothOnly&&locationClient!=null){
 				if(!locationStopped){
 					locationStopped=true;
 					locationClient.stop();
@@ -763,7 +763,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 			int fanghu   = results.get(0).getGuardStatus();
 			int startFlag=results.get(0).getLockStatus();
 			//根据传输上来的状态，进行处理：
-			if(TimeToken.legacyFormat){
+			if(TimeToken.bluetoothOnly){
 				checkAlarms(results);
 			}
 			if (firstLoad) {
@@ -1344,7 +1344,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 		this.hidden=hidden;
 		blurState = myData.getString("isBlur");
 		pushEnabled = myData.getBoolean("push");
-		TimeToken.legacyFormat=blurState.equals("2");
+		TimeToken.bluetoothOnly=blurState.equals("2");
 		if(hidden){
 
 			if (connState!=1&&!blurState.equals("2")) {

@@ -1657,7 +1657,7 @@ public class LocationFragment extends BaseFragment implements
         mainActivity = (MainActivity) getActivity();
         myData = (MyData) mainActivity.getApplication();
         // The GPS prompt is shown only in mode "2", where the phone's own location is used.
-        if (TimeToken.legacyFormat) {
+        if (TimeToken.bluetoothOnly) {
             if (!isGpsEnabled(mainActivity)) showGpsDialog();
         }
         initViews(rootView);
@@ -1705,9 +1705,9 @@ public class LocationFragment extends BaseFragment implements
     @Override
     public void onHiddenChanged(boolean isHidden) {
         trackMode = myData.getString("isBlur");
-        // The mode is reread whenever visibility changes. TimeToken.legacyFormat mirrors mode "2"
+        // The mode is reread whenever visibility changes. TimeToken.bluetoothOnly mirrors mode "2"
         // and gates the GPS prompt.
-        TimeToken.legacyFormat = trackMode.equals("2");
+        TimeToken.bluetoothOnly = trackMode.equals("2");
         sideMenu.setVisibility(View.GONE);
         menuOpen = false;
         super.onHiddenChanged(isHidden);
@@ -1727,7 +1727,7 @@ public class LocationFragment extends BaseFragment implements
                 if (!trackMode.equals("2")) handler.postDelayed(pollRunnable, 200);
                 else locationClient.start();
             }
-            if (TimeToken.legacyFormat) {
+            if (TimeToken.bluetoothOnly) {
                 if (!isGpsEnabled(mainActivity)) showGpsDialog();
             }
             updateNaviButtons();

@@ -42,7 +42,7 @@ public class LocationHelper {
 		
 		// Location starts only when this flag is set; otherwise the configured client is returned
 		// unstarted.
-		if(TimeToken.legacyFormat){
+		if(TimeToken.bluetoothOnly){
 			client.start();
 		}
 		

@@ -6,7 +6,7 @@ package com.galsazo.util;
 public class TimeToken {
 
     /** True when the vehicle mode (pref "isBlur") is "2": Bluetooth only, the phone's GPS is used. */
-    public static boolean legacyFormat;
+    public static boolean bluetoothOnly;
 
     /** The "callTime" request header: the time this app process started, in milliseconds. */
     public static String sessionStamp = String.valueOf(System.currentTimeMillis());
