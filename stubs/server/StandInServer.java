@@ -480,7 +480,7 @@ public class StandInServer {
         return Math.round(2 * 6371000 * Math.asin(Math.sqrt(a)));
     }
 
-    // ---------------------------------------------------------------- account (E1-E5, E31-E35)
+    // ---------------------------------------------------------------- account
 
     private Reply queryStartupPage(Req r) {
         List<Object> pages = new ArrayList<>();
@@ -611,7 +611,7 @@ public class StandInServer {
         return ok("感谢您的反馈");
     }
 
-    // ---------------------------------------------------------------- vehicles (E6-E18, E36-E40)
+    // ---------------------------------------------------------------- vehicles
 
     private Reply vehicleList(Req r) {
         Reply reply = ok("成功");
@@ -683,7 +683,7 @@ public class StandInServer {
         return online(d) ? ok("设备在线") : fail("设备不在线");
     }
 
-    /** E10-E13: sets guardStatus or lockStatus of an online device. */
+    /** Sets guardStatus or lockStatus of an online device. */
     private Reply command(Req r, String key, long value) {
         Map<String, Object> d = own(r, r.p("deviceNo"));
         if (d == null) {
@@ -812,7 +812,7 @@ public class StandInServer {
         return binders(d).isEmpty() ? ok("新设备校验通过") : fail("新设备已被绑定");
     }
 
-    /** E40: moves the binding, settings, history and services of the old device to an unbound new one. */
+    /** Moves the binding, settings, history and services of the old device to an unbound new one. */
     private Reply terminalChange(Req r) {
         Reply check = ownTerminalCheck(r);
         if (check.code != 0) {
@@ -842,7 +842,7 @@ public class StandInServer {
         return ok("设备更换成功，请重新登录");
     }
 
-    // ---------------------------------------------------------------- alarms and messages (E19-E21)
+    // ---------------------------------------------------------------- alarms and messages
 
     private Reply faultAlarmList(Req r) {
         Map<String, Object> d = own(r, r.p("did"));
@@ -900,7 +900,7 @@ public class StandInServer {
         return fail("消息不存在");
     }
 
-    // ---------------------------------------------------------------- insurance, renewal, payment (E22-E28)
+    // ---------------------------------------------------------------- insurance, renewal, payment
 
     private Reply getInsuranceInfo(Req r) {
         Map<String, Object> d = own(r, r.p("deviceNo"));
@@ -1003,7 +1003,7 @@ public class StandInServer {
         return fail("订单不存在");
     }
 
-    /** E28: the device's paid orders, newest first. */
+    /** The device's paid orders, newest first. */
     private Reply transactionRecord(Req r) {
         if (own(r, r.p("did")) == null) {
             return notOwned();
@@ -1017,7 +1017,7 @@ public class StandInServer {
         return reply;
     }
 
-    // ---------------------------------------------------------------- repair stations (E29-E30)
+    // ---------------------------------------------------------------- repair stations
 
     private Reply getNearRepairStation(Req r) {
         Map<String, Object> d = own(r, r.p("deviceNo"));

@@ -59,10 +59,10 @@ import java.security.Permission;
 import java.util.Arrays;
 import java.util.zip.ZipInputStream;
 
-/** Start, account and session jobs (J1–J7, J32, J33, J40, J41). */
+/** Start, account and session jobs. */
 public class AccountJobsTest extends AppHarness {
 
-    /** J1: the startup picture and countdown, then login, CarActivity or MainActivity by the stored session. */
+    /** The startup picture and countdown, then login, CarActivity or MainActivity by the stored session. */
     @Test
     public void startShowsStartupPageThenRoutesBySession() throws Exception {
         WelcomeActivity welcome = launch(WelcomeActivity.class);
@@ -88,7 +88,7 @@ public class AccountJobsTest extends AppHarness {
         skipStart(MainActivity.class);
     }
 
-    /** J1: a startup page that cannot be had does not keep the app on the welcome screen. */
+    /** A startup page that cannot be had does not keep the app on the welcome screen. */
     @Test
     public void startGoesOnWithoutStartupPage() throws Exception {
         pointAt("http://127.0.0.1:1/");
@@ -96,7 +96,7 @@ public class AccountJobsTest extends AppHarness {
         next(LoginActivity.class);
     }
 
-    /** J2: a newer release at start: the dialog ("later" only when not forced), the APK downloaded and installed. */
+    /** A newer release at start: the dialog ("later" only when not forced), the APK downloaded and installed. */
     @Test
     public void newerReleaseIsDownloadedAndHandedToInstaller() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -126,7 +126,7 @@ public class AccountJobsTest extends AppHarness {
         }
     }
 
-    /** J3: each check in turn as the form fills, the SMS code from the server, then the new account. */
+    /** Each check in turn as the form fills, the SMS code from the server, then the new account. */
     @Test
     public void registerAccountWithSmsCode() throws Exception {
         click(launch(LoginActivity.class), R.id.cheliang_bind_tv);
@@ -154,7 +154,7 @@ public class AccountJobsTest extends AppHarness {
         assertTrue(app.isLoggedIn());
     }
 
-    /** J4 and J6: a wrong password shows the server's message; the right one lists the vehicles to choose from. */
+    /** A wrong password shows the server's message; the right one lists the vehicles to choose from. */
     @Test
     public void logInAndChooseVehicle() throws Exception {
         LoginActivity login = launch(LoginActivity.class);
@@ -178,7 +178,7 @@ public class AccountJobsTest extends AppHarness {
         assertTrue(app.getBoolean("autoLogin"));
     }
 
-    /** J5: code and new password; the new one then logs in. */
+    /** Code and new password; the new one then logs in. */
     @Test
     public void resetForgottenPassword() throws Exception {
         click(launch(LoginActivity.class), R.id.forgetPwd);
@@ -200,7 +200,7 @@ public class AccountJobsTest extends AppHarness {
         next(CarActivity.class);
     }
 
-    /** J7: from CarActivity's bind button: the checks, the SMS code, both numbers scanned; the vehicle then listed. */
+    /** From CarActivity's bind button: the checks, the SMS code, both numbers scanned; the vehicle then listed. */
     @Test
     public void bindScannedDevice() throws Exception {
         LoginActivity login = launch(LoginActivity.class);
@@ -238,7 +238,7 @@ public class AccountJobsTest extends AppHarness {
         click(bind, R.id.car_btn);
         waitUntil(bind::isFinishing);
         assertEquals(app.getString(R.string.bindsuccess), toast());
-        // the VIN goes under the blank key of the first commit, which xUtils drops: the server keeps no VIN
+        // the VIN goes under a blank key, which xUtils drops: the server keeps no VIN
         assertEquals("", server.device("860000000000003").get("vin"));
 
         shadowOf(cars).receiveResult(bind.getIntent(), shadowOf(bind).getResultCode(), shadowOf(bind).getResultIntent());
@@ -246,7 +246,7 @@ public class AccountJobsTest extends AppHarness {
         assertEquals("新车", ((Location) list.getAdapter().getItem(2)).getName());
     }
 
-    /** J32: the checks; then the request's blank third key (first commit) makes jsoup refuse it, so the app asks to retry. */
+    /** The checks; then the request's blank third key makes jsoup refuse it, so the app asks to retry. */
     @Test
     public void changePasswordFromSettings() throws Exception {
         SettingActivity settings = openSettings();
@@ -266,7 +266,7 @@ public class AccountJobsTest extends AppHarness {
         assertFalse(alter.isFinishing());
     }
 
-    /** J33: the voice-prompt switch is kept, About opens, the update check answers, log out returns to login. */
+    /** The voice-prompt switch is kept, About opens, the update check answers, log out returns to login. */
     @Test
     public void settingsVoiceAboutUpdateAndLogOut() throws Exception {
         skipStart(LoginActivity.class);
@@ -294,7 +294,7 @@ public class AccountJobsTest extends AppHarness {
         assertTrue(main.isFinishing() && settings.isFinishing());
     }
 
-    /** J40: a reply 102 (the account logged in on another phone) and a push of type 1 both lead to login. */
+    /** A reply 102 (the account logged in on another phone) and a push of type 1 both lead to login. */
     @Test
     public void endedSessionAndLogoutPushLeadToLogin() throws Exception {
         LoginActivity login = launch(LoginActivity.class);
@@ -323,7 +323,7 @@ public class AccountJobsTest extends AppHarness {
         assertTrue(main.isFinishing());
     }
 
-    /** J41: a second back press within two seconds ends the app; after two seconds the first one is forgotten. */
+    /** A second back press within two seconds ends the app; after two seconds the first one is forgotten. */
     @Test
     public void secondBackPressWithinTwoSecondsEndsApp() throws Exception {
         MainActivity main = loginWithVehicle(0);

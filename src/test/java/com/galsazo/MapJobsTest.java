@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** Map tab jobs (J13–J19): live tracking, my position and route, history track, navigation, find, health check, map type. */
+/** Map tab jobs: live tracking, my position and route, history track, navigation, find, health check, map type. */
 public class MapJobsTest extends AppHarness {
     private static final String CAR = "860000000000001";
 

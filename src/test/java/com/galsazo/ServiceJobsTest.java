@@ -82,7 +82,7 @@ import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
-/** Alarms, messages, insurance, renewal, service, profile and push jobs (J20–J31, J35–J38, D9). */
+/** Alarms, messages, insurance, renewal, service, profile and push jobs. */
 public class ServiceJobsTest extends AppHarness {
     private static final String DEVICE = "860000000000001";
     private static final String OWNER = "13800000001";
@@ -462,7 +462,7 @@ public class ServiceJobsTest extends AppHarness {
         ImageView avatar = (ImageView) profile.findViewById(R.id.a_image);
         waitUntil(() -> avatar.getDrawable() instanceof TransitionDrawable);
 
-        // the save sends the sex under a blank key (first commit): jsoup refuses it and the app shows nothing
+        // the save sends the sex under a blank key: jsoup refuses it and the app shows nothing
         type(profile, R.id.a_user_name, "新昵称");
         click(profile, R.id.a_save);
         CountDownLatch saved = new CountDownLatch(1);

@@ -47,7 +47,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.UUID;
 
-/** Home screen, vehicle control and Bluetooth jobs (J8–J12, J34, J39). */
+/** Home screen, vehicle control and Bluetooth jobs. */
 public class VehicleJobsTest extends AppHarness {
     private static final String CAR = "860000000000001";
     private static final String COMMAND_SENT = "指令已发出，请等待！";
@@ -152,7 +152,7 @@ public class VehicleJobsTest extends AppHarness {
         assertEquals("30", text(R.id.xuhang));
         assertEquals(main.getString(R.string.haslocked), text(R.id.fandao));
         assertEquals(main.getString(R.string.onkey_open), text(R.id.qidong));
-        // over Bluetooth the lock button writes its command (a blank literal in the first commit)
+        // over Bluetooth the lock button writes its command (a blank literal)
         click(main, R.id.fandao);
         confirm(main.getString(R.string.isopenedcar));
         assertEquals("", written());
