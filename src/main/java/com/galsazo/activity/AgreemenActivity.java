@@ -49,14 +49,14 @@ public class AgreemenActivity extends BasActivity implements View.OnClickListene
         webSettings.setDatabaseEnabled(true);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                if (i == 100) {
+            public void onProgressChanged(WebView webView, int progress) {
+                if (progress == 100) {
                     progressBar.setVisibility(View.INVISIBLE);
                 } else {
                     if (View.INVISIBLE == progressBar.getVisibility()) {
                         progressBar.setVisibility(View.VISIBLE);
                     }
-                    progressBar.setProgress(i);
+                    progressBar.setProgress(progress);
                 }
             }
         });

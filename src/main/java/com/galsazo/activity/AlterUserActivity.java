@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -213,7 +214,7 @@ public class AlterUserActivity extends BasActivity implements View.OnClickListen
             view.findViewById(R.id.exit).setOnClickListener(this);
             view.findViewById(R.id.xiangji).setOnClickListener(this);
             view.findViewById(R.id.xiangce).setOnClickListener(this);
-            popupWindow = new PopupWindow(view,-1,-2);
+            popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         //设置pop获取焦点，如果为false点击返回按钮会退出当前Activity，如果pop中有Editor的话，focusable必须要为true
@@ -264,8 +265,8 @@ public class AlterUserActivity extends BasActivity implements View.OnClickListen
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
-        switch(i){
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+        switch(checkedId){
             case R.id.a_nan:
                 sex = "1";
                 break;

@@ -42,8 +42,8 @@ public class FanKuiActivity extends BasActivity implements View.OnClickListener 
         }
 
         @Override
-        public void onMessage(String str) {
-            ToastUtil.show(str);
+        public void onMessage(String message) {
+            ToastUtil.show(message);
         }
     };
 
@@ -57,24 +57,23 @@ public class FanKuiActivity extends BasActivity implements View.OnClickListener 
             finish();
             return;
         }
-        String obj = this.fankuiEdit.getText().toString();
+        String content = this.fankuiEdit.getText().toString();
         // An empty field is refused before any request is made. Text made only of spaces still
         // passes this check.
-        if (obj == null || obj.length() <= 0) {
+        if (content == null || content.length() <= 0) {
             ToastUtil.show(getString(R.string.contentempty));
             return;
         }
         Map<String, String> hashMap = new HashMap<>();
-        hashMap.put("content", obj);
+        hashMap.put("content", content);
         HttpRequests.sendRequest(true, this, "post", hashMap, this.myData, "api/customerMsg", this.feedbackCallback);
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.feedback_layout);
-        MyData myData = (MyData) getApplication();
-        this.myData = myData;
+        this.myData = (MyData) getApplication();
         ActivityCollector.addActivity(this);
         this.fankuiEdit = (EditText) findViewById(R.id.fankui_id);
         findViewById(R.id.title_back).setOnClickListener(this);
@@ -82,8 +81,8 @@ public class FanKuiActivity extends BasActivity implements View.OnClickListener 
         findViewById(R.id.fankuibtn).setOnClickListener(this);
         this.fankuiEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean z) {
-                FanKuiActivity.this.myData.toggleEditHint(view, z);
+            public void onFocusChange(View view, boolean hasFocus) {
+                FanKuiActivity.this.myData.toggleEditHint(view, hasFocus);
             }
         });
     }

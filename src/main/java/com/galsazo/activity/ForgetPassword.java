@@ -36,8 +36,8 @@ public class ForgetPassword extends BasActivity implements View.OnClickListener 
         }
 
         @Override
-        public void onMessage(String str) {
-            ToastUtil.show(str);
+        public void onMessage(String message) {
+            ToastUtil.show(message);
             ForgetPassword.this.phoneSmsBtn.setEnabled(true);
         }
     };
@@ -56,15 +56,15 @@ public class ForgetPassword extends BasActivity implements View.OnClickListener 
         }
 
         @Override
-        public void onMessage(String str) {
-            ToastUtil.show(str);
+        public void onMessage(String message) {
+            ToastUtil.show(message);
         }
     };
     /**
      * Same countdown as elsewhere: 58 down to 1, then a reset to 59 with the button enabled again.
      * This version reposts only while still counting down.
      */
-    Runnable rl = new Runnable() {
+    Runnable countdown = new Runnable() {
         @Override
         public void run() {
             if (ForgetPassword.this.times > 1) {
@@ -74,7 +74,7 @@ public class ForgetPassword extends BasActivity implements View.OnClickListener 
                 ForgetPassword.this.handler.postDelayed(this, 1000L);
                 return;
             }
-            ForgetPassword.this.handler.removeCallbacks(ForgetPassword.this.rl);
+            ForgetPassword.this.handler.removeCallbacks(ForgetPassword.this.countdown);
             ForgetPassword.this.times = 59;
             ForgetPassword.this.phoneSmsBtn.setEnabled(true);
             ForgetPassword.this.phoneSmsBtn.setText(ForgetPassword.this.getString(R.string.getVerfyCode));
@@ -84,7 +84,7 @@ public class ForgetPassword extends BasActivity implements View.OnClickListener 
     public void handleSmsResult(Json json) {
         if (json != null) {
             if (json.getCode() == 0) {
-                this.handler.postDelayed(this.rl, 500L);
+                this.handler.postDelayed(this.countdown, 500L);
                 return;
             }
             this.phoneSmsBtn.setEnabled(true);
@@ -170,8 +170,8 @@ public class ForgetPassword extends BasActivity implements View.OnClickListener 
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forget_password);
         this.myData = (MyData) getApplication();
         this.handler = new Handler();

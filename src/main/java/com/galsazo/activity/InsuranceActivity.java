@@ -24,8 +24,8 @@ import java.util.Map;
  */
 public class InsuranceActivity extends BasActivity implements View.OnClickListener {
     private CheckBox clauseBtn;
-    private EditText iDnumber;
-    private TextView iVin;
+    private EditText idNumberEdit;
+    private TextView vinText;
     private MyData myData;
     private EditText realName;
     private MessageCallback insuranceCallback = new MessageCallback() {
@@ -35,7 +35,7 @@ public class InsuranceActivity extends BasActivity implements View.OnClickListen
             if (json != null) {
                 if (json.getCode() == 0) {
                     // Returns RESULT_OK with data=1 so the caller can tell the purchase succeeded.
-                    InsuranceActivity.this.setResult(-1, new Intent().putExtra("data", 1));
+                    InsuranceActivity.this.setResult(RESULT_OK, new Intent().putExtra("data", 1));
                     ToastUtil.show(json.getMessage());
                     InsuranceActivity.this.finish();
                     return;
@@ -49,8 +49,8 @@ public class InsuranceActivity extends BasActivity implements View.OnClickListen
         }
 
         @Override
-        public void onMessage(String str) {
-            ToastUtil.show(str);
+        public void onMessage(String message) {
+            ToastUtil.show(message);
         }
     };
 
@@ -59,8 +59,8 @@ public class InsuranceActivity extends BasActivity implements View.OnClickListen
         findViewById(R.id.clausehtml).setOnClickListener(this);
         ((TextView) findViewById(R.id.title_context)).setText("投保");
         this.realName = (EditText) findViewById(R.id.realName);
-        this.iDnumber = (EditText) findViewById(R.id.IDnumber);
-        this.iVin = (TextView) findViewById(R.id.i_phone);
+        this.idNumberEdit = (EditText) findViewById(R.id.IDnumber);
+        this.vinText = (TextView) findViewById(R.id.i_phone);
         findViewById(R.id.insuranceBtn).setOnClickListener(this);
         findViewById(R.id.title_back).setOnClickListener(this);
         findViewById(R.id.zxingvin).setOnClickListener(this);
@@ -70,27 +70,27 @@ public class InsuranceActivity extends BasActivity implements View.OnClickListen
      * The checks run in order: a non-empty name, a Chinese name, a non-empty ID, a valid ID, then
      * the clause box. Only the first failure is shown.
      */
-    private boolean patientInfo() {
-        String str;
+    private boolean validateForm() {
+        String message;
         if (this.realName.getText().toString().equals("")) {
-            str = getString(R.string.realname);
+            message = getString(R.string.realname);
         } else {
             if (MyData.isChinese(this.realName.getText().toString().trim())) {
-                if (this.iDnumber.getText().toString().equals("")) {
-                    str = getString(R.string.idnum);
-                } else if (!MyData.isValidIdCard(this.iDnumber.getText().toString().trim())) {
-                    str = getString(R.string.legalid);
+                if (this.idNumberEdit.getText().toString().equals("")) {
+                    message = getString(R.string.idnum);
+                } else if (!MyData.isValidIdCard(this.idNumberEdit.getText().toString().trim())) {
+                    message = getString(R.string.legalid);
                 } else if (this.clauseBtn.isChecked()) {
                     return true;
                 } else {
-                    str = "请阅读保险条款";
+                    message = "请阅读保险条款";
                 }
-                ToastUtil.show(str);
+                ToastUtil.show(message);
                 return false;
             }
-            str = getString(R.string.realcn_name);
+            message = getString(R.string.realcn_name);
         }
-        ToastUtil.show(str);
+        ToastUtil.show(message);
         return false;
     }
 
@@ -100,16 +100,16 @@ public class InsuranceActivity extends BasActivity implements View.OnClickListen
         hashMap.put("name", this.realName.getText().toString());
         // The terminal number comes from the stored deviceNo, not from anything on this screen.
         hashMap.put("terNumber", this.myData.getString("deviceNo"));
-        hashMap.put("cardNumber", this.iDnumber.getText().toString());
+        hashMap.put("cardNumber", this.idNumberEdit.getText().toString());
         HttpRequests.sendRequest(true, this, "post", hashMap, this.myData, "api/insurance/addInsurance", this.insuranceCallback);
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 18 && intent != null) {
-            intent.getStringExtra("deviceNo");
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 18 && data != null) {
+            data.getStringExtra("deviceNo");
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class InsuranceActivity extends BasActivity implements View.OnClickListen
                 }
                 finish();
                 return;
-            } else if (!patientInfo()) {
+            } else if (!validateForm()) {
                 return;
             } else {
                 doInsurance();
@@ -137,17 +137,16 @@ public class InsuranceActivity extends BasActivity implements View.OnClickListen
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_insurance);
-        MyData myData = (MyData) getApplication();
-        this.myData = myData;
+        this.myData = (MyData) getApplication();
         ActivityCollector.addActivity(this);
         initViews();
         showVin();
     }
 
     private void showVin() {
-        this.iVin.setText(this.myData.getString("vin"));
+        this.vinText.setText(this.myData.getString("vin"));
     }
 }
