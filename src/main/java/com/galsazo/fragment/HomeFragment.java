@@ -999,12 +999,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	 * Send command to lock the vehicle
 	 */
 	public void sendLockCommand() {
-		String ble_devNo = myData.getString("deviceNo");
+		String currentDeviceNo = myData.getString("deviceNo");
 		if (!myData.getString("fangdao").equals("0")) {
 			if (getConnState() == 1) {
-				String msg = myData.getString("zhiling" + ble_devNo);
+				String msg = myData.getString("zhiling" + currentDeviceNo);
 				String[] arr = msg.split(",");
-				if (arr[0] != null && !arr[0].equals("") && arr[0].equals(ble_devNo)
+				if (arr[0] != null && !arr[0].equals("") && arr[0].equals(currentDeviceNo)
 						&& (arr[1] == null || arr[1].equals("EROOTLOCK1"))) {
 					ToastUtil.show("");
 				} else {
@@ -1018,9 +1018,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 			}
 		} else {
 			if (getConnState() == 1) {
-				String msg = myData.getString("zhiling" + ble_devNo);
+				String msg = myData.getString("zhiling" + currentDeviceNo);
 				String[] arr = msg.split(",");
-				if (arr[0] != null && !arr[0].equals("") && arr[0].equals(ble_devNo)
+				if (arr[0] != null && !arr[0].equals("") && arr[0].equals(currentDeviceNo)
 						&& (arr[1] == null || arr[1].equals("EROOTLOCK1"))) {
 					ToastUtil.show("");
 				} else {
@@ -1040,12 +1040,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	 * Send command to start the vehicle
 	 */
 	public void sendStartCommand() {
-		String key_number = myData.getString("deviceNo");
+		String currentDeviceNo = myData.getString("deviceNo");
 		if (myData.getString("qidong").equals("0")) {
 			if (getConnState() == 1) {
-				String msg = myData.getString("zhiling" + key_number);
+				String msg = myData.getString("zhiling" + currentDeviceNo);
 				String arr[] = msg.split(",");
-				if (arr[0] != null && !arr[0].equals("") && arr[0].equals(key_number)
+				if (arr[0] != null && !arr[0].equals("") && arr[0].equals(currentDeviceNo)
 						&& (arr[1] == null || arr[1].equals("EROOTLOCK1"))) {
 					ToastUtil.show("");
 				} else {
@@ -1061,10 +1061,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 			}
 		} else {
 			if (getConnState() == 1) {
-				String msg = myData.getString("zhiling" + key_number);
+				String msg = myData.getString("zhiling" + currentDeviceNo);
 				String arr[] = msg.split(",");
 
-				if (arr[0] != null && !arr[0].equals("") && arr[0].equals(key_number)
+				if (arr[0] != null && !arr[0].equals("") && arr[0].equals(currentDeviceNo)
 						&& (arr[1] == null || arr[1].equals("EROOTLOCK1"))) {
 					ToastUtil.show("");
 				} else {

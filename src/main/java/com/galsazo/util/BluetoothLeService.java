@@ -204,14 +204,14 @@ public class BluetoothLeService extends Service {
 		}
 
 		@Override
-		public void onReadRemoteRssi(BluetoothGatt gatt, int rssi1, int status) {
-			super.onReadRemoteRssi(gatt, rssi1, status);
+		public void onReadRemoteRssi(BluetoothGatt gatt, int reading, int status) {
+			super.onReadRemoteRssi(gatt, reading, status);
 			rssiReadCount++;
 			// The newest reading goes to index 0. After more than five reads, rssi becomes the
 			// mean of the five newest. For example, 60, 62, 64, 66 and 68 give 64. Values are
 			// stored as absolute numbers, so a larger value means a weaker signal.
-			rssiHistory.add(0, Math.abs(rssi1));
-			rssi = Math.abs(rssi1);
+			rssiHistory.add(0, Math.abs(reading));
+			rssi = Math.abs(reading);
 			if (rssiReadCount > 5) {
 				rssi = (rssiHistory.get(0) + rssiHistory.get(1) + rssiHistory.get(2) + rssiHistory.get(3) + rssiHistory.get(4)) / 5;
 			}
@@ -241,10 +241,9 @@ public class BluetoothLeService extends Service {
 				disconnect();
 				handler.removeCallbacks(heartbeatRunnable);
 			}
-			String str = dateFormat.format(new Date());
 			// Sends "ZWQ" followed by the local time as yyyyMMddHHmmss. For example:
 			// ZWQ20240305090700.
-			String cmd = "ZWQ" + str;
+			String cmd = "ZWQ" + dateFormat.format(new Date());
 			writeBytes(cmd.getBytes());
 			LogUtil.e(heartbeatCount + "心跳");
 		}
@@ -295,9 +294,9 @@ public class BluetoothLeService extends Service {
 			try {
 				// This reflectively calls the hidden refresh method on BluetoothGatt. It returns
 				// false when gatt is null or the call throws.
-				Method localMethod = gatt.getClass().getMethod("refresh");
-				if (localMethod != null) {
-					return ((Boolean) localMethod.invoke(gatt)).booleanValue();
+				Method refreshMethod = gatt.getClass().getMethod("refresh");
+				if (refreshMethod != null) {
+					return ((Boolean) refreshMethod.invoke(gatt)).booleanValue();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -459,9 +458,9 @@ public class BluetoothLeService extends Service {
 		}
 		// Notifications and writes use different services in the normal protocol. The alt protocol
 		// uses the same characteristic for both.
-		BluetoothGattService localBluetoothGattService = bluetoothGatt.getService(useAltProtocol ? (BleUuids.serviceFfb0Uuid) : BleUuids.serviceFeUuid);
-		if (localBluetoothGattService != null) {
-			final BluetoothGattCharacteristic characteristic = localBluetoothGattService.getCharacteristic(useAltProtocol ?
+		BluetoothGattService notifyService = bluetoothGatt.getService(useAltProtocol ? (BleUuids.serviceFfb0Uuid) : BleUuids.serviceFeUuid);
+		if (notifyService != null) {
+			final BluetoothGattCharacteristic characteristic = notifyService.getCharacteristic(useAltProtocol ?
 					BleUuids.serviceFfb2Uuid : BleUuids.serviceFfUuid);
 			// The delayed write below sends the device name digest after notifications have been
 			// enabled.

@@ -12,7 +12,7 @@ import android.os.SystemClock;
 
 //守护服务
 public class GuardService extends Service{
-	private WakeLock m_wakeLock = null;
+	private WakeLock wakeLock = null;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -46,16 +46,12 @@ public class GuardService extends Service{
 			long firstTime = SystemClock.elapsedRealtime();
 			firstTime += 10000;
 
-			Intent alarm_intent = new Intent(this, AlarmReceiver.class);
-			PendingIntent pendin_intent = PendingIntent.getBroadcast(this, 0, alarm_intent, 0);
-
-			// 2 is the value of AlarmManager.ELAPSED_REALTIME_WAKEUP, so the alarm can wake the
-			// device.
-			int ELAPSED_REALTIME_WAKEUP = 2;
+			Intent alarmIntent = new Intent(this, AlarmReceiver.class);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, alarmIntent, 0);
 
 			// Any failure here, including in starting the Bluetooth service, is only printed and
 			// the service keeps running.
-			alarmManager.set(ELAPSED_REALTIME_WAKEUP, firstTime, pendin_intent);
+			alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, pendingIntent);
 			startBluetoothService();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -64,21 +60,21 @@ public class GuardService extends Service{
 	
 	private void acquireWakeLock() {
 		// Only one wake lock is created per instance; a second call while one exists does nothing.
-		if (null == m_wakeLock) {
+		if (null == wakeLock) {
 			PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
-			m_wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK
+			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK
 					| PowerManager.ON_AFTER_RELEASE, getClass()
 					.getCanonicalName());
-			if (null != m_wakeLock) {
-					m_wakeLock.acquire();
+			if (null != wakeLock) {
+					wakeLock.acquire();
 			}
 		}
 	}
 	private void releaseWakeLock() {
 		// The field is cleared only when the lock was held, so an unheld lock stays referenced.
-		if (null != m_wakeLock && m_wakeLock.isHeld()) {
-			m_wakeLock.release();
-			m_wakeLock = null;
+		if (null != wakeLock && wakeLock.isHeld()) {
+			wakeLock.release();
+			wakeLock = null;
 		}
 
 	}
