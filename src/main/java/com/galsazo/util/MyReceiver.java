@@ -25,25 +25,25 @@ import org.json.JSONObject;
 public class MyReceiver extends BroadcastReceiver {
 	private MyData myData;
 
-	private NotificationManager nm;
+	private NotificationManager notificationManager;
 	// 定义通知ID。
-	private int nid = 0;
+	private int notificationId = 0;
 	private CharSequence from;
 
 	private void handleMessage(Context context, Bundle bundle) {
-		String str = bundle.getString("cn.jpush.android.MESSAGE");
-		String extralStr = bundle.getString("cn.jpush.android.EXTRA");
+		String message = bundle.getString("cn.jpush.android.MESSAGE");
+		String extraStr = bundle.getString("cn.jpush.android.EXTRA");
 		
 		// This bare intent is broadcast after any non-empty extra, even when the JSON fails to
 		// parse.
 		Intent intent = new Intent(context,MainActivity.class);
 		
-		if (!StringUtil.isEmpty(extralStr)) {
+		if (!StringUtil.isEmpty(extraStr)) {
 			try {
 				// Read before parsing, so it may be null when no main screen is registered; the
 				// null check below covers that.
-				MainActivity ma = myData.mainActivity;
-				JSONObject extraJson = new JSONObject(extralStr);
+				MainActivity mainActivity = myData.mainActivity;
+				JSONObject extraJson = new JSONObject(extraStr);
 
 				if (extraJson.length() > 0) {
 					// Throws JSONException when "type" is absent, which skips all handling for the
@@ -57,14 +57,14 @@ public class MyReceiver extends BroadcastReceiver {
 						String deviceNo = extraJson.get("deviceNo").toString();
 						// Stored per device under "zhiling" + deviceNo as "deviceNo,message", e.g.
 						// device 7 and message "A1" give key "zhiling7" and value "7,A1".
-						myData.saveString("zhiling" + deviceNo, deviceNo + "," + str);
+						myData.saveString("zhiling" + deviceNo, deviceNo + "," + message);
 						
-						if(ma != null) {
-							HomeFragment hf = ma.getHomeFragment();
-							if(hf != null && hf.getBleManager() != null){
+						if(mainActivity != null) {
+							HomeFragment homeFragment = mainActivity.getHomeFragment();
+							if(homeFragment != null && homeFragment.getBleManager() != null){
 								// The message is forwarded over BLE only when the home screen has
 								// a BLE manager; otherwise it stays only in storage.
-								hf.sendBytes(str);
+								homeFragment.sendBytes(message);
 							}
 						}
 						
@@ -81,29 +81,28 @@ public class MyReceiver extends BroadcastReceiver {
 					if (type.equals("4")) {
 						// Passed as the "type" extra so MainActivity can tell it was opened from
 						// this notification.
-						int nh = 2;
 						PendingIntent contentIntent = PendingIntent.getActivity(
 								context, 100,
 								new Intent(context, MainActivity.class)
-										.putExtra("type", nh)
+										.putExtra("type", 2)
 										.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 												| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED),
 								PendingIntent.FLAG_UPDATE_CURRENT);
 						from = context.getResources().getString(R.string.app_name);
 						Notification notification = new NotificationCompat.Builder(context)
-								.setSmallIcon(R.mipmap.icon).setContentTitle(from).setContentText(str)
+								.setSmallIcon(R.mipmap.icon).setContentTitle(from).setContentText(message)
 								.setContentIntent(contentIntent).build();
 						// 通知被用户点击后自动从通知栏消失。
 						notification.flags |= Notification.FLAG_AUTO_CANCEL;
-						// nid is always 0, so each new type-4 notification replaces the previous
+						// notificationId is always 0, so each new type-4 notification replaces the previous
 						// one.
-						nm.notify(nid, notification);
+						notificationManager.notify(notificationId, notification);
 					} else if (type.equals("1")) {
 						// Type 1 forces a logout and turns off automatic login before alerting the
 						// user.
 						myData.saveBoolean("autoLogin", false);
 						myData.setLoggedIn(false);
-						myData.showAlert(str);
+						myData.showAlert(message);
 					}
 				}
 			} catch (JSONException e) {
@@ -116,7 +115,7 @@ public class MyReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// Set on every broadcast because the receiver instance does not keep state between calls.
 		myData = (MyData) context.getApplicationContext();
-		nm = (NotificationManager) context
+		notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Extras may be null; the bundle reads in the branches below assume they are not.
