@@ -61,8 +61,7 @@ public class BlueSettActivity extends BasActivity implements
 		bleSwitch.setOnStateChangedListener(this);
 		bleJlLayout = (LinearLayout) findViewById(R.id.ble_jl);
 
-		boolean d = myData.getBoolean("blu_tiem_btn");
-		bleSwitch.setOpened(d);
+		bleSwitch.setOpened(myData.getBoolean("blu_tiem_btn"));
 		seekBar = (DiscreteSeekBar) findViewById(R.id.seekbar);
 
 		freqSeekBar = (DiscreteSeekBar) findViewById(R.id.seekbar1);

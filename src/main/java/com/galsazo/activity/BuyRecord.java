@@ -135,7 +135,7 @@ public class BuyRecord extends BasActivity implements View.OnClickListener,
 			long id) {
 		// Each row is a Location that is passed whole to RenewInfo, so Location must stay
 		// serializable for the Intent extra.
-		Location lo = (Location) parent.getItemAtPosition(position);
-		startActivity(new Intent(this, RenewInfo.class).putExtra("location", lo));
+		Location record = (Location) parent.getItemAtPosition(position);
+		startActivity(new Intent(this, RenewInfo.class).putExtra("location", record));
 	}
 }

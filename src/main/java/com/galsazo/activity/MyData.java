@@ -152,8 +152,7 @@ import org.xutils.x;
         Pattern p = Pattern
                 .compile("^[1-9]\\d{5}[1-9]\\d{3}((0\\d)|(1[0-2]))(([0|1|2]\\d)|3[0-1])\\d{3}([0-9]|X|x)$");
         Matcher m = p.matcher(IDNumber);
-        boolean b = m.matches();
-        return b;
+        return m.matches();
     }
 
 
@@ -167,8 +166,7 @@ import org.xutils.x;
         Pattern p = Pattern
                 .compile("^[\\u4e00-\\u9fa5]*$");
         Matcher m = p.matcher(name);
-        boolean b = m.matches();
-        return b;
+        return m.matches();
     }
 
     /**
@@ -177,11 +175,11 @@ import org.xutils.x;
      * @param info
      */
     public void showAlert(String info) {
-        final Activity ac = ActivityCollector.getTopActivity();
-        if (ac != null && !ac.isFinishing()) {
+        final Activity activity = ActivityCollector.getTopActivity();
+        if (activity != null && !activity.isFinishing()) {
             saveBoolean("autoLogin", false);
             setLoggedIn(false);
-            builder = new AlertDialog.Builder(ac);
+            builder = new AlertDialog.Builder(activity);
             builder.setCancelable(false);
             builder.setMessage(info);
             builder.setTitle("提示");
@@ -189,7 +187,7 @@ import org.xutils.x;
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            logout(ac);
+                            logout(activity);
                             dialog.dismiss();
                         }
                     });

@@ -95,7 +95,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 
     @Override
     protected void onDestroy() {
-        handler.removeCallbacks(r);
+        handler.removeCallbacks(countdownRunnable);
         super.onDestroy();
     }
     /**
@@ -126,7 +126,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
     /**
      * 倒计时处理机制
      */
-    Runnable r = new Runnable() {
+    Runnable countdownRunnable = new Runnable() {
         @Override
         public void run() {
             if (countdown > 1) {
@@ -154,7 +154,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
             if (json.getCode() == 0) {
                 // Starts the countdown half a second after the code is sent. The button stays
                 // disabled from the click.
-                handler.postDelayed(r, 500);
+                handler.postDelayed(countdownRunnable, 500);
             } else {
                 sendCodeButton.setEnabled(true);
                 ToastUtil.show(json.getMessage());
