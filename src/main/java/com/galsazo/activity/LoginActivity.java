@@ -43,8 +43,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Vie
 
         @Override
         public void onMessage(Object message) {
-            Json temp = (Json) message;
-            handleLoginResult(temp);
+            handleLoginResult((Json) message);
         }
 
         @Override
@@ -124,7 +123,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Vie
                 data.setLoggedIn(true);
                 JPushInterface.resumePush(getApplicationContext());
                 // Assumes returnData is non-empty and that its first element is a Location.
-                data.saveString("tokenId", ((Location) json.getReturnData().get(0)).getTokenId());
+                data.saveString("tokenId", json.getReturnData().get(0).getTokenId());
                 startActivity(new Intent(this, CarActivity.class));
                 finish();
                 return;

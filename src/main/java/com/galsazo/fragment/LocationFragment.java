@@ -1791,8 +1791,7 @@ public class LocationFragment extends BaseFragment implements
         LatLng target = CoordinateTransform.transform(new LatLng(fetchedLocations.get(0).getLatitude(),
                 fetchedLocations.get(0).getLongitude()));
         Activity act = getActivity();
-        boolean gd = isAppInstalled(act, "com.autonavi.minimap");
-        if (gd) {
+        if (isAppInstalled(act, "com.autonavi.minimap")) {
             try {
                 Intent intent = Intent.getIntent("androidamap://navi?sourceApplication=" + "公司的名称（随意写）"
                         + "&poiname="

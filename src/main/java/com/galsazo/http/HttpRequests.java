@@ -196,8 +196,7 @@ public class HttpRequests {
         params.setMultipart(true);
         Map<String, File> maps = new HashMap<>();
         maps.put(isDataUpload ? "dataFile" : "photo", imgFile);
-        RequestUtils latest = new RequestUtils();
-        latest.addSignedFileParams(params, userData, maps);
+        RequestUtils.addSignedFileParams(params, userData, maps);
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
 

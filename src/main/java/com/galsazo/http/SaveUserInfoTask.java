@@ -77,8 +77,7 @@ public class SaveUserInfoTask extends AsyncTask<Void, Void, Json> {
             Connection.Response response = builder.header("sign", RequestUtils.signedQuery(builder, userData, maps))
                     .data(maps).execute();
             if (response != null) {
-                String str = response.body();
-                return (gson.fromJson(str, Json.class));
+                return gson.fromJson(response.body(), Json.class);
             } else {
                 return null;
             }
