@@ -16,7 +16,6 @@ import cn.jpush.android.api.JPushInterface;
 import com.galsazo.R;
 import com.galsazo.http.HttpRequests;
 import com.galsazo.model.Json;
-import com.galsazo.model.Location;
 import com.galsazo.myView.ToastUtil;
 import com.galsazo.util.MessageCallback;
 import com.galsazo.util.PasswordEncoder;
