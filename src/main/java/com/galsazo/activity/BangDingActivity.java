@@ -81,7 +81,7 @@ public class BangDingActivity extends Activity implements View.OnClickListener, 
      */
     public void startScan(int scanCode){
         // 获取相机权限
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, scanCode);
         }else {
             startActivityForResult(new Intent(this, CaptureActivity.class), scanCode);

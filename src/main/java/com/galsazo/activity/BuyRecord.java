@@ -77,7 +77,7 @@ public class BuyRecord extends BasActivity implements View.OnClickListener,
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 			}
 		});
-		// Starts a refresh on open so the records load without a pull, and the listener's a()
+		// Starts a refresh on open so the records load without a pull, and the listener's onPullDownToRefresh
 		// issues the request.
 		refreshListView.doPullRefreshing(true, 500);
 	}

@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.ashokvarma.bottomnavigation.BottomNavigationItem;
 import com.galsazo.R;
-import com.galsazo.fragment.BaseFragment;
 import com.galsazo.fragment.HomeFragment;
 import com.galsazo.fragment.LiveFragment;
 import com.galsazo.fragment.LocationFragment;
@@ -44,15 +43,13 @@ public class MainActivity extends FragmentActivity implements BottomNavigationBa
     public void onTabSelected(int position) {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         hideAllFragments(fragmentTransaction);// 隐藏所有的
-        BaseFragment to;
         switch (position) {
             case 0:
                 if (homeFragment == null) {
                     homeFragment = new HomeFragment();
                     fragmentTransaction.add(R.id.show, homeFragment, "home");
                 } else {
-                    to = homeFragment;
-                    fragmentTransaction.show(to);
+                    fragmentTransaction.show(homeFragment);
                 }
 
                 break;
@@ -61,8 +58,7 @@ public class MainActivity extends FragmentActivity implements BottomNavigationBa
                     locationFragment = new LocationFragment();
                     fragmentTransaction.add(R.id.show, locationFragment, "location");
                 } else {
-                    to = locationFragment;
-                    fragmentTransaction.show(to);
+                    fragmentTransaction.show(locationFragment);
                 }
                 break;
 
@@ -71,8 +67,7 @@ public class MainActivity extends FragmentActivity implements BottomNavigationBa
                     liveFragment = new LiveFragment();
                     fragmentTransaction.add(R.id.show, liveFragment, "live");
                 } else {
-                    to = liveFragment;
-                    fragmentTransaction.show(to);
+                    fragmentTransaction.show(liveFragment);
                 }
                 break;
 
@@ -81,8 +76,7 @@ public class MainActivity extends FragmentActivity implements BottomNavigationBa
                     myFragment = new UserFragment();
                     fragmentTransaction.add(R.id.show,myFragment, "my");
                 } else {
-                    to = myFragment;
-                    fragmentTransaction.show(to);
+                    fragmentTransaction.show(myFragment);
                 }
                 break;
         }
@@ -102,7 +96,7 @@ public class MainActivity extends FragmentActivity implements BottomNavigationBa
 
     /**
      * super is not called, so no fragment state is saved. After recreation this avoids restored
-     * fragments overlapping new ones created in a(0).
+     * fragments overlapping new ones created in onTabSelected(0).
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {

@@ -87,7 +87,7 @@ public class WelcomeActivity extends Activity implements OnClickListener {
 		if (appData.getBoolean("push")==false) {
 			pushHelper.playWelcome();
 		}
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int hasWriteStoragePermission = ContextCompat.checkSelfPermission(
 					this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {

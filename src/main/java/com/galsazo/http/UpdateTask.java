@@ -46,7 +46,7 @@ public class UpdateTask extends AsyncTask {
             downloadThread.start();
             while (true) {
                 if (downloadThread.getTotal() != 0) {
-                    int totalReadBytes = 0 + downloadThread.getDownloaded();
+                    int totalReadBytes = downloadThread.getDownloaded();
                     publishProgress(totalReadBytes);
                     if (totalReadBytes >= downloadThread.getTotal()) {
                         break;
@@ -82,7 +82,7 @@ public class UpdateTask extends AsyncTask {
                 Log.e("zch", "文件存在");
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             } else {
