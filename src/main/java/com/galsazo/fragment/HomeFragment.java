@@ -113,7 +113,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	private String deviceNo;
 	private HashMap<String, String> params;
 	private int connState;
-	private JsonFileWriter timeHelper;
+	private JsonFileWriter timeWriter;
 	private SoundPlayer soundPlayer;
 	private DbManager dbManager;
 	private RelativeLayout container;
@@ -278,9 +278,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 		@Override
 		public void run() {
 			String currentTime = dateFormat.format(new Date());
-			if (timeHelper == null)
-				timeHelper = new JsonFileWriter();
-			timeHelper.saveLine(mainActivity, currentTime);
+			if (timeWriter == null)
+				timeWriter = new JsonFileWriter();
+			timeWriter.saveLine(mainActivity, currentTime);
 			handler.postDelayed(this, 60000);
 		}
 	};
@@ -984,7 +984,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	 *
 	 * @return true if the deviceNo is unchanged
 	 */
-	public boolean checkDeviceChanged() {
+	public boolean checkDeviceUnchanged() {
 		boolean result;
 		if (deviceNo.equals(myData.getString("deviceNo"))) {
 			result = true;
@@ -1321,7 +1321,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                 handler.postDelayed(pollRunnable, 1000);
             }
 		}
-		if(!checkDeviceChanged()){
+		if(!checkDeviceUnchanged()){
 			deviceAddress=null;
 			resetFlag=false;
 			disconnectBle();
