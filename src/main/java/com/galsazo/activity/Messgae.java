@@ -50,15 +50,15 @@ public class Messgae extends BasActivity implements View.OnClickListener, Adapte
     private ResultCallback listCallback = new ResultCallback() {
         @Override
         public void onResult(Object message, int requester) {
-            Json temp = (Json) message;
-            if (null == temp) {
+            Json reply = (Json) message;
+            if (null == reply) {
                 return;
             }
             //处理结果
-            if (temp.getCode() == 0) {
+            if (reply.getCode() == 0) {
                 switch (requester) {
                     case 0x01: {
-                        Map<String, Object> result = temp.getReturnMap();
+                        Map<String, Object> result = reply.getReturnMap();
                         // An empty map returns without calling finishLoading, so the refresh
                         // indicator is left as it is.
                         if (null == result || result.size() <= 0) {
@@ -127,7 +127,7 @@ public class Messgae extends BasActivity implements View.OnClickListener, Adapte
                 }
             }
             finishLoading(false);
-            ToastUtil.show(temp.getMessage());
+            ToastUtil.show(reply.getMessage());
         }
 
         @Override
