@@ -1,12 +1,11 @@
 package com.galsazo.activity;
 
-import android.app.ActionBar;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.PopupWindow;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -89,7 +88,7 @@ public class AlarmActivity extends BasActivity implements View.OnClickListener, 
         alarmList.setAdapter(alarmAdapter);
         queryView = (TextView) findViewById(R.id.queryContext);
         dateGroup = (RadioGroup) findViewById(R.id.b_arr);
-        ((RadioButton) findViewById(R.id.time)).setOnClickListener(this);
+        findViewById(R.id.time).setOnClickListener(this);
         dateGroup.setOnCheckedChangeListener(this);
         dateGroup.check(R.id.b_date);
         startDate = "" + DateRanges.todayStart().getTime();
@@ -110,9 +109,9 @@ public class AlarmActivity extends BasActivity implements View.OnClickListener, 
         View timeView = getLayoutInflater().inflate(R.layout.timepicker, null);
         timeView.findViewById(R.id.tOk).setOnClickListener(this);
         timeView.findViewById(R.id.tNo).setOnClickListener(this);
-        TimePickerPopup timePicker = new TimePickerPopup();
-        pickerPopup = timePicker.show(this, timeView, true);
-        this.timePicker = timePicker.getTimePicker();
+        TimePickerPopup popup = new TimePickerPopup();
+        pickerPopup = popup.show(this, timeView, true);
+        timePicker = popup.getTimePicker();
     }
 
     public void showTimePopup(){
@@ -121,7 +120,7 @@ public class AlarmActivity extends BasActivity implements View.OnClickListener, 
             startTimeView = (TextView) timeView.findViewById(R.id.starTime);
             startTimeView.setOnClickListener(this);
             timeView.findViewById(R.id.his_btn).setOnClickListener(this);
-            timePopup = new PopupWindow(timeView, ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT, true);
+            timePopup = new PopupWindow(timeView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             timePopup.setFocusable(false);
             timePopup.setOutsideTouchable(false);
             timePopup.setAnimationStyle(R.style.popwinAnim_title);
@@ -160,7 +159,7 @@ public class AlarmActivity extends BasActivity implements View.OnClickListener, 
                 break;
             case R.id.b_zhou:
                 startDate = "" + DateRanges.weekStart().getTime();
-                endDate = "" + DateRanges.weekEnd().getTime();;
+                endDate = "" + DateRanges.weekEnd().getTime();
                 queryType = 2;
                 break;
             case R.id.b_yue:
