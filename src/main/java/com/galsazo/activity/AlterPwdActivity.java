@@ -69,8 +69,7 @@ public class AlterPwdActivity extends BasActivity implements View.OnClickListene
                 finish();
                 break;
             case R.id.alter_pwd:
-                if (!validateInput()) {
-                } else {
+                if (validateInput()) {
                     new ChangePasswordTask(this, app, PasswordEncoder.encode(oldPwdEdit.getText().toString()),
                             PasswordEncoder.encode(newPwdEdit.getText().toString()), PasswordEncoder.encode(confirmPwdEdit.getText().toString())).execute();
                 }
