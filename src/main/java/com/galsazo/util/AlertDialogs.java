@@ -10,17 +10,17 @@ import com.galsazo.activity.RenewActivity;
 public class AlertDialogs {
 
 /**
- * _remindedType 0 means insurance, 1 the SIM card, 2 SIM remote control; unknown values show an
+ * reminderType 0 means insurance, 1 the SIM card, 2 SIM remote control; unknown values show an
  * empty message with only a confirm button.
  */
 public static void showExpiryWarning(final Context context,
-			final int _remindedType, int _remindedSort) {
+			final int reminderType, int reminderSort) {
 		String remindedType = "";
 		String remindContent = "";
 		boolean showRenew = true;
-		if (_remindedType == 0) {// 保险到期提醒
+		if (reminderType == 0) {// 保险到期提醒
 			remindedType = "保险";
-			switch (_remindedSort) {
+			switch (reminderSort) {
 			case 1:// 即将到期
 				remindContent = "您的" + remindedType + "即将到期，为了给爱车更好的保障，请尽快续保";
 				break;
@@ -32,10 +32,10 @@ public static void showExpiryWarning(final Context context,
 				showRenew = false;
 				break;
 			}
-		} else if (_remindedType == 1) {
+		} else if (reminderType == 1) {
 			// sim卡到期提醒
 			remindedType = "sim卡";
-			switch (_remindedSort) {
+			switch (reminderSort) {
 			case 1:
 				remindContent = "您的车辆" + remindedType + "即将到期，避免车辆无法启动，请尽快续费";
 				break;
@@ -53,7 +53,7 @@ public static void showExpiryWarning(final Context context,
 				showRenew = false;
 				break;
 			}
-		} else if(_remindedType == 2) {
+		} else if(reminderType == 2) {
 			remindContent = "车辆SIM卡已到期，无法进行车辆远程操作";
 			showRenew = false;
 		} else {
@@ -70,7 +70,7 @@ public static void showExpiryWarning(final Context context,
 		alert.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (finalShowRenew) {
-					openRenewActivity(_remindedType, context);
+					openRenewActivity(reminderType, context);
 				}
 				dialog.dismiss();
 			}

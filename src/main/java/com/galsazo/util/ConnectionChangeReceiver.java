@@ -38,9 +38,9 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 		if (connMgr == null) {
 			return;
 		}
-		NetworkInfo aActiveInfo = connMgr.getActiveNetworkInfo();
+		NetworkInfo activeInfo = connMgr.getActiveNetworkInfo();
 
-		if (aActiveInfo != null && aActiveInfo.isAvailable()) {
+		if (activeInfo != null && activeInfo.isAvailable()) {
 			myData.setBusy(true);
 		}else{
 			myData.setBusy(false);
@@ -52,7 +52,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 		}
 		
 		// Ready tracks Wi-Fi only: a connected mobile network leaves it false while busy is true.
-		if (aActiveInfo != null && aActiveInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+		if (activeInfo != null && activeInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 			myData.setReady(true);
 		}else{
 			myData.setReady(false);

@@ -46,11 +46,9 @@ public class DeviceInfoCollector {
 		// toast.
 		if (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
 			// Networktype
-			String networkTypeStr = "" + telephonyManager.getNetworkType();
-			data.saveString("mobileStandard", networkTypeStr);
+			data.saveString("mobileStandard", "" + telephonyManager.getNetworkType());
 		} else if (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_ABSENT) {
-			String networkTypeStr = "";
-			data.saveString("mobileStandard", networkTypeStr);
+			data.saveString("mobileStandard", "");
 		} else {
 			data.saveString("mobileStandard", "");
 			ToastUtil.show(data
