@@ -92,7 +92,7 @@ public class ImageLoader {
 	private ImageLoader(Context context) {
 		// Stores the caller's context in a static field; if an Activity is passed it stays
 		// reachable for the life of the process.
-		this.appContext = context;
+		appContext = context;
 	}
 
 	/**

@@ -19,12 +19,12 @@ public class TimePickerPopup {
     public PopupWindow popupWindow;
     private DateTimePicker timePicker;
 
-    public PopupWindow show(Activity context,View view,boolean connectionshow) {
+    public PopupWindow show(Activity context,View view,boolean compact) {
 
         DateTimeHelper dateTimeHelper =new DateTimeHelper(context);
         // The picker is kept in a field so getTimePicker can read the chosen values after show
         // returns.
-        timePicker = new DateTimePicker(context,view,connectionshow);
+        timePicker = new DateTimePicker(context,view,compact);
 
         timePicker.textSize=dateTimeHelper.getTextSize();
 
