@@ -39,15 +39,15 @@ public class HttpRequests {
 
     public static Callback.CommonCallback<String> createCallback(final ResultCallback callback,
                                                                  final int requestCode, final Dialog dialog,
-                                                                 final boolean dimiss) {
+                                                                 final boolean dismissDialog) {
         return new Callback.CommonCallback<String>() {
             @Override
-            public void onSuccess(String s) {
-                handleResponse(s);
+            public void onSuccess(String result) {
+                handleResponse(result);
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
 
                 if (throwable != null) {
                     if (throwable instanceof HttpException) {
@@ -71,7 +71,7 @@ public class HttpRequests {
             @Override
             public void onFinished() {
                 Log.e("onFinished: ", "onFinished");
-                if (dimiss) {
+                if (dismissDialog) {
                     dialog.dismiss();
                 }
 
@@ -97,15 +97,15 @@ public class HttpRequests {
 
     public static Callback.CommonCallback<String> createSimpleCallback(final MessageCallback callback,
                                                                        final Dialog dialog,
-                                                                       final boolean dimiss) {
+                                                                       final boolean dismissDialog) {
         return new Callback.CommonCallback<String>() {
             @Override
-            public void onSuccess(String s) {
-                handleResponse(s);
+            public void onSuccess(String result) {
+                handleResponse(result);
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
 
                 if (throwable != null) {
                     if (throwable instanceof HttpException) {
@@ -129,7 +129,7 @@ public class HttpRequests {
             @Override
             public void onFinished() {
                 Log.e("onFinished: ", "onFinished");
-                if (dimiss) {
+                if (dismissDialog) {
                     dialog.dismiss();
                 }
 
@@ -168,7 +168,7 @@ public class HttpRequests {
                     //加载图片过程error的回调方法
                     @Override
 
-                    public void onError(Throwable throwable, boolean b) {
+                    public void onError(Throwable throwable, boolean isOnCallback) {
                         LogUtil.e("" + throwable.getMessage());
                     }
 
@@ -229,7 +229,7 @@ public class HttpRequests {
             //请求error的回调方法
             @Override
 
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 if (!isDataUpload)
                     ToastUtil.showToast("头像上传失败");
             }
