@@ -40,7 +40,7 @@ import org.xutils.common.util.LogUtil;
  * to choose from; mode 1 is the confirmation step, reached by starting this same activity again
  * with type 1 and the chosen items.
  */
-public class RenewActivity extends com.galsazo.activity.BasActivity implements View.OnClickListener, AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener {
+public class RenewActivity extends BasActivity implements View.OnClickListener, AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener {
     private WebView webView;
     private MyListView renewListView;
     private CheckBox simCheck;
@@ -88,7 +88,7 @@ public class RenewActivity extends com.galsazo.activity.BasActivity implements V
                                         // The whole renewItems list is passed on, selected or not.
                                         // The confirmation step keeps only the entries whose
                                         // isType() is true.
-                                        startActivity(new Intent(RenewActivity.this, com.galsazo.activity.RenewActivity.class).putExtra("type", 1).putExtra("renew", renewItems).putExtra("returnData", returnData));
+                                        startActivity(new Intent(RenewActivity.this, RenewActivity.class).putExtra("type", 1).putExtra("renew", renewItems).putExtra("returnData", returnData));
                                     } else {
                                         ToastUtil.show("您选中的套餐与规定的金额不符");
                                     }
@@ -185,7 +185,6 @@ public class RenewActivity extends com.galsazo.activity.BasActivity implements V
             // The amount and goodType were worked out in onCreate for mode 1. If neither payment
             // option is checked, code stays 0 and the callback's default branch ignores the reply.
             case R.id.moenyBtn://支付
-                PayHelper payHelper = new PayHelper(RenewActivity.this);
                 Map<String, String> map = new HashMap<>();
                 map.put("totalAmount", totalAmount + "");
                 map.put("did", appData.getString("deviceNo"));
@@ -450,8 +449,7 @@ public class RenewActivity extends com.galsazo.activity.BasActivity implements V
         // Builds the single insurance package for mode 0. blurFlag must be non-null here.
         int length = 1;
         for (int i = 0; i < length; i++) {
-            Renew renew;
-            renew = new Renew();
+            Renew renew = new Renew();
             if (i == 0) {
                 renew.setTitleName("电动车盗抢保障服务费");
                 renew.setTitleName2("详情介绍");

@@ -109,8 +109,7 @@ public class SettingActivity extends BasActivity implements
     }
 
     public void showLogoutDialog() {
-        final View dialogLayout;
-        dialogLayout = LayoutInflater.from(this).inflate(
+        final View dialogLayout = LayoutInflater.from(this).inflate(
                 R.layout.customdialog, null);
         TextView title = (TextView) dialogLayout.findViewById(R.id.cus_title);
         title.setTextColor(getResources().getColor(R.color.bdw));
