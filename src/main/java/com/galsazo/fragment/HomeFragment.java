@@ -848,7 +848,6 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	    if(results.get(0).getLockAlarm()==1){
 	    	sendNotification(notificationManager, appName, "", 8);
 	    }
-	    results.get(0).getShakeAlarm();
 	    if(alarmShown){
             if(alarmIds == null){
                 alarmIds = new ArrayList<>();
@@ -1105,7 +1104,6 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 				R.layout.customdialog, null);
 		TextView tView = (TextView) view.findViewById(R.id.cus_title);
 		tView.setTextColor(mainActivity.getResources().getColor(R.color.themeTextColor));
-		state.equals("1");
 		tView.setText(confirmMessage);
 		view.findViewById(R.id.l_ok).setOnClickListener(
 				new View.OnClickListener() {
@@ -1115,11 +1113,6 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 							if (bleService == null)
 								bleService= myData.bluetoothService;
 							bleService.writeBytes(command.getBytes());
-							if (pushEnabled) {
-
-							} else {
-
-							}
 						} else {
 							if (params == null)
 								params = new HashMap<>();
@@ -1149,11 +1142,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	public void startScan() {
 		if (checkLocationPermission()){
 			if (!bluetoothAdapter.isEnabled()) {
-				if (!bluetoothAdapter.isEnabled()) {
-					startActivityForResult(new Intent(
-							BluetoothAdapter.ACTION_REQUEST_ENABLE), 1);
-					return;
-				}
+				startActivityForResult(new Intent(
+						BluetoothAdapter.ACTION_REQUEST_ENABLE), 1);
+				return;
 			}
 
 			scanDialog = myData.showMessageDialog(mainActivity,

@@ -380,21 +380,17 @@ public class LocationFragment extends BaseFragment implements
                 // 体检完成
                 testStatusText.setText("本次体检");
                 testStatusText.setVisibility(View.VISIBLE);
-                int cColor;
-
                 // Each passing check adds 20, so a full pass scores exactly 100; any failed check
                 // leaves a multiple of 20 below 100, for example three passes give 60.
                 if (score == 100) {
                     healthBtn.setText("一键体检");
                     healthText.setText("健康");
-                    cColor = mainActivity.getResources().getColor(R.color.bdw);
-                    healthText.setTextColor(cColor);
+                    healthText.setTextColor(mainActivity.getResources().getColor(R.color.bdw));
 
                 } else if (score < 100) {
                     healthText.setText("亚健康");
                     healthBtn.setText("一键修复");
-                    cColor = mainActivity.getResources().getColor(R.color.text_or);
-                    healthText.setTextColor(cColor);
+                    healthText.setTextColor(mainActivity.getResources().getColor(R.color.text_or));
 
                 }
                 healthLoading.stop();
@@ -418,7 +414,6 @@ public class LocationFragment extends BaseFragment implements
             }
 
             testStatusText.setVisibility(View.INVISIBLE);
-            int fc;
             switch (checkStep) {
                 case 1:
                     resetHealthIcons();
@@ -433,13 +428,11 @@ public class LocationFragment extends BaseFragment implements
                         score += 20;
                         scoreText.setText(score + "");
                         powerIcon.setImage(R.mipmap.xt_gongdianover);
-                        fc = mainActivity.getResources().getColor(R.color.bdw);
-                        powerText.setTextColor(fc);
+                        powerText.setTextColor(mainActivity.getResources().getColor(R.color.bdw));
 
                     } else {
                         powerIcon.setImage(R.mipmap.xt_gongdianpro);
-                        fc = mainActivity.getResources().getColor(R.color.text_or);
-                        powerText.setTextColor(fc);
+                        powerText.setTextColor(mainActivity.getResources().getColor(R.color.text_or));
 
                     }
                     break;
@@ -453,13 +446,11 @@ public class LocationFragment extends BaseFragment implements
                         score += 20;
                         scoreText.setText(score + "");
                         engineIcon.setImage(R.mipmap.xt_dongliover);
-                        fc = mainActivity.getResources().getColor(R.color.bdw);
-                        engineText.setTextColor(fc);
+                        engineText.setTextColor(mainActivity.getResources().getColor(R.color.bdw));
 
                     } else {
                         engineIcon.setImage(R.mipmap.xt_donglipro);
-                        fc = mainActivity.getResources().getColor(R.color.text_or);
-                        engineText.setTextColor(fc);
+                        engineText.setTextColor(mainActivity.getResources().getColor(R.color.text_or));
 
                     }
                     break;
@@ -473,14 +464,12 @@ public class LocationFragment extends BaseFragment implements
                         scoreText.setText(score + "");
                         controlIcon.setImage(R.mipmap.xt_zhongkongover);
 
-                        fc = mainActivity.getResources().getColor(R.color.bdw);
-                        controlText.setTextColor(fc);
+                        controlText.setTextColor(mainActivity.getResources().getColor(R.color.bdw));
 
                     } else {
                         controlIcon.setImage(R.mipmap.xt_zhongkongpro);
 
-                        fc = mainActivity.getResources().getColor(R.color.text_or);
-                        controlText.setTextColor(fc);
+                        controlText.setTextColor(mainActivity.getResources().getColor(R.color.text_or));
                     }
                     break;
                 case 4:
@@ -492,13 +481,11 @@ public class LocationFragment extends BaseFragment implements
                         score += 20;
                         scoreText.setText(score + "");
                         motorIcon.setImage(R.mipmap.xt_dianjiover);
-                        fc = mainActivity.getResources().getColor(R.color.bdw);
-                        motorText.setTextColor(fc);
+                        motorText.setTextColor(mainActivity.getResources().getColor(R.color.bdw));
 
                     } else {
                         motorIcon.setImage(R.mipmap.xt_dianjipro);
-                        fc = mainActivity.getResources().getColor(R.color.text_or);
-                        motorText.setTextColor(fc);
+                        motorText.setTextColor(mainActivity.getResources().getColor(R.color.text_or));
                     }
                     break;
                 case 5:
@@ -510,13 +497,11 @@ public class LocationFragment extends BaseFragment implements
                         score += 20;
                         scoreText.setText(score + "");
                         brakeIcon.setImage(R.mipmap.xt_shacheover);
-                        fc = mainActivity.getResources().getColor(R.color.bdw);
-                        brakeText.setTextColor(fc);
+                        brakeText.setTextColor(mainActivity.getResources().getColor(R.color.bdw));
 
                     } else {
                         brakeIcon.setImage(R.mipmap.xt_shachepro);
-                        fc = mainActivity.getResources().getColor(R.color.text_or);
-                        brakeText.setTextColor(fc);
+                        brakeText.setTextColor(mainActivity.getResources().getColor(R.color.text_or));
                     }
                     // The score is saved after the fifth check, before the summary tick, so the
                     // stored value covers all five checks.
