@@ -32,13 +32,13 @@ public class BlueSettActivity extends BasActivity implements
 
 	private DiscreteSeekBar seekBar, timeSeekBar;
 	private DiscreteSeekBar freqSeekBar; // 频率seekBar
-	private HomeFragment device;
+	private HomeFragment homeFragment;
 
 	private String shakeValue;
 
 	private MyData myData;
 
-	private SoundPlayer bleHelper;
+	private SoundPlayer soundPlayer;
 	private String isBlur;
 	private DialogHolder dialogHelper;
 	private AlertDialog dialog;
@@ -56,7 +56,7 @@ public class BlueSettActivity extends BasActivity implements
 		isBlur = myData.getString("isBlur");
 		((TextView) findViewById(R.id.title_context)).setText(R.string.carset);
 		findViewById(R.id.title_back).setOnClickListener(this);
-		device = myData.mainActivity.getHomeFragment();
+		homeFragment = myData.mainActivity.getHomeFragment();
 		bleSwitch = (SwitchView) findViewById(R.id.ble_on_off);
 		bleSwitch.setOnStateChangedListener(this);
 		bleJlLayout = (LinearLayout) findViewById(R.id.ble_jl);
@@ -87,8 +87,8 @@ public class BlueSettActivity extends BasActivity implements
 		timeSeekBar.setProgress(bluTime);
 		shakeValue = myData.getString("bleseekBarShake");
 		String freqValue = myData.getString("bleSeekBarFre");
-		if (device != null) {
-			// Only a non-null device restores the saved shake and frequency levels; an empty
+		if (homeFragment != null) {
+			// Only a non-null home fragment restores the saved shake and frequency levels; an empty
 			// stored string becomes 0, but any other non-numeric text throws
 			// NumberFormatException.
 			shakeProgress = Integer.parseInt(shakeValue.equals("") ? "0"
@@ -119,13 +119,13 @@ public class BlueSettActivity extends BasActivity implements
 	@Override
 	public void onProgressChanged(DiscreteSeekBar discreteSeekBar, int value, boolean fromUser) {
 
-	};
+	}
 
 	@Override
 	public void onStopTrackingTouch(DiscreteSeekBar discreteSeekBar) {
-		// Every bar needs the home fragment's connection state, so with no device nothing is sent,
+		// Every bar needs the home fragment's connection state, so without it nothing is sent,
 		// saved or toasted.
-		if (device == null) {
+		if (homeFragment == null) {
 			return;
 		}
 		vibrationLevel = discreteSeekBar.getProgress();
@@ -134,8 +134,8 @@ public class BlueSettActivity extends BasActivity implements
 			shakeProgress = vibrationLevel;
 			// A connected Bluetooth link takes priority: the level goes straight to the device and
 			// is saved without any server call.
-			if (device.getConnState() == 1) {
-				device.sendBytes("ADJVIB" + vibrationLevel);
+			if (homeFragment.getConnState() == 1) {
+				homeFragment.sendBytes("ADJVIB" + vibrationLevel);
 				myData.saveString("bleseekBarShake", vibrationLevel + "");
 				return;
 			}
@@ -156,8 +156,8 @@ public class BlueSettActivity extends BasActivity implements
 			// connected" toast at the end.
 			break;
 		case R.id.seekbar1:
-			if (device.getConnState() == 1) {
-				device.sendBytes("ADJBLE" + vibrationLevel);
+			if (homeFragment.getConnState() == 1) {
+				homeFragment.sendBytes("ADJBLE" + vibrationLevel);
 				myData.saveString("bleSeekBarFre", vibrationLevel + "");
 				return;
 			}
@@ -172,7 +172,7 @@ public class BlueSettActivity extends BasActivity implements
 			}
 			break;
 		case R.id.seekbar2:
-			if (device.getConnState() == 1) {
+			if (homeFragment.getConnState() == 1) {
 				// 档位对应的十六进制指令参数
 				String command = "";
 				// Level to parameter: 1→"03", 2→"05", 3→"0F", 4→"14"; any other level sends "SCSJ"
@@ -191,7 +191,7 @@ public class BlueSettActivity extends BasActivity implements
 					command = "14";
 					break;
 				}
-				device.sendBytes("SCSJ" + command);
+				homeFragment.sendBytes("SCSJ" + command);
 				myData.saveInt("bluTime", vibrationLevel);
 				return;
 			}
@@ -208,7 +208,7 @@ public class BlueSettActivity extends BasActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ble_setting);
 		myData = (MyData) getApplication();
-		bleHelper = new SoundPlayer(this);
+		soundPlayer = new SoundPlayer(this);
 		initViews();
 	}
 
@@ -270,10 +270,10 @@ public class BlueSettActivity extends BasActivity implements
 	@Override
 	public void toggleToOn(View v) {
 		// The switch is only turned on when the device is connected; otherwise it is forced back
-		// off so the UI matches the device.
-		if (device != null && device.getConnState() == 1) {
+		// off so the UI matches the homeFragment.
+		if (homeFragment != null && homeFragment.getConnState() == 1) {
 			bleSwitch.setOpened(true);
-			device.sendBytes("EZDSC1");
+			homeFragment.sendBytes("EZDSC1");
 			myData.saveBoolean("blu_tiem_btn", true);
 		} else {
 			bleSwitch.setOpened(false);
@@ -284,7 +284,7 @@ public class BlueSettActivity extends BasActivity implements
 
 	@Override
 	public void toggleToOff(View v) {
-		if (device != null && device.getConnState() == 1) {
+		if (homeFragment != null && homeFragment.getConnState() == 1) {
 			// Switching off waits for confirmation: the switch is shown off now and is turned back
 			// on if the user cancels.
 			bleSwitch.toggleSwitch(false);
@@ -318,7 +318,7 @@ public class BlueSettActivity extends BasActivity implements
 			public void onClick(View v) {
 				dialog.dismiss();
 				// The off command and the saved flag change only after the user confirms.
-				device.sendBytes("DZDSC1");
+				homeFragment.sendBytes("DZDSC1");
 				myData.saveBoolean("blu_tiem_btn", false);
 			}
 		});
