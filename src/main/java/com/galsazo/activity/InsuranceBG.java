@@ -151,7 +151,6 @@ public class InsuranceBG extends BasActivity implements TextWatcher, View.OnClic
     }
 
     public void myClear(View v) {
-        int id = v.getId();
     }
 
     /**

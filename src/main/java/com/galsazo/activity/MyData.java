@@ -70,22 +70,22 @@ import org.xutils.x;
     /**
      * 自定义对话框
      *
-     * @param mContext 上下文
+     * @param activity 上下文
      * @param message  弹窗提示
      * @return Dialog
      */
-    public Dialog showMessageDialog(final Activity mContext, final String message) {
-        Dialog mShowDialog = new Dialog(mContext, R.style.MyDialogStyle);
-        mShowDialog.setCancelable(false);
-        mShowDialog.show();
-        View view = mContext.getLayoutInflater().inflate(R.layout.dialogview, null);
-        TextView dilogContext = (TextView) view.findViewById(R.id.dilogContext);
+    public Dialog showMessageDialog(final Activity activity, final String message) {
+        Dialog dialog = new Dialog(activity, R.style.MyDialogStyle);
+        dialog.setCancelable(false);
+        dialog.show();
+        View view = activity.getLayoutInflater().inflate(R.layout.dialogview, null);
+        TextView messageText = (TextView) view.findViewById(R.id.dilogContext);
         if (message != null) {
-            dilogContext.setText(message);
+            messageText.setText(message);
         }
-        mShowDialog.setContentView(view);
+        dialog.setContentView(view);
 
-        return mShowDialog;
+        return dialog;
     }
 
     /**
