@@ -41,8 +41,8 @@ public class WelcomeActivity extends Activity implements OnClickListener {
 	private PageList startupPage;
 	private Handler handler = new Handler();
 	private AlertDialog updateDialog;
-	private ImageLoader loaderHelper;
-	private SoundPlayer pushHelper;
+	private ImageLoader imageLoader;
+	private SoundPlayer soundPlayer;
 	private DialogHolder dialogHelper;
 	private ImageView logoView;
 	private MessageCallback startupCallback = new MessageCallback() {
@@ -56,8 +56,7 @@ public class WelcomeActivity extends Activity implements OnClickListener {
 		@Override
 		public void onMessage(Object result) {
 			Log.e("TAG",result.toString());
-			Json json= (Json) result;
-			handleStartupResponse(json);
+			handleStartupResponse((Json) result);
 		}
 	};
 
@@ -68,7 +67,7 @@ public class WelcomeActivity extends Activity implements OnClickListener {
 		appData = (MyData) getApplication();
 		logoView = (ImageView) findViewById(R.id.logo);
 		logoView.setOnClickListener(this);
-		loaderHelper = ImageLoader.getInstance(this);
+		imageLoader = ImageLoader.getInstance(this);
 		String iconUrl = appData.getString("iconUrl");
 		if (iconUrl != null && !iconUrl.equals("")) {
 			loadLogo(iconUrl);
@@ -83,9 +82,9 @@ public class WelcomeActivity extends Activity implements OnClickListener {
 				goToNextScreen();
 			}
 		});
-		pushHelper = new SoundPlayer(this);
+		soundPlayer = new SoundPlayer(this);
 		if (appData.getBoolean("push")==false) {
-			pushHelper.playWelcome();
+			soundPlayer.playWelcome();
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int hasWriteStoragePermission = ContextCompat.checkSelfPermission(
@@ -99,7 +98,7 @@ public class WelcomeActivity extends Activity implements OnClickListener {
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
-		if (requestCode == 1 && grantResults.length > 0 && grantResults[0] != 0) {
+		if (requestCode == 1 && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 			ToastUtil.show("");
 		}
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
