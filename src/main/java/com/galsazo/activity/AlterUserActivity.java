@@ -46,7 +46,7 @@ import java.util.List;
 public class AlterUserActivity extends BasActivity implements View.OnClickListener, View.OnFocusChangeListener,RadioGroup.OnCheckedChangeListener{
     private EditText userNameInput,buyAddressInput;
     private TextView phoneInput;
-    private ImageLoader storageHelper;
+    private ImageLoader imageLoader;
     private ImageView avatarImage;
     private Intent cameraOutputIntent;      //定义当前相机输出文件的Intent
     private PopupWindow popupWindow;
@@ -232,7 +232,6 @@ public class AlterUserActivity extends BasActivity implements View.OnClickListen
             }
         });
 
-        WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         View rootview = getLayoutInflater().inflate(R.layout.activity_alter, null);
         popupWindow.showAtLocation(rootview, Gravity.BOTTOM,0,0);
         setWindowAlpha(0.4f);
@@ -333,7 +332,7 @@ public class AlterUserActivity extends BasActivity implements View.OnClickListen
         locations = (List<Location>) getIntent().getSerializableExtra("locations");
         myData = (MyData) getApplication();
         ActivityCollector.addActivity(this);
-        storageHelper = ImageLoader.getInstance(this);
+        imageLoader = ImageLoader.getInstance(this);
         initViews();
         fillUserInfo();
     }

@@ -53,10 +53,10 @@ public class YUYueActivity extends BasActivity implements OnClickListener {
 		findViewById(R.id.y_btn).setOnClickListener(this);
 		findViewById(R.id.y_back).setOnClickListener(this);
 		findViewById(R.id.yTimeBtn).setOnClickListener(this);
-		ArrayAdapter<String> stateAdapter = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, values);
-		stateAdapter.setDropDownViewResource(R.layout.spinner_checked_text);
-		typeSpinner.setAdapter(stateAdapter);
+		typeAdapter.setDropDownViewResource(R.layout.spinner_checked_text);
+		typeSpinner.setAdapter(typeAdapter);
 	}
 
 	public void showTimePicker() {
