@@ -28,11 +28,11 @@ import java.util.Map;
  */
 public class RegisterActivity extends Activity implements View.OnClickListener, View.OnFocusChangeListener {
     private EditText phoneEdit,codeEdit,confirmPwdEdit,pwdEdit;
+    private String enabledValue = "1",disabledValue = "0";
     /**
      * Start value of the resend countdown. The first tick shows 58 because run() decrements before
      * it displays.
      */
-    private String enabledValue = "1",disabledValue = "0";
     private int countdown = 59;
     private TextView sendCodeButton,registerButton;
     MyData app;
@@ -73,7 +73,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                     ToastUtil.show(json.getMessage());
                 } else {
                     // Codes other than 0 and 1 give the user no feedback.
-                    json.getCode();
                 }
             }
         }
