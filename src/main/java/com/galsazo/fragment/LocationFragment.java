@@ -589,8 +589,6 @@ public class LocationFragment extends BaseFragment implements
     }
 
     private void initViews(View view) {
-        myData.isReady();
-
         checkButton = (RadioButton) view.findViewById(R.id.tijian);
         healthText = (TextView) view.findViewById(R.id.tying);
         brakeText = (TextView) view.findViewById(R.id.sche);
