@@ -73,8 +73,8 @@ public class MyInsurance extends BasActivity implements View.OnClickListener {
 		}
 
 		@Override
-		public void onMessage(String messge) {
-			ToastUtil.show(messge);
+		public void onMessage(String message) {
+			ToastUtil.show(message);
 		}
 	};
 

@@ -130,8 +130,8 @@ public class MyReceiver extends BroadcastReceiver {
 			handleMessage(context, bundle);
 		} else if ("cn.jpush.android.intent.NOTIFICATION_RECEIVED".equals(intent.getAction())) {
 			Log.d("JPush", "[MyReceiver] 接收到推送下来的通知");
-			int notifactionId = bundle.getInt("cn.jpush.android.NOTIFICATION_ID");
-			Log.d("JPush", "[MyReceiver] 接收到推送下来的通知的ID: " + notifactionId);
+			int pushNotificationId = bundle.getInt("cn.jpush.android.NOTIFICATION_ID");
+			Log.d("JPush", "[MyReceiver] 接收到推送下来的通知的ID: " + pushNotificationId);
 		} else if ("cn.jpush.android.intent.NOTIFICATION_OPENED".equals(intent.getAction())) {
 			Log.d("JPush", "[MyReceiver] 用户点击打开了通知");
 
