@@ -20,7 +20,7 @@ public class RenewInfo extends BasActivity implements View.OnClickListener {
     private TextView titleView1;
     private TextView titleView2;
     private TextView monthView;
-    private TextView moenyView;
+    private TextView costView;
     private TextView stateView;
     private TextView orderNumberView;
     private TextView payTimeView;
@@ -99,7 +99,7 @@ public class RenewInfo extends BasActivity implements View.OnClickListener {
             phoneView.setText(location.getPhone());
             orderNumberView.setText(location.getOrderNumber());
             payTimeView.setText(location.getTime());
-            moenyView.setText(location.getCost() + "元");
+            costView.setText(location.getCost() + "元");
             webView.loadUrl("file:///android_asset/confirmationMessage.html");
         }
     }
@@ -134,7 +134,7 @@ public class RenewInfo extends BasActivity implements View.OnClickListener {
         //购买信息
         orderNumberView = (TextView) findViewById(R.id.number);
         stateView = (TextView) findViewById(R.id.state);
-        moenyView = (TextView) findViewById(R.id.ok_moneth);
+        costView = (TextView) findViewById(R.id.ok_moneth);
         payTimeView = (TextView) findViewById(R.id.pay_time);
 
         webView = (WebView) findViewById(R.id.xufeiweb);
