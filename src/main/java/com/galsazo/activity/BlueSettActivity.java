@@ -88,8 +88,8 @@ public class BlueSettActivity extends BasActivity implements
 		shakeValue = myData.getString("bleseekBarShake");
 		String freqValue = myData.getString("bleSeekBarFre");
 		if (homeFragment != null) {
-			// Only a non-null home fragment restores the saved shake and frequency levels; an empty
-			// stored string becomes 0, but any other non-numeric text throws
+			// Only a non-null home fragment restores the saved shake and frequency levels; an
+			// empty stored string becomes 0, but any other non-numeric text throws
 			// NumberFormatException.
 			shakeProgress = Integer.parseInt(shakeValue.equals("") ? "0"
 					: shakeValue);
@@ -270,7 +270,7 @@ public class BlueSettActivity extends BasActivity implements
 	@Override
 	public void toggleToOn(View v) {
 		// The switch is only turned on when the device is connected; otherwise it is forced back
-		// off so the UI matches the homeFragment.
+		// off so the UI matches the device.
 		if (homeFragment != null && homeFragment.getConnState() == 1) {
 			bleSwitch.setOpened(true);
 			homeFragment.sendBytes("EZDSC1");

@@ -77,8 +77,8 @@ public class BuyRecord extends BasActivity implements View.OnClickListener,
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 			}
 		});
-		// Starts a refresh on open so the records load without a pull, and the listener's onPullDownToRefresh
-		// issues the request.
+		// Starts a refresh on open so the records load without a pull, and the listener's
+		// onPullDownToRefresh issues the request.
 		refreshListView.doPullRefreshing(true, 500);
 	}
 

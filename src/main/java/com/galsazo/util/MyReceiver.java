@@ -94,8 +94,8 @@ public class MyReceiver extends BroadcastReceiver {
 								.setContentIntent(contentIntent).build();
 						// 通知被用户点击后自动从通知栏消失。
 						notification.flags |= Notification.FLAG_AUTO_CANCEL;
-						// notificationId is always 0, so each new type-4 notification replaces the previous
-						// one.
+						// notificationId is always 0, so each new type-4 notification replaces the
+						// previous one.
 						notificationManager.notify(notificationId, notification);
 					} else if (type.equals("1")) {
 						// Type 1 forces a logout and turns off automatic login before alerting the
